@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.awt.image.IndexColorModel;
+import java.net.URL;
+import java.util.Hashtable;
+
+public interface DisplayHandler
+{
+	public byte[] getFramebuffer();
+	public IndexColorModel getColorModel();
+	public int getWidth();
+	public int getHeight();
+	public void setMessageHandler(ScreenPanel p);
+	public void setSession(EmulatorFrame f);
+	public boolean configure(Hashtable settings);
+	public boolean isConnected();
+	public void moveCursor(int x, int y);
+	public void updateRegion(int x, int y, int width, boolean isWords );
+	public void setKeyMapping(int keysym, boolean da);
+	public void connect(boolean remote, URL url);
+}
