@@ -234,7 +234,7 @@ public class SessionLauncher {
 	          startupFrame = new StartupSettingsFrame(configTable,socketConnector);
 	          connectionTask = new ConnectionTask(emulatorType, configTable,startupFrame,mode, frame);
 	          socket = startupFrame.waitForSocket();
-	          connectionTask.execute();
+	          connectionTask.stop();
 	          startupFrame.dispose();
 	          if (socket == null )
 	          {

@@ -77,7 +77,7 @@ public class SocketConnector {
                 stashFlag = 0;
                 PasswordDialog dialog = new PasswordDialog(parent);
                 dialog.show();
-                password = dialog.getPassword();
+                password = dialog.getPasswordBytes();
 
                 if (password == null) {
                     throw new Exception("Connect canceled by user");

@@ -698,14 +698,14 @@ implements ServerListener, ActionListener, ItemListener, WindowListener {
     
     public synchronized void closeDialog() {
         if (connectionTask!=null)
-            connectionTask.cancel();
+            connectionTask.stop();
         finished = true;
         notifyAll();
     }
     
     public synchronized void searchServers() {
         if (connectionTask!=null)
-            connectionTask.cancel();
+            connectionTask.stop();
         if (serverList.getItemCount()!=0) {
             serverList.removeAll();
         }
