@@ -62,7 +62,7 @@ public JHLTCrdpds() {
   paramNames[9] = "TRACELEVEL";
   paramNames[10] = "DOTRACE";
   paramNames[11] = "ALTSHELL";
-  paramNames[12] = "WORKDIR";
+  paramNames[12] = "WORKINGDIR";
 
   paramNames[13] = "LOADBALANCE";
   paramNames[14] = "BROADCAST";
@@ -172,7 +172,7 @@ public JHLTCrdpds() {
    if (traceLevel > 5) System.out.println("now starting Thread sdh...");
    // start the thread that serves the session
    this.rdpThread = new BitmapOrderRenderer(
-             CryptoEngine.instance, this.panel, this.frame, this.traceLevel,
+             CryptoEngine.keyA, this.panel, this.frame, this.traceLevel,
                             RdpClient.traceEnabled,
                             RdpClient.bufferedIn, RdpClient.bufferedOut,
                             false);
@@ -299,11 +299,11 @@ public JHLTCrdpds() {
    }
 
    public int getHeight() {
-     return BitmapOrderRenderer.screenStride;
+     return BitmapOrderRenderer.desktopHeight;
    }
 
    public int getWidth() {
-     return BitmapOrderRenderer.desktopHeight;
+     return BitmapOrderRenderer.screenStride;
    }
 
    public IndexColorModel getColorModel() {
