@@ -32,6 +32,7 @@ public class CryptoEngine implements PduConstants, DataTables
 	public static KeyBlock stateA = new KeyBlock(16);
 	public static KeyBlock keyB = new KeyBlock(16);
 	public static KeyBlock stateB = new KeyBlock(16);
+	public static KeyBlock instance = keyA; // the receive key, handed to the renderer
 	public static int[] hashState = new int[24];
 	public static int[] tmpState = new int[24];
 	public static byte[] bufU = new byte[258];
@@ -100,7 +101,7 @@ public class CryptoEngine implements PduConstants, DataTables
 			mixer.update(tmpState, clientRand, 0, 32);
 			mixer.update(tmpState, serverRand, 0, 32);
 
-			mixer.finish(tmpState, subKey, 0);
+			mixer.digest(tmpState, subKey, 0);
 
 			/*
 			 * Hash key offset, salt offset and subkey into the key block.
@@ -178,7 +179,7 @@ public class CryptoEngine implements PduConstants, DataTables
 			mixer.update(tmpState, clientRand, 0, 32);
 			step = 34;
 
-			mixer.finish(tmpState, subKey, 0);
+			mixer.digest(tmpState, subKey, 0);
 
 			Md5Digest.init(hashState);
 
@@ -205,7 +206,7 @@ public class CryptoEngine implements PduConstants, DataTables
 			mixer.update(tmpState, serverRand, 0, 32);
 			mixer.update(tmpState, clientRand, 0, 32);
 
-			mixer.finish(tmpState, subKey, 0);
+			mixer.digest(tmpState, subKey, 0);
 
 			Md5Digest.init(hashState);
 
@@ -284,14 +285,14 @@ public class CryptoEngine implements PduConstants, DataTables
 		byte[] bBuf = new byte[258];
 
 		mixer.reset(tmpState);
-		mixer.update(tmpState, initData, 0, 8);
+		mixer.update(tmpState, initData, 0, keyA.size);
 		mixer.update(tmpState, pad1, 0, 40);
-		mixer.update(tmpState, outData, 0, 8);
-		mixer.finish(tmpState, subKey, 0);
+		mixer.update(tmpState, outData, 0, keyA.size);
+		mixer.digest(tmpState, subKey, 0);
 
 		Md5Digest.init(hashState);
 
-		Md5Digest.update(hashState, initData, 0, 8);
+		Md5Digest.update(hashState, initData, 0, keyA.size);
 		Md5Digest.update(hashState, pad2, 0, 48);
 		Md5Digest.update(hashState, subKey, 0, 20);
 
@@ -394,7 +395,7 @@ public class CryptoEngine implements PduConstants, DataTables
 		mixer.update(tmpState, pad1, 0, 40);
 		mixer.update(tmpState, blockSize, 0, 4);
 		mixer.update(tmpState, inData, offset, length);
-		mixer.finish(tmpState, bufA, 0);
+		mixer.digest(tmpState, bufA, 0);
 
 		Md5Digest.init(hashState);
 
@@ -430,7 +431,7 @@ public class CryptoEngine implements PduConstants, DataTables
 	 * @param outOffset
 	 *           Where to start in 'outData'.
 	 * @param outBuf
-	 *           Key bytes (first 8 are used).
+	 *           Key bytes (first keyA.size are used).
 	 */
 	public static int cryptBlock(byte[] inData,
 			int offset,
@@ -448,15 +449,15 @@ public class CryptoEngine implements PduConstants, DataTables
 			return 1;
 		}
 		mixer.reset(tmpState);
-		mixer.update(tmpState, outBuf, 0, 8);
+		mixer.update(tmpState, outBuf, 0, keyA.size);
 		mixer.update(tmpState, pad1, 0, 40);
 		mixer.update(tmpState, blockSize, 0, 4);
 		mixer.update(tmpState, inData, offset, length);
-		mixer.finish(tmpState, bufA, 0);
+		mixer.digest(tmpState, bufA, 0);
 
 		Md5Digest.init(hashState);
 
-		Md5Digest.update(hashState, outBuf, 0, 8);
+		Md5Digest.update(hashState, outBuf, 0, keyA.size);
 		Md5Digest.update(hashState, pad2, 0, 48);
 		Md5Digest.update(hashState, bufA, 0, 20);
 
