@@ -985,6 +985,7 @@ int i = 0;
          return 1;
      }
      resLen[0] = 65;
+      for(int j = 0; j < maxResultSize; j++) result[j] = 0;
       for(int j =0;j< zRnd.length; j++)
     {
        result[j]= zRnd.digits[j];
