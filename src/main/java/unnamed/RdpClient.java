@@ -1262,7 +1262,7 @@ public static boolean connect(
           System.out.println("Error/Exception ocurred"+e);
           showErrorAndExit(114,null);
      }
-       return true;
+       return false;
   }
 
   public static void disconnect(BitmapOrderRenderer decode)

@@ -1,0 +1,138 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+/** Connection set-up against xrdp, and the connection error dialog. */
+public class RdpConnectTest
+{
+	static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+
+	@Test(timeout = 60000)
+	public void xrdpAt40Bit() throws Exception
+	{
+		connect("low", 1);
+	}
+
+	@Test(timeout = 60000)
+	public void xrdpAt128Bit() throws Exception
+	{
+		connect("high", 2);
+	}
+
+	void connect(String level, int method) throws Exception
+	{
+		try (XrdpServer xrdp = new XrdpServer("crypt_level=" + level)) {
+			RdpClient.keyLayout = 1031; // what JHLTCrdpds.configure sets for KEYBOARD=german
+			// the argument order of JHLTCrdpds: user, domain, password; the frame serves only the error dialog
+			assertTrue(RdpClient.connect(null, new ScreenPanel(), 640, 480, new Socket(LOOPBACK, xrdp.port),
+					"tester", "dom", "secret", "", "", true, 0, false));
+			assertEquals(method, RdpClient.publicKeyLength);
+			CipherChannel receive = new CipherChannel(1);
+			receive.setKey(CryptoEngine.keyA);
+			byte[] data = next(receive);
+			assertEquals("licence request", 1, data[0]);
+			// the renderer answers the licence request; any licensing reply lets xrdp go on
+			byte[] reply = new byte[34];
+			int ofs = RdpClient.buildConnectRequest(reply.length, reply, 20, true);
+			reply[ofs] = (byte) 0xFF; // error alert: STATUS_VALID_CLIENT, ST_NO_TRANSITION, empty blob
+			reply[ofs + 1] = 3;
+			reply[ofs + 2] = 16;
+			reply[ofs + 4] = 7;
+			reply[ofs + 8] = 2;
+			reply[ofs + 12] = 4;
+			RdpClient.bufferedOut.write(reply);
+			RdpClient.bufferedOut.flush();
+			assertEquals("licence response", (byte) 0xFF, next(receive)[0]);
+			data = next(receive);
+			assertEquals("Demand Active PDU", 0x11, data[2] & 0xFF);
+			// the capability sets follow the source descriptor; the bitmap set (2) holds the desktop size
+			for (ofs = 18 + RdpClient.readInt16Le(data[10], data[11]); data[ofs] != 2; )
+				ofs += RdpClient.readInt16Le(data[ofs + 2], data[ofs + 3]);
+			assertEquals(640, RdpClient.readInt16Le(data[ofs + 12], data[ofs + 13]));
+			assertEquals(480, RdpClient.readInt16Le(data[ofs + 14], data[ofs + 15]));
+			RdpClient.socket.close();
+			xrdp.close();
+			String log = xrdp.log();
+			assertFalse(log, log.contains("MAC"));
+			assertTrue(log, log.contains("keylayout:[0x00000407]"));
+			String host = InetAddress.getLocalHost().getHostName();
+			assertTrue(log, log.contains("client computer name: " + host.substring(0, Math.min(host.length(), 15))));
+			assertTrue(log, log.contains("Client supplied username: tester"));
+		}
+	}
+
+	/** The next packet's data behind the security header, decrypted and its MAC checked when encrypted. */
+	static byte[] next(CipherChannel receive) throws Exception
+	{
+		byte[] p;
+		for (int i = 0; (p = RdpClient.readPacket(RdpClient.bufferedIn)) == null; i++) {
+			assertTrue("no packet", i < 100);
+			Thread.sleep(100);
+		}
+		assertEquals("Send Data Indication", 0x68, p[3] & 0xFF);
+		int ofs = (p[9] & 0x80) != 0 ? 11 : 10;
+		int flags = p[ofs] & 0xFF;
+		ofs += 4;
+		if ((flags & 8) == 0)
+			return Arrays.copyOfRange(p, ofs, p.length);
+		byte[] data = Arrays.copyOfRange(p, ofs + 8, p.length);
+		receive.process(data, 0, data.length, data, 0);
+		byte[] mac = new byte[8];
+		CryptoEngine.cryptChunk(data, 0, data.length, mac, 0, false);
+		assertArrayEquals("MAC", Arrays.copyOfRange(p, ofs, ofs + 8), mac);
+		return data;
+	}
+
+	@Test(timeout = 60000)
+	public void listenerClosingAtOnce() throws Exception
+	{
+		refused(null, "118");
+	}
+
+	@Test(timeout = 60000)
+	public void listenerAnsweringNonRdp() throws Exception
+	{
+		refused("HTTP/1.1 400 Bad Request\r\nConnection: close\r\n\r\n", "114");
+	}
+
+	/** A session window on a listener that answers with that text (or nothing) and closes. */
+	void refused(String answer, String code) throws Exception
+	{
+		try (ServerSocket listener = new ServerSocket(0, 1, LOOPBACK)) {
+			new Thread(() -> {
+				try (Socket s = listener.accept()) {
+					if (answer != null) {
+						OutputStream out = s.getOutputStream();
+						out.write(answer.getBytes());
+						out.flush();
+						Thread.sleep(500);
+					}
+				} catch (Exception e) {
+				}
+			}).start();
+			Hashtable settings = new Hashtable();
+			settings.put("CONNECTION", new Socket(LOOPBACK, listener.getLocalPort()));
+			EmulatorFrame[] frame = new EmulatorFrame[1];
+			Thread session = new Thread(() -> frame[0] = new EmulatorFrame(settings, false, null));
+			session.start();
+			ErrorDialog dialog = Gui.waitFor(ErrorDialog.class);
+			String last = dialog.messages[dialog.messages.length - 1];
+			assertTrue(last, last.endsWith("Errorcode " + code + "."));
+			Gui.press(dialog.endButton);
+			session.join(10000);
+			assertTrue(frame[0].closed);
+			assertFalse(frame[0].isDisplayable());
+			// connect returned false: JHLTCrdpds did not go on to name the server in the title
+			assertEquals(EmulatorFrame.title, frame[0].getTitle());
+		}
+	}
+}
