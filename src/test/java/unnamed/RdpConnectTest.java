@@ -2,7 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.OutputStream;
+import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -64,8 +64,8 @@ public class RdpConnectTest
 			String log = xrdp.log();
 			assertFalse(log, log.contains("MAC"));
 			assertTrue(log, log.contains("keylayout:[0x00000407]"));
-			String host = InetAddress.getLocalHost().getHostName();
-			assertTrue(log, log.contains("client computer name: " + host.substring(0, Math.min(host.length(), 15))));
+			String name = new String(RdpClient.clientHostName, "UTF-16LE").trim();
+			assertTrue(log, log.contains("client computer name: " + name.substring(0, Math.min(name.length(), 15))));
 			assertTrue(log, log.contains("Client supplied username: tester"));
 		}
 	}
@@ -111,10 +111,8 @@ public class RdpConnectTest
 			new Thread(() -> {
 				try (Socket s = listener.accept()) {
 					if (answer != null) {
-						OutputStream out = s.getOutputStream();
-						out.write(answer.getBytes());
-						out.flush();
-						Thread.sleep(500);
+						new DataInputStream(s.getInputStream()).readFully(new byte[11]); // X.224 Connection Request
+						s.getOutputStream().write(answer.getBytes());
 					}
 				} catch (Exception e) {
 				}
