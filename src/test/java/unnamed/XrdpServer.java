@@ -35,6 +35,7 @@ public class XrdpServer implements AutoCloseable
 		// "tcp://.:N" listens on 127.0.0.1 only
 		process = new ProcessBuilder("xrdp", "--nodaemon", "--port", "tcp://.:" + port, "--config", file.getPath())
 				.redirectErrorStream(true).redirectOutput(new File(dir, "stdout")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy)); // also when a test times out
 		for (int i = 0; !log().contains("listening to port"); i++) {
 			if (i == 100 || !process.isAlive())
 				throw new IOException("xrdp not up, see " + dir);
