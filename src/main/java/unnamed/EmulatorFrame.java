@@ -97,11 +97,13 @@ public class EmulatorFrame extends Frame
 		handler.configure(settings);
 	}
 
-	public synchronized void shutdown()
+	public void shutdown()
 	{
-		if (closed)
-			return;
-		closed = true;
+		synchronized (settings) {
+			if (closed)
+				return;
+			closed = true;
+		}
 		if (handler != null)
 			handler.isConnected();
 		Socket socket = (Socket) settings.get("CONNECTION");
