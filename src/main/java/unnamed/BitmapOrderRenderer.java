@@ -504,8 +504,8 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         template[4] = 2;
         template[5] = -16;
         template[6] = -128;
-        template[7] = -128;
-        template[8] = 33;
+        template[7] = 33;
+        template[8] = -128;
         brushTemplate = template;
         blankPattern = new byte[8];
         byte[] stripes = new byte[8];
@@ -2230,6 +2230,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 					case 27:
 						System.out.println("WARNING: GI");
 						printHex(buffer, offset, buffer.length - offset);
+						offset = skipGlyphIndex();
 						break;
 					case 28:
 						System.out.println("WARNING: UT");
@@ -3607,6 +3608,18 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
   private int skipText (byte[] buffer, int offset, boolean CharFlag, boolean BkGndFlag, boolean OpaqueBounds, boolean variableFlag, int flag) {
     if (debug > 4)
 	System.out.println ("Text NOT IMPLEMENTED");
+    return offset;
+  }
+
+  // Glyph Index order: not drawn; its fields are stepped over so that the next order is read right
+  private int skipGlyphIndex()
+  {
+    int[] sizes={1,1,1,1,3,3,2,2,2,2,2,2,2,2,1,1,1,1,7,2,2};
+    int present=0,count=3-(hasNoFlags?1:0)-(extendedFlag?2:0);
+    for(int i=0;i<count;i++)present|=unsignedByteValue(buffer[offset++])<<(8*i);
+    if(boundsEnabled&&!boundsDone)offset=parseBounds(buffer,offset);
+    for(int i=0;i<sizes.length;i++)if((present&(1<<i))!=0)offset+=sizes[i];
+    if((present&0x200000)!=0)offset+=1+unsignedByteValue(buffer[offset]);
     return offset;
   }
 
@@ -5725,6 +5738,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         try {
             if(secureEncryption) RdpClient.traceHex(brushTemplate, true);
             out.write (brushTemplate, 0, brushTemplate.length);
+            out.flush();
         } catch (IOException e) {        }
         RdpClient.disconnect(this);
     }

@@ -6,8 +6,8 @@ public interface DataTables
 	public static final byte[] connectRequest = {3, 0, 0, 11, 6, (byte)0xE0, 0, 0, 0, 0, 0};
 	// MCS Connect-Initial tag
 	public static final byte[] clientBlockA = {127, 101};
-	// its length, 264
-	public static final byte[] clientBlockB = {(byte)0x82, 1, 8};
+	// its length, 272
+	public static final byte[] clientBlockB = {(byte)0x82, 1, 16};
 	// domain selectors, upwardFlag, target/min/max domain parameters, userData tag
 	public static final byte[] clientBlockC = {
 		4, 1, 1, 4, 1, 1, 1, 1, (byte)0xFF, 48, 25, 2, 1, 34, 2, 1,

@@ -414,7 +414,7 @@ for(int i =0;i<len;i++)
       return 110;
   }
  private static int mcsConnect() {
-    int len = 276;
+    int len = 284;
     int i = 0;
     byte[] cmdBuffer1 = new byte[len];
     if(buildMcsConnect(cmdBuffer1,len) != 0)
@@ -454,15 +454,15 @@ for(int i =0;i<len;i++)
     offset += copyBytes(clientBlockA,target,7,2);
     offset += copyBytes(clientBlockB,target,9,3);
     offset += copyBytes(clientBlockC,target,12,95);
-    offset += writeInt16(167,target,107);
+    offset += writeInt16(175,target,107);
     offset += copyBytes(clientBlockD,target,109,7);
-    offset += writeInt16(158,target,116);
+    offset += writeInt16(166,target,116);
     target[116] |= 0x80;
     offset +=  copyBytes(clientBlockE,target,118,12);
-    offset += writeInt16(144,target,130);
+    offset += writeInt16(152,target,130);
     target[130] |= 0x80;
     offset += copyBytes(clientBlockF,target,132,2);
-    offset += writeInt16Le(136,target,134);
+    offset += writeInt16Le(144,target,134);
     offset += copyBytes(clientBlockG,target,136,4);
     offset += writeInt16Le(desktopWidth,target,140);
     offset += writeInt16Le(desktopHeight,target,142);
@@ -478,8 +478,9 @@ for(int i =0;i<len;i++)
     offset += writeInt32(0x0c,target,196);
     offset += copyBytes(clientBlockK,target,200,64);
     offset += copyBytes(clientBlockL,target,264,4);
-    offset += copyBytes(clientBlockM,target,268,4);
-    offset += copyBytes(clientBlockN,target,272,4);
+    target[272] = 8; // core data goes on with serialNumber 0, highColorDepth 8: xrdp takes its colour depth from there
+    offset += copyBytes(clientBlockM,target,276,4);
+    offset += copyBytes(clientBlockN,target,280,4);
     return offset;
   }
 
