@@ -23,6 +23,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLHandshakeException;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,6 +68,12 @@ public class SslConnectTest {
         echo.close();
     }
 
+    @After
+    public void closeDialogs() {
+        for (Window w : Window.getWindows())
+            if (w instanceof Dialog) w.dispose();
+    }
+
     /** A code base holding the given certificate database (null: none), hclient.pwd (null: none), hclient.cfg. */
     static URL codeBase(String cdb, String pwd, boolean cfg) throws Exception {
         File dir = Files.createTempDirectory(tunnel.dir.toPath(), "base").toFile();
@@ -80,7 +87,9 @@ public class SslConnectTest {
     static FutureTask<Socket> connect(URL codeBase) {
         SocketConnector connector = new SocketConnector(frame, true, true, codeBase);
         FutureTask<Socket> task = new FutureTask<>(() -> connector.connect(true, "127.0.0.1", tunnel.port));
-        new Thread(task).start();
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
         return task;
     }
 
@@ -105,8 +114,8 @@ public class SslConnectTest {
     static Throwable refused(URL codeBase, String[] messages) throws Exception {
         FutureTask<Socket> socket = connect(codeBase);
         ErrorDialog dialog = shown(ErrorDialog.class);
-        assertSame(messages, dialog.messages);
         end(dialog);
+        assertSame(messages, dialog.messages);
         try {
             socket.get(10, TimeUnit.SECONDS);
         } catch (ExecutionException e) {
