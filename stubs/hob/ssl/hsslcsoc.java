@@ -11,31 +11,36 @@ import java.io.OutputStream;
 import java.net.Socket;
 import javax.net.ssl.SSLSocket;
 
-public class hsslcsoc extends Socket {
-    SSLSocket ssl;
+public class hsslcsoc extends Socket
+{
+	SSLSocket ssl;
 
-    public hsslcsoc(String host, int port) throws IOException {
-        super(host, port);
-        ssl = (SSLSocket) hsslprot.context.getSocketFactory().createSocket(this, host, port, false);
-        try {
-            ssl.startHandshake();
-        } catch (IOException e) {
-            super.close();
-            throw e;
-        }
-    }
+	public hsslcsoc(String host, int port) throws IOException
+	{
+		super(host, port);
+		ssl = (SSLSocket) hsslprot.context.getSocketFactory().createSocket(this, host, port, false);
+		try {
+			ssl.startHandshake();
+		} catch (IOException e) {
+			super.close();
+			throw e;
+		}
+	}
 
-    // The TLS layer takes the plain streams while it is made (ssl still null); callers get its own.
-    public InputStream getInputStream() throws IOException {
-        return ssl == null ? super.getInputStream() : ssl.getInputStream();
-    }
+	// The TLS layer takes the plain streams while it is made (ssl still null); callers get its own.
+	public InputStream getInputStream() throws IOException
+	{
+		return ssl == null ? super.getInputStream() : ssl.getInputStream();
+	}
 
-    public OutputStream getOutputStream() throws IOException {
-        return ssl == null ? super.getOutputStream() : ssl.getOutputStream();
-    }
+	public OutputStream getOutputStream() throws IOException
+	{
+		return ssl == null ? super.getOutputStream() : ssl.getOutputStream();
+	}
 
-    public synchronized void close() throws IOException {
-        ssl.close();
-        super.close();
-    }
+	public synchronized void close() throws IOException
+	{
+		ssl.close();
+		super.close();
+	}
 }
