@@ -35,6 +35,7 @@ public class Gui
 				}
 			return false;
 		}, 20000);
+		Thread.sleep(300); // a modal dialog starts its event loop after it shows
 		return type.cast(found[0]);
 	}
 
