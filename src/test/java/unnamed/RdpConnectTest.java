@@ -125,8 +125,10 @@ public class RdpConnectTest
 			ErrorDialog dialog = Gui.waitFor(ErrorDialog.class);
 			String last = dialog.messages[dialog.messages.length - 1];
 			assertTrue(last, last.endsWith("Errorcode " + code + "."));
-			Gui.press(dialog.endButton);
-			session.join(10000);
+			for (int i = 0; session.isAlive() && i < 50; i++) { // a press before the modal loop runs is lost
+				Gui.press(dialog.endButton);
+				session.join(200);
+			}
 			assertTrue(frame[0].closed);
 			assertFalse(frame[0].isDisplayable());
 			// connect returned false: JHLTCrdpds did not go on to name the server in the title
