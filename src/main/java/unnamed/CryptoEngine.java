@@ -32,7 +32,6 @@ public class CryptoEngine implements PduConstants, DataTables
 	public static KeyBlock stateA = new KeyBlock(16);
 	public static KeyBlock keyB = new KeyBlock(16);
 	public static KeyBlock stateB = new KeyBlock(16);
-	public static KeyBlock instance = keyA; // the receive key, handed to the renderer
 	public static int[] hashState = new int[24];
 	public static int[] tmpState = new int[24];
 	public static byte[] bufU = new byte[258];
