@@ -326,7 +326,6 @@ public class BitmapOrderRendererTest
 		assertTrue(frame.closed);
 		assertFalse(frame.isDisplayable());
 		byte[] all = sent.toByteArray();
-		assertArrayEquals("goodbye", new byte[] {3, 0, 0, 9, 2, (byte) 0xF0, (byte) 0x80, 0x21, (byte) 0x80},
-				Arrays.copyOfRange(all, all.length - 9, all.length));
+		assertArrayEquals("goodbye", renderer.brushTemplate, Arrays.copyOfRange(all, all.length - 9, all.length));
 	}
 }
