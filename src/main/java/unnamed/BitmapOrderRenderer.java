@@ -2229,7 +2229,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 						break;
 					case 27:
 						System.out.println("WARNING: GI");
-						printHex(buffer, offset, buffer.length - offset);
+						offset = skipGlyphIndex();
 						break;
 					case 28:
 						System.out.println("WARNING: UT");
@@ -3610,6 +3610,26 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     return offset;
   }
 
+  // Glyph Index order: not drawn, only stepped over; it has up to three field-flag bytes
+  private int skipGlyphIndex () {
+      int fieldFlags = 0;
+      int flagBytes = 3 - (extendedFlag ? 2 : 0) - (hasNoFlags ? 1 : 0);
+      for (int i = 0; i < flagBytes; i++)
+          fieldFlags |= unsignedByteValue (buffer[offset++]) << (8 * i);
+      if (boundsEnabled && !boundsDone)
+        offset = parseBounds (buffer, offset);
+      int c = deltaCoords ? 1 : 2;
+      // cache id, accel, char inc, redundant, back and fore colour, bk and op rectangle, brush, x, y
+      int[] fieldSizes = {1, 1, 1, 1, 3, 3, c, c, c, c, c, c, c, c, 1, 1, 1, 1, 7, c, c};
+      for (int i = 0; i < fieldSizes.length; i++)
+          if ((fieldFlags & (1 << i)) != 0)
+              offset += fieldSizes[i];
+      // the glyph data, led by its length
+      if ((fieldFlags & (1 << 21)) != 0)
+          offset += 1 + unsignedByteValue (buffer[offset]);
+      return offset;
+  }
+
   private int readEncodingHeader () {
       if (hasNoFlags) {
           System.out.println ("shortEncoding, data are...");
@@ -3947,7 +3967,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
       int off=y*st+x;
       for(int i=0;i<h;i++){System.arraycopy(tmp,0,scr,off,w);off+=st;}
       Graphics g=canvas.getGraphics();
-      if(g==null)return offset;
+      if(g==null||palette==null)return offset;
       g.setClip(rectB);
       g.setColor(palette[unsignedByteValue(c)]);
       g.fillRect(drawX,drawY,drawWidth,drawHeight);

@@ -261,9 +261,11 @@ public class BitmapOrderRendererTest
 				.b(0x03).w(1020, 0).b(1, 0).w(256).a(table)                         // cache colour table
 				.b(0x09, 14, 0xFF, 0x80, 0, 0).w(22, 40, 8, 4).b(0xCC).w(0, 0, 1)   // mem3blt
 				.b(0x03).w(5, 0).b(3, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12)        // glyph cache, skipped
+				.b(0x09, 27, 0x01, 0x00, 0x20, 7, 3, 1, 2, 3)                       // glyph index, skipped
 				.b(0x09, 10, 0x1F).w(56, 10, 4, 4).b(120);
-		start(demandActive(), palette(), packet(data(2, screen.get())),
-				packet(data(2, new B().w(0, 0, 18, 0).a(o.get()).get())));
+		// as from xrdp: orders before any palette
+		start(demandActive(), packet(data(2, screen.get())),
+				packet(data(2, new B().w(0, 0, 19, 0).a(o.get()).get())));
 		run();
 		for (int y = 0; y < 4; y++)
 			for (int x = 0; x < 5; x++) {
