@@ -223,7 +223,9 @@ public class ConnectionTask implements Runnable {
             }
             else
             {
-                InetAddress broadcastAddr =  InetAddress.getByName("255.255.255.255");
+                // The system property broadcast.address can point the broadcast at this machine
+                // (127.255.255.255).
+                InetAddress broadcastAddr =  InetAddress.getByName(System.getProperty("broadcast.address", "255.255.255.255"));
                 socket.send(new DatagramPacket(requestBytes, offset, broadcastAddr,4095));
             }
         }

@@ -10,12 +10,12 @@ import java.net.URL;
 import java.util.Hashtable;
 
 /**
- * Reads the server list, then either hands it to a ConnectionTask (modes 0 and 2)
+ * Reads the server list, then either hands it to a ConnectionTask (modes 0, 2 and 3)
  * or probes the servers in order and reports the first one that answers
  * like an ICA or RDP server (mode 1).
  */
 public class ServerListProber implements Runnable {
-    public int probeMode; // 0, 1 or 2
+    public int probeMode; // 0, 1, 2 or 3
     public String[] serverNames;
     public int[] serverPorts;
     public int protocolType;
@@ -92,8 +92,8 @@ public class ServerListProber implements Runnable {
 
         // Load balancing...
 
-        if (probeMode == 0) {
-            new ConnectionTask(protocolType, settings, listener, 0, parentFrame, serverNames);
+        if (probeMode == 0 || probeMode == 3) {
+            new ConnectionTask(protocolType, settings, listener, probeMode, parentFrame, serverNames);
         } else if (probeMode == 2) {
             new ConnectionTask(protocolType, settings, listener, 2, parentFrame, serverNames);
         } else if (probeMode == 1) {
@@ -125,7 +125,7 @@ public class ServerListProber implements Runnable {
                             listener.onServerFound(serverNames[i], java.lang.Integer.toString(serverPorts[i]), "ICA", 0, 0);
 
                             if (probeMode == 1) {
-                                break;
+                                return;
                             }
                         }
                     } else {
@@ -149,7 +149,7 @@ public class ServerListProber implements Runnable {
                             listener.onServerFound(serverNames[i], java.lang.Integer.toString(serverPorts[i]), "RDP", 0, 0);
 
                             if (probeMode == 1) {
-                                break;
+                                return;
                             }
                         }
                     }
@@ -157,6 +157,7 @@ public class ServerListProber implements Runnable {
                     /* Unreachable or not answering; try the next server */
                 }
             }
+            listener.onServerFound(null, null, null, 0, 0);
         }
     }
 

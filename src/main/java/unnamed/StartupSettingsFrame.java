@@ -816,7 +816,7 @@ implements ServerListener, ActionListener, ItemListener, WindowListener {
                     int index = selected.indexOf('|');
                     if (index>2 && (index<selected.length()-3)) {
                         ipAddress = selected.substring(0, index-1);
-                        String sPort = selected.substring(index+2);
+                        String sPort = selected.substring(index+2, selected.indexOf(" |", index));
                         ipAddress.trim();
                         sPort.trim();
                         try {
