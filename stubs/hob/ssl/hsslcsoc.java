@@ -5,6 +5,7 @@
  */
 package hob.ssl;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,10 +28,19 @@ public class hsslcsoc extends Socket
 		}
 	}
 
-	// The TLS layer takes the plain streams while it is made (ssl still null); callers get its own.
+	// The TLS layer takes the plain streams while it is made (ssl still null); callers get its own,
+	// whose available() also counts the bytes still encrypted, as the client polls it before reading.
 	public InputStream getInputStream() throws IOException
 	{
-		return ssl == null ? super.getInputStream() : ssl.getInputStream();
+		if (ssl == null)
+			return super.getInputStream();
+		final InputStream encrypted = super.getInputStream();
+		return new FilterInputStream(ssl.getInputStream()) {
+			public int available() throws IOException
+			{
+				return Math.max(in.available(), encrypted.available());
+			}
+		};
 	}
 
 	public OutputStream getOutputStream() throws IOException

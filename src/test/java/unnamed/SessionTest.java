@@ -65,7 +65,8 @@ public class SessionTest
 	@Test(timeout = 120000)
 	public void loginScreenSizeKeyboardAndMouse() throws Exception
 	{
-		EmulatorFrame frame = open(xrdp, "KEYBOARD=US", "WIDTH=1022", "HEIGHT=1500");
+		EmulatorFrame frame = open(xrdp, "KEYBOARD=US", "WIDTH=1022", "HEIGHT=1500", "WORKINGDIR=/srv/work");
+		assertTrue(xrdp.log().contains("Client supplied directory: /srv/work"));
 		// WIDTH goes up to a multiple of 4, a HEIGHT out of 200..1200 becomes 600
 		assertEquals(1024, frame.handler.getWidth()); // the size xrdp's Demand Active gives back
 		assertEquals(600, frame.handler.getHeight());

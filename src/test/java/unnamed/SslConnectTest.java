@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Hashtable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Job 9, started behind the licence check where the launcher (AUTOCON) and the settings dialog call
- * SocketConnector with SSL=YES: stunnel in front of a plain echo listener.
+ * SocketConnector with SSL=YES: stunnel in front of a plain echo listener, and in front of xrdp.
  */
 public class SslConnectTest
 {
@@ -123,16 +124,25 @@ public class SslConnectTest
 		throw new AssertionError("connected");
 	}
 
-	@Test
-	public void passwordFileConnectsThroughTunnel() throws Exception
+	/** SSL=YES with AUTOCON-style settings: a session through stunnel to xrdp shows its login screen. */
+	@Test(timeout = 120000)
+	public void sessionThroughTunnel() throws Exception
 	{
-		Socket socket = connect(codeBase("server.cdb", TlsTunnel.PASSWORD, true)).get(20, TimeUnit.SECONDS);
-		socket.getOutputStream().write("X.224".getBytes());
-		byte[] back = new byte[5];
-		for (int n = 0; n < 5;)
-			n += socket.getInputStream().read(back, n, 5 - n);
-		assertArrayEquals("X.224".getBytes(), back);
-		socket.close();
+		try (XrdpServer xrdp = new XrdpServer("crypt_level=high")) {
+			TlsTunnel rdp = new TlsTunnel(tmp.newFolder(), xrdp.port);
+			try {
+				URL codeBase = codeBase(rdp.dir.getName() + "/server.cdb", TlsTunnel.PASSWORD, true);
+				Hashtable settings = SessionTest.settings(xrdp, "SSL=YES", "IPPORT=" + rdp.port, "KEYBOARD=US");
+				settings.put("CONNECTION", new SocketConnector(frame, true, true, codeBase).connect(true, "127.0.0.1", rdp.port));
+				RdpClient.infoEncrypted = 0; // no auto-logon left from an earlier session in this JVM
+				byte[] old = BitmapOrderRenderer.screenBuffer;
+				EmulatorFrame session = SessionTest.start(settings);
+				SessionTest.waitForLogin(session, old);
+				session.shutdown();
+			} finally {
+				rdp.stop();
+			}
+		}
 	}
 
 	@Test
