@@ -711,9 +711,11 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
             while (running) {
                 // This flush runs on every pass, including the idle passes that only sleep and
                 // continue.
+                synchronized (this) { // the GUI thread queues events under the same lock
                 if(entryCount>0){
                 sendFrames(cursorData,   entryCount);
                 entryCount=0;
+                }
                 }
 
                 if (inputStream != null) {

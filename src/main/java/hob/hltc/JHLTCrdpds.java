@@ -202,6 +202,7 @@ public JHLTCrdpds() {
        x = 0;
      if (y < 0)
        y = 0;
+     synchronized (this.rdpThread) { // the receive thread sends and clears the queue too
      this.rdpThread.cursorX = x;
      this.rdpThread.cursorY = y;
      this.cursorX = x;
@@ -211,6 +212,7 @@ public JHLTCrdpds() {
        this.rdpThread.sendFrames(this.rdpThread.cursorData, this.rdpThread.entryCount);
        this.rdpThread.entryCount = 0;
      }
+     }
    }
 
    public void updateRegion(int x, int y, int type, boolean down) {
@@ -219,6 +221,7 @@ public JHLTCrdpds() {
      type &= 127;
      if (type == 0)
        type = 1;
+     synchronized (this.rdpThread) { // the receive thread sends and clears the queue too
      this.rdpThread.cursorX = x;
      this.rdpThread.cursorY = y;
      this.rdpThread.addEntryTyped(x, y, type, down);
@@ -226,15 +229,18 @@ public JHLTCrdpds() {
        this.rdpThread.sendFrames(this.rdpThread.cursorData, this.rdpThread.entryCount);
        this.rdpThread.entryCount = 0;
      }
+     }
    }
 
    public void setKeyMapping(int key, boolean pressed) {
      if (this.rdpThread == null)
        return;                                       //--- KEY PRESS/RELEASE
+     synchronized (this.rdpThread) { // the receive thread sends and clears the queue too
      this.rdpThread.addEntryFlagged(key, pressed);
      if (this.rdpThread.entryCount == 10) {
        this.rdpThread.sendFrames(this.rdpThread.cursorData, this.rdpThread.entryCount);
        this.rdpThread.entryCount = 0;
+     }
      }
    }
 
