@@ -8,6 +8,8 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.ItemSelectable;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: finds windows and presses their buttons the way a user's click reaches them. */
@@ -26,16 +28,23 @@ public class Gui
 	/** The first showing window of that type (waits up to 20 s). */
 	public static <T extends Window> T waitFor(Class<T> type) throws InterruptedException
 	{
+		T found = waitFor(type, Collections.<Window>emptyList());
+		Thread.sleep(300); // a modal dialog starts its event loop after it shows
+		return found;
+	}
+
+	/** A showing window of that type that is not among those given (waits up to 20 s). */
+	public static <T extends Window> T waitFor(Class<T> type, List<Window> before) throws InterruptedException
+	{
 		Object[] found = new Object[1];
 		waitUntil(() -> {
 			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing()) {
+				if (type.isInstance(w) && w.isShowing() && !before.contains(w)) {
 					found[0] = w;
 					return true;
 				}
 			return false;
 		}, 20000);
-		Thread.sleep(300); // a modal dialog starts its event loop after it shows
 		return type.cast(found[0]);
 	}
 

@@ -149,7 +149,7 @@ public class SessionTest
 			List<Window> before = Arrays.asList(Window.getWindows());
 			byte[] old = BitmapOrderRenderer.screenBuffer;
 			EmulatorFrame frame = start(settings);
-			ErrorDialog error = newWindow(ErrorDialog.class, before);
+			ErrorDialog error = Gui.waitFor(ErrorDialog.class, before);
 			assertSame(frame, error.getOwner());
 			Gui.press(error.connectButton);
 			waitForLogin(frame, old);
@@ -180,20 +180,7 @@ public class SessionTest
 	{
 		List<Window> before = Arrays.asList(Window.getWindows());
 		new Thread(() -> new EmulatorFrame(settings, true, null)).start();
-		return newWindow(EmulatorFrame.class, before);
-	}
-
-	/** A window of that type showing now that was not there before (others' tests may leave some). */
-	static <T extends Window> T newWindow(Class<T> type, List<Window> before) throws InterruptedException
-	{
-		Object[] found = new Object[1];
-		Gui.waitUntil(() -> {
-			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing() && !before.contains(w))
-					found[0] = w;
-			return found[0] != null;
-		}, 20000);
-		return type.cast(found[0]);
+		return Gui.waitFor(EmulatorFrame.class, before);
 	}
 
 	static EmulatorFrame open(XrdpServer server, String... pairs) throws Exception
@@ -277,7 +264,7 @@ public class SessionTest
 	{
 		List<Window> before = Arrays.asList(Window.getWindows());
 		EventQueue.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
-		DisconnectDialog dialog = newWindow(DisconnectDialog.class, before);
+		DisconnectDialog dialog = Gui.waitFor(DisconnectDialog.class, before);
 		Gui.press(dialog, button);
 		Gui.waitUntil(() -> !dialog.isShowing(), 10000);
 		if (button.equals("OK"))
