@@ -47,8 +47,8 @@ public class ConnectionTask implements Runnable {
     public String[]	       targetHosts;
 
     /**
-     * lbFound is set by the first reply that carries a non-zero preferred-server count, and
-     * nothing in this class resets it.
+     * lbFound is set in mode 3 by the first reply that carries a port and a non-zero
+     * preferred-server count, and nothing in this class resets it.
      */
     public boolean            stopped;
     public boolean            lbFound = false;
@@ -257,7 +257,7 @@ public class ConnectionTask implements Runnable {
         // without option 0 never beats an earlier best in modes 0 and 3.
         int     bestResp = 10001;
         int     resp = 10001; // Used to convey status info for LB
-        // Set only by option 1 and not reset per reply, so it keeps the last count seen.
+        // Set by option 1 and reset for each reply, like resp.
         int     preferredServerCount = 0; // LB only
 
         long timeout;
@@ -319,6 +319,7 @@ public class ConnectionTask implements Runnable {
             // Process response packet.
 
             resp = 10001;
+            preferredServerCount = 0;
             port = null;
             providerType = null;
             String host = null;
@@ -359,17 +360,6 @@ public class ConnectionTask implements Runnable {
                         if (blockLength < 8) break;
                         preferredServerCount = (data[i + 2] & 0xff) << 8;
                         preferredServerCount |= data[i + 3] & 0xff;
-                        // Only the first reply with a non-zero count sets lbFound; that changes
-                        // how mode 3 chooses below.
-                        if (preferredServerCount > 0 && !lbFound) {
-                            //
-                            // We have found a preferred server.
-                            //
-                            lbFound = true;
-                            bestHost = host;
-                            bestPort = port;
-                            bestResp = resp;
-                        }
                         int firstStatusValue = (data[i + 4] & 0xff) << 8 | data[i + 5] & 0xff;
                         int secondStatusValue = (data[i + 6] & 0xff) << 8 | data[i + 7] & 0xff;
                         break;
@@ -445,15 +435,16 @@ public class ConnectionTask implements Runnable {
                        bestHost = host;
                        bestPort = port;
                        bestResp = resp;
-                       localBestProviderType = providerType;
+                       bestProviderType = providerType;
                      }
 
                     continue;
                 }
                 else if (searchMode == 3)
                 {
-	                // Once lbFound is set, each reply that arrives while the count is non-zero
-	                // overwrites the best, whatever its response value.
+	                // The first reply with a port and a non-zero count sets lbFound; from then on
+	                // each such reply overwrites the best, whatever its response value.
+	                if (preferredServerCount > 0) lbFound = true;
 	                if (lbFound) // We have found a preferred server, use it if it can be launched.
                     {
 	                    if (preferredServerCount > 0)
@@ -461,7 +452,7 @@ public class ConnectionTask implements Runnable {
                             bestHost = host;
                             bestPort = port;
                             bestResp = resp;
-                            localBestProviderType = providerType;
+                            bestProviderType = providerType;
                         }
                     }
                     else if (resp < bestResp) // Look for a best LB response time.
@@ -469,7 +460,7 @@ public class ConnectionTask implements Runnable {
                         bestHost = host;
                         bestPort = port;
                         bestResp = resp;
-                        localBestProviderType = providerType;
+                        bestProviderType = providerType;
                     }
                     continue;
                 }

@@ -23,7 +23,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,6 +149,15 @@ public class ServerSearchTest
 		return waiting(list, mode, new SocketConnector(frame, true, true, codeBase));
 	}
 
+	/** What a list search in that mode reports: host, port and protocol. */
+	public String found(int mode) throws Exception
+	{
+		CompletableFuture<String> found = new CompletableFuture<String>();
+		new ServerListProber(RDP, settings, (host, port, protocol, weight, ratio) -> found.complete(host + " " + port + " " + protocol),
+				mode, codeBase, frame);
+		return found.get(20, TimeUnit.SECONDS);
+	}
+
 	public String[] rows(StartupSettingsFrame startupFrame, int count) throws InterruptedException
 	{
 		Gui.waitUntil(() -> startupFrame.serverList.getItemCount() >= count, 10000);
@@ -190,6 +201,19 @@ public class ServerSearchTest
 		socket = waiting(true, RECONNECT);
 		assertEquals("127.0.0.2", socket.getInetAddress().getHostAddress());
 		assertEquals(a, socket.getPort());
+	}
+
+	@Test(timeout = 30000)
+	public void reconnectPassesOverSessionWithoutRdpPortAndBothNameTheProtocol() throws Exception
+	{
+		int b = listener("127.0.0.3");
+		balancer("address=127.0.0.2", "ica=1494", "session=alice");
+		balancer("address=127.0.0.3", "rdp=" + b);
+		listFile("127.0.0.2 | 3389", "127.0.0.3 | 3389");
+		settings.put("USERID", "alice");
+		String server = InetAddress.getByName("127.0.0.3").getHostName() + " " + b + " RDP";
+		assertEquals(server, found(RECONNECT));
+		assertEquals(server, found(BEST));
 	}
 
 	@Test(timeout = 30000)
