@@ -50,7 +50,7 @@ public class ConnectionTask implements Runnable {
      * lbFound is set in mode 3 by the first reply that carries a port and a non-zero
      * preferred-server count, and nothing in this class resets it.
      */
-    public boolean            stopped;
+    public volatile boolean   stopped;
     public boolean            lbFound = false;
     /**
      * True only when the SSL setting equals YES, ignoring case. It lets option codes 33 and 17
@@ -205,7 +205,7 @@ public class ConnectionTask implements Runnable {
 
         stopped = false;
         // The worker is running before the request goes out. A send failure sets stopped, which
-        // the worker sees only after a receive returns or times out.
+        // the worker sees before its first receive or after a receive returns or times out.
         new Thread(this).start();
 
         // Broadcast request to LB port.
@@ -215,10 +215,15 @@ public class ConnectionTask implements Runnable {
             {
                 for (int i = 0; i < targetHosts.length; i++)
                 {
-                    InetAddress targetAddr =  InetAddress.getByName(targetHosts[i]);
-                    // Each name is resolved before its send; one failure skips the remaining
-                    // hosts.
-                    socket.send(new DatagramPacket(requestBytes, offset, targetAddr,4095));
+                    // Each name is resolved before its send; a failure is printed and the
+                    // remaining hosts are still asked.
+                    try {
+                        InetAddress targetAddr =  InetAddress.getByName(targetHosts[i]);
+                        socket.send(new DatagramPacket(requestBytes, offset, targetAddr,4095));
+                    }
+                    catch(Exception e) {
+                        System.out.println(targetHosts[i] + ": " + e);
+                    }
                 }
             }
             else
@@ -278,6 +283,7 @@ public class ConnectionTask implements Runnable {
                     long now = System.currentTimeMillis();
 
                     if (now - startTime >= timeout) {
+                        socket.close();
                         callback.onServerFound(bestHost,bestPort,bestProviderType,0,0);
                         return;
                     }
@@ -296,7 +302,8 @@ public class ConnectionTask implements Runnable {
                 // their best so far; every other case reports nulls.
                 if (stopped == false && searchMode == 2)
                     continue;
-                else if (searchMode == 0 ||
+                socket.close();
+                if (searchMode == 0 ||
                          searchMode == 3)
                     callback.onServerFound(bestHost,bestPort,bestProviderType,0,0);
                 else
@@ -305,6 +312,7 @@ public class ConnectionTask implements Runnable {
             }
             catch(Exception e) {
                 System.out.println("Broadcast: Error receiving data: " + e);
+                socket.close();
                 callback.onServerFound(null,null,null,0,0);
                 return;
             }
@@ -312,6 +320,7 @@ public class ConnectionTask implements Runnable {
             // A stop noticed after a packet arrives discards any best found and reports nulls in
             // every mode.
             if (stopped) {
+                socket.close();
        	        callback.onServerFound(null,null,null,0,0);
                 return;
             }
@@ -470,8 +479,15 @@ public class ConnectionTask implements Runnable {
 	            callback.onServerFound(host,port,providerType,preferredServerCount,resp / 100.0f);
 
                 // Mode 1 ends at the first reported server; mode 2 keeps listening.
-                if (searchMode == 1) return;
+                if (searchMode == 1) {
+                    socket.close();
+                    return;
+                }
  	        }
 	    }
+
+        // A stop seen before the first receive or while a reply is processed also reports nulls.
+        socket.close();
+        callback.onServerFound(null,null,null,0,0);
     }
 }
