@@ -46,9 +46,8 @@ public class ServerListProber implements Runnable {
             return;
         }
 
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = null;
-
             if (baseUrl != null) {
                 URL listUrl = new URL(baseUrl.getProtocol(),
                         baseUrl.getHost(),
@@ -86,6 +85,7 @@ public class ServerListProber implements Runnable {
             stream.close();
         } catch (Exception e) {
             System.out.println("Unable to read server list: " + e);
+            try { if (stream != null) stream.close(); } catch (Exception ce) {}
             listener.onServerFound(null, null, null, 0, 0);
             return;
         }
@@ -97,7 +97,7 @@ public class ServerListProber implements Runnable {
         } else if (probeMode == 2) {
             new ConnectionTask(protocolType, settings, listener, 2, parentFrame, serverNames);
         } else if (probeMode == 1) {
-            Socket socket;
+            Socket socket = null;
             OutputStream outputStream;
             InputStream inputStream;
             int bytesRead;
@@ -155,6 +155,7 @@ public class ServerListProber implements Runnable {
                     }
                 } catch (Exception e) {
                     /* Unreachable or not answering; try the next server */
+                    try { if (socket != null) socket.close(); } catch (Exception ce) {}
                 }
             }
             listener.onServerFound(null, null, null, 0, 0);
