@@ -117,7 +117,10 @@ public class SettingsPanel extends Panel implements ComponentListener {
         if (highlightColor == null) highlightColor = background.brighter();
         if (shadowColor == null) shadowColor = background.darker();
 
-        Graphics gc = (Graphics) getGraphics();
+        Graphics gc = g;
+
+        // The label is measured in font below, so it is drawn in it too.
+        gc.setFont(font);
 
         gc.setColor(shadowColor);
 
@@ -228,12 +231,12 @@ public class SettingsPanel extends Panel implements ComponentListener {
         endPoint = new Point(getSize().width - 1, getSize().height - 1);
 
         // With size 200x100, font height 16 and no margins, the else branch gives bounds (2, 16,
-        // 195, 82). With bottomMargin 10, the first branch gives y 16 and height 79.
+        // 195, 82). With bottomMargin 10, the first branch gives y 16 and height 72.
         if (fontHeight / 2 < bottomMargin) {
 
             contentPanel.setBounds(leftMargin + 2,bottomMargin + origin.y / 2 + 2,
                                    endPoint.x - 2 * (leftMargin  + 2),
-                                   endPoint.y - 2 * (bottomMargin - 2) - (origin.y / 2));
+                                   endPoint.y - 2 * bottomMargin - (origin.y / 2) - 3);
         }
         else {
             contentPanel.setBounds(leftMargin + 2, fontHeight,

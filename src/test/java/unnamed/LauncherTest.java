@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.StringReader;
@@ -98,6 +100,18 @@ public class LauncherTest
 		socket.close();
 		accepted.close();
 		listener.close();
+		frame.dispose();
+	}
+
+	@Test
+	public void settingsPagePrintsItsBorder() throws Exception
+	{
+		StartupSettingsFrame frame = new StartupSettingsFrame(new Hashtable(),
+				new SocketConnector(new Frame(), true, true, tmp.getRoot().toURI().toURL()));
+		SettingsPanel page = frame.serverPage;
+		BufferedImage image = new BufferedImage(page.getWidth(), page.getHeight(), BufferedImage.TYPE_INT_RGB);
+		EventQueue.invokeAndWait(() -> page.printAll(image.getGraphics()));
+		assertEquals(page.shadowColor.getRGB(), image.getRGB(0, page.getHeight() / 2));
 		frame.dispose();
 	}
 
