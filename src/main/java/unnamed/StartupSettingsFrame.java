@@ -817,8 +817,8 @@ implements ServerListener, ActionListener, ItemListener, WindowListener {
                     if (index>2 && (index<selected.length()-3)) {
                         ipAddress = selected.substring(0, index-1);
                         String sPort = selected.substring(index+2, selected.indexOf(" |", index));
-                        ipAddress.trim();
-                        sPort.trim();
+                        ipAddress = ipAddress.trim();
+                        sPort = sPort.trim();
                         try {
                             port = Integer.parseInt(sPort);
                         } catch (NumberFormatException nfe) {
