@@ -675,6 +675,9 @@ implements ServerListener, ActionListener, ItemListener, WindowListener {
     
     /*************************** ServerListener Interface ************************/
     public void onServerFound(String name, String alias, String address, int clients, float load) {
+        // A null name reports that the search found no server: no row.
+        if (name == null)
+            return;
         if (clients>0) {
             serverList.add(name + " | " + alias + " | " +
             "Load: " + load + "% " + " | disc.");

@@ -242,10 +242,15 @@ public class ServerSearchTest
 			Files.write(new File(tmp.getRoot(), "text.lst").toPath(), "127.0.0.2 | 3389\n".getBytes());
 			settings.put("LISTFILE", "text.lst");
 			assertNull(waiting(true, BEST));
+			// SHOW lists no row for none found
+			StartupSettingsFrame startupFrame = new StartupSettingsFrame(settings, new SocketConnector(frame, true, true, codeBase));
+			new ServerListProber(RDP, settings, startupFrame, SHOW, codeBase, frame);
+			Gui.waitUntil(() -> out.toString().split("Unable to read server list").length == 4, 10000);
+			Thread.sleep(300);
+			assertEquals(0, startupFrame.serverList.getItemCount());
 		} finally {
 			System.setOut(console);
 		}
-		assertEquals(3, out.toString().split("Unable to read server list").length);
 	}
 
 	@Test(timeout = 30000)
