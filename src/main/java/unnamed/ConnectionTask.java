@@ -136,9 +136,12 @@ public class ConnectionTask implements Runnable {
 
             if (userID == null || userID.equals(""))
             {
-                // On cancel, the method returns before a socket or thread exists, so the callback
-                // is never called for this search.
-                if (LoginDialog.promptCredentials(parentFrame,settings) == false) return;
+                // On cancel, the method reports none found and returns before a socket or thread
+                // exists.
+                if (LoginDialog.promptCredentials(parentFrame,settings) == false) {
+                    callback.onServerFound(null,null,null,0,0);
+                    return;
+                }
             }
 
             // Read again after the prompt, because promptCredentials writes the typed ID into

@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -325,6 +326,15 @@ public class ServerSearchTest
 				host + " | " + b + " | Load: 0.01% ")), new HashSet<String>(Arrays.asList(rows(startupFrame, 2))));
 		assertEquals("alice", startupFrame.useridField.getText());
 		assertEquals(a, pickAndConnect(startupFrame, host, a).getPort());
+	}
+
+	@Test(timeout = 30000)
+	public void cancelledLoginEndsTheWaitWithNoneFound() throws Exception
+	{
+		FutureTask<Socket> waiting = new FutureTask<Socket>(() -> waiting(false, RECONNECT));
+		new Thread(waiting).start();
+		Gui.press(Gui.waitFor(LoginDialog.class).cancelButton);
+		assertNull(waiting.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test(timeout = 30000)
