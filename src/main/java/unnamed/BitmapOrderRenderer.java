@@ -729,12 +729,12 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                             continue;
                         }
 
-                        // An IOException here is swallowed and leaves a holding whatever it held
-                        // before.
+                        // An IOException here is swallowed and leaves a null, so no packet is
+                        // handled twice.
                         a = readPacket(inputStream);
 
                     } catch (IOException pe) {
-
+                        a = null;
                     }
                 }
                 // A stays null until the first packet has been read, so no dispatch happens before

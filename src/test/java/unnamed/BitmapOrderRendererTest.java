@@ -86,12 +86,17 @@ public class BitmapOrderRendererTest
 	/** Runs the renderer until it has taken in all packets and handled the last. */
 	void run() throws Exception
 	{
+		take();
+		stop();
+	}
+
+	void take() throws Exception
+	{
 		renderer.start();
 		for (int i = 0; RdpClient.bufferedIn.available() > 0; i++) {
 			assertTrue("input not taken", i < 200);
 			Thread.sleep(50);
 		}
-		stop();
 	}
 
 	void stop() throws Exception
@@ -179,7 +184,12 @@ public class BitmapOrderRendererTest
 	public void demandActiveIsAnswered() throws Exception
 	{
 		start(demandActive());
-		run();
+		take();
+		// the packet handled, the stream breaks: nothing is handled again
+		Gui.waitUntil(() -> renderer.LATER_TIME != 0, 10000);
+		RdpClient.bufferedIn.close();
+		Thread.sleep(300);
+		stop();
 		List<byte[]> out = sent();
 		assertEquals(6, out.size());
 		byte[] confirm = out.get(0);
