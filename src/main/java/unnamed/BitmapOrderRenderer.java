@@ -4127,9 +4127,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
           if(imgBytes==bmpWidth*bmpHeight)
           {
             bitmapCache[cacheIndex][cacheSlot]=decompress(buf,os,bytes,rowSize,imgBytes);
-            os+=bytes;
             if(imgBytes==bitmapCache[cacheIndex][cacheSlot].length)err=false;
           }
+          os+=bytes;
         }
         else
         {

@@ -214,6 +214,20 @@ public class BitmapOrderRendererTest
 	}
 
 	@Test(timeout = 30000)
+	public void aCacheBitmapOfWrongSizeIsSteppedOver() throws Exception
+	{
+		B o = new B()
+				.b(0x03).w(23, 0).b(2, 0, 0, 8, 2, 8).w(21, 2, 0, 13, 8, 15)        // stated size 15, not 16
+				.b(0x88, 10, 11, 12, 13, 14, 15, 16, 17, 0xFF, 0x04, 0x64, 55)
+				.b(0x03).w(10, 0).b(0, 0, 0, 8, 1, 8).w(8, 3).b(1, 2, 3, 4, 5, 6, 7, 8);
+		start(demandActive(), packet(data(2, new B().w(0, 0, 2, 0).a(o.get()).get())));
+		renderer.start();
+		Gui.press(Gui.waitFor(ErrorDialog.class).endButton);
+		renderer.join(10000);
+		assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, renderer.bitmapCache[0][3]);
+	}
+
+	@Test(timeout = 30000)
 	public void paletteAndBitmaps() throws Exception
 	{
 		B u = new B().w(1, 2);
