@@ -3300,7 +3300,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
       }
 
       // read in flags
-      if (!hasNoFlags | !extendedFlag) {
+      if (!extendedFlag) {
             if ((buffer[offset] & 0x01) != 0)
                 hasMemCacheId = 1;
             if ((buffer[offset] & 0x02) != 0)
@@ -3321,7 +3321,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 
             offset++;
         } // get regular flags
-        if (!extendedFlag) {
+        if (!extendedFlag && !hasNoFlags) {
           // get some more flags
           if ((buffer[offset] & 0x01) != 0)
               hasEa = 1;

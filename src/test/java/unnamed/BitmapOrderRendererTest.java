@@ -284,12 +284,13 @@ public class BitmapOrderRendererTest
 				.b(0x01, 0x54, 0x01).w(40, 2, 4, 2)                                 // mem blt from x 4
 				.b(0x03).w(1020, 0).b(1, 0).w(256).a(table)                         // cache colour table
 				.b(0x09, 14, 0xFF, 0x80, 0, 0).w(22, 40, 8, 4).b(0xCC).w(0, 0, 1)   // mem3blt
+				.b(0x49, 14, 0x06).w(56, 42)                                        // again, one flag byte
 				.b(0x03).w(5, 0).b(3, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12)        // glyph cache, skipped
 				.b(0x09, 27, 0x01, 0x00, 0x20, 7, 3, 1, 2, 3)                       // glyph index, skipped
 				.b(0x09, 10, 0x1F).w(56, 10, 4, 4).b(120);
 		// as from xrdp: orders before any palette
 		start(demandActive(), packet(data(2, screen.get())),
-				packet(data(2, new B().w(0, 0, 19, 0).a(o.get()).get())));
+				packet(data(2, new B().w(0, 0, 20, 0).a(o.get()).get())));
 		run();
 		for (int y = 0; y < 4; y++)
 			for (int x = 0; x < 5; x++) {
@@ -305,6 +306,7 @@ public class BitmapOrderRendererTest
 		for (int y = 0; y < 4; y++) {
 			System.arraycopy(bmp, (3 - y) * 8, e, (30 + y) * W + 50, 8);
 			System.arraycopy(bmp, (3 - y) * 8, e, (40 + y) * W + 22, 8);
+			System.arraycopy(bmp, (3 - y) * 8, e, (42 + y) * W + 56, 8);
 		}
 		fill(e, 50, 40, 4, 1, 55);
 		System.arraycopy(new byte[] {14, 15, 16, 17}, 0, e, 41 * W + 50, 4);
