@@ -2507,9 +2507,8 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 									+ " " + bitmapCacheKeys[memCacheId][colIndex]
 									+ " " + cacheHeights[memCacheId][colIndex]);
 
-				reportError(972, protocolErrorText);
-
 			}
+			reportError(972, protocolErrorText);
 		} catch (Exception e) {
 
 			if (debug > 1) {
@@ -3854,8 +3853,8 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     if(hasOpacity)lineOpacity=buffer[offset++];
     if(hasBrush)lineMode=buffer[offset++];
     if(hasPen){lineColor=buffer[offset++];offset+=2;}
-    drawWidth=Math.abs(lineX1-lineX0+1);
-    drawHeight=Math.abs(lineY1-lineY0+1);
+    drawWidth=Math.abs(lineX1-lineX0)+1;
+    drawHeight=Math.abs(lineY1-lineY0)+1;
     drawX=min(lineX0,lineX1);
     drawY=min(lineY0,lineY1);
     if(boundsEnabled)
@@ -3960,6 +3959,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
       rectB=rectB.intersection(clipBounds);
       drawWidth=rectB.width;drawHeight=rectB.height;
       drawX=rectB.x;drawY=rectB.y;//clipped bounds
+      if(rectB.isEmpty())return offset;
       int w=drawWidth,h=drawHeight;int st=screenStride;
       int x=drawX,y=drawY;byte c=fillColor;byte tmp[]=new byte[w];
       for(int i=0;i<w;i++)
@@ -3969,11 +3969,12 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
       int off=y*st+x;
       for(int i=0;i<h;i++){System.arraycopy(tmp,0,scr,off,w);off+=st;}
       Graphics g=canvas.getGraphics();
-      if(g==null||palette==null)return offset;
+      if(g==null||palette==null){if(g!=null)g.dispose();return offset;}
       g.setClip(rectB);
       g.setColor(palette[unsignedByteValue(c)]);
       g.fillRect(drawX,drawY,drawWidth,drawHeight);
       g.setClip(-1,-1,-1,-1);
+      g.dispose();
     }
     catch(ArrayIndexOutOfBoundsException arb){reportError(982,protocolErrorText);}
     catch(Exception ex)
