@@ -168,7 +168,7 @@ public class BitmapOrderRendererTest
 		B p = new B().w(2, 0).d(256);
 		for (int i = 0; i < 256; i++)
 			p.b(i, 255 - i, i * 3);
-		return packet(data(2, p.get()));
+		return data(2, p.get());
 	}
 
 	/** Bitmap update rectangle: rows bottom-up, compressed with the 8-byte header when packed. */
@@ -232,9 +232,10 @@ public class BitmapOrderRendererTest
 	{
 		B u = new B().w(1, 2);
 		rect(u, 10, 5, 4, 2, new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 0);
-		// literal 8, an unknown code, background run 4 (copies the row above), colour run 4
-		rect(u, 20, 10, 8, 2, new B().b(0x88, 10, 11, 12, 13, 14, 15, 16, 17, 0xFF, 0x04, 0x64, 55).get(), 16);
-		start(demandActive(), palette(), packet(data(2, u.get())));
+		// literal 8, the unknown codes, background run 4 (copies the row above), colour run 4
+		rect(u, 20, 10, 8, 2, new B().b(0x88, 10, 11, 12, 13, 14, 15, 16, 17, 0xFB, 0xFC, 0xFF, 0x04, 0x64, 55).get(), 16);
+		// one packet: a share data PDU longer than 255 bytes, then another
+		start(demandActive(), packet(new B().a(palette()).a(data(2, u.get())).get()));
 		run();
 		for (int i = 0; i < 256; i++)
 			assertEquals(0xFF000000 | i << 16 | (255 - i) << 8 | i * 3 & 0xFF, BitmapOrderRenderer.colorModel.getRGB(i));
@@ -314,6 +315,22 @@ public class BitmapOrderRendererTest
 		byte[] fb = Arrays.copyOf(BitmapOrderRenderer.screenBuffer, W * H);
 		for (int i = 0; i < e.length; i++)
 			assertEquals("pixel " + i % W + "," + i / W, e[i], fb[i]);
+	}
+
+	@Test(timeout = 30000)
+	public void unsupportedBrushesAndEmptySlotsAreSteppedOver() throws Exception
+	{
+		B o = new B()
+				.b(0x09, 1, 0x1F, 0x06).w(2, 30, 4, 4).b(0xF0, 2, 7)               // pat blt, hatch 7
+				.b(0x01, 0x00, 0x02, 5)                                             // brush style 5
+				.b(0x09, 13, 0xFF, 0x01, 0, 0).w(50, 30, 8, 4).b(0xCC).w(0, 0, 7)   // mem blt, empty slot
+				.b(0x09, 14, 0xFF, 0xB0, 0, 0).w(22, 40, 8, 4).b(0xCC).w(0, 0).b(2, 9).w(7) // mem3blt, hatch 9
+				.b(0x09, 10, 0x1F).w(56, 10, 4, 4).b(120);
+		start(demandActive(), packet(data(2, new B().w(0, 0, 5, 0).a(o.get()).get())));
+		run();
+		for (int y = 10; y < 14; y++)
+			assertArrayEquals(new byte[] {120, 120, 120, 120},
+					Arrays.copyOfRange(BitmapOrderRenderer.screenBuffer, y * W + 56, y * W + 60));
 	}
 
 	static void fill(byte[] e, int x, int y, int w, int h, int c)
