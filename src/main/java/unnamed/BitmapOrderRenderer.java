@@ -2457,6 +2457,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 			drawHeight = destBounds.height;
 			drawX = destBounds.x;
 			drawY = destBounds.y;
+			if (destBounds.isEmpty()) {
+				return offset;
+			}
 
 			// invert the destination
 			if (rop == 85) {
@@ -2678,6 +2681,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 			drawHeight = destBounds.height;
 			drawX = destBounds.x;
 			drawY = destBounds.y;
+			if (destBounds.isEmpty()) {
+				return offset;
+			}
 
 			if (debug > 9) {
 				System.out.println("Brush: " + brushOriginX + " "
@@ -3471,8 +3477,11 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         int cl = bitmapCacheKeys[mem3CacheId][mem3CacheIndex];
         if (debug > 9)
             System.out.println ("BmpCache is"+mem3CacheIndex);
-        if (bmpData == null)
-            System.out.println ("Cache points to NULL");
+        if (bmpData == null) {
+            if (debug > 1)
+                System.out.println ("Cache points to NULL");
+            return offset;
+        }
         srcX = mem3SrcX;
         srcY = mem3SrcY;
 
