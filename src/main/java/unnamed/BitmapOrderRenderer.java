@@ -3478,8 +3478,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         if (debug > 9)
             System.out.println ("BmpCache is"+mem3CacheIndex);
         if (bmpData == null) {
-            if (debug > 1)
-                System.out.println ("Cache points to NULL");
+            System.out.println ("Cache points to NULL");
             return offset;
         }
         srcX = mem3SrcX;

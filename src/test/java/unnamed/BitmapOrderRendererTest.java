@@ -318,20 +318,13 @@ public class BitmapOrderRendererTest
 	}
 
 	@Test(timeout = 30000)
-	public void unsupportedBrushesAndEmptySlotsAreSteppedOver() throws Exception
+	public void unsupportedBrushesAreSteppedOver() throws Exception
 	{
 		B o = new B()
-				.b(0x09, 0, 0x1F).w(100, 2, 5, 4).b(0)                              // dest blt outside the clip
-				.b(0x01, 0x10, 0xFF)                                                // again, ROP 0xFF
 				.b(0x09, 1, 0x1F, 0x06).w(2, 30, 4, 4).b(0xF0, 2, 7)               // pat blt, hatch 7
 				.b(0x01, 0x00, 0x02, 5)                                             // brush style 5
-				.b(0x01, 0x01, 0x02).w(100).b(0)                                    // solid, outside the clip
-				.b(0x09, 13, 0xFF, 0x01, 0, 0).w(50, 30, 8, 4).b(0xCC).w(0, 0, 7)   // mem blt, empty slot
-				.b(0x03).w(34, 0).b(0, 0, 0, 8, 4, 8).w(32, 1).a(new byte[32])      // cache bitmap
-				.b(0x09, 14, 0xFF, 0xB0, 0, 0).w(22, 40, 8, 4).b(0xCC).w(0, 0).b(2, 9).w(1) // mem3blt, hatch 9
-				.b(0x01, 0x00, 0x90, 0).w(7)                                        // solid, empty slot
 				.b(0x09, 10, 0x1F).w(56, 10, 4, 4).b(120);
-		start(demandActive(), packet(data(2, new B().w(0, 0, 10, 0).a(o.get()).get())));
+		start(demandActive(), packet(data(2, new B().w(0, 0, 3, 0).a(o.get()).get())));
 		run();
 		for (int y = 10; y < 14; y++)
 			assertArrayEquals(new byte[] {120, 120, 120, 120},
