@@ -729,12 +729,12 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                             continue;
                         }
 
-                        // An IOException here is swallowed and leaves a holding whatever it held
-                        // before.
+                        // An IOException here is swallowed and leaves a null, so no packet is
+                        // handled twice.
                         a = readPacket(inputStream);
 
                     } catch (IOException pe) {
-
+                        a = null;
                     }
                 }
                 // A stays null until the first packet has been read, so no dispatch happens before
@@ -2457,6 +2457,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 			drawHeight = destBounds.height;
 			drawX = destBounds.x;
 			drawY = destBounds.y;
+			if (destBounds.isEmpty()) {
+				return offset;
+			}
 
 			// invert the destination
 			if (rop == 85) {
@@ -2507,9 +2510,8 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 									+ " " + bitmapCacheKeys[memCacheId][colIndex]
 									+ " " + cacheHeights[memCacheId][colIndex]);
 
-				reportError(972, protocolErrorText);
-
 			}
+			reportError(972, protocolErrorText);
 		} catch (Exception e) {
 
 			if (debug > 1) {
@@ -2679,6 +2681,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 			drawHeight = destBounds.height;
 			drawX = destBounds.x;
 			drawY = destBounds.y;
+			if (destBounds.isEmpty()) {
+				return offset;
+			}
 
 			if (debug > 9) {
 				System.out.println("Brush: " + brushOriginX + " "
@@ -3300,7 +3305,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
       }
 
       // read in flags
-      if (!hasNoFlags | !extendedFlag) {
+      if (!extendedFlag) {
             if ((buffer[offset] & 0x01) != 0)
                 hasMemCacheId = 1;
             if ((buffer[offset] & 0x02) != 0)
@@ -3321,7 +3326,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 
             offset++;
         } // get regular flags
-        if (!extendedFlag) {
+        if (!extendedFlag && !hasNoFlags) {
           // get some more flags
           if ((buffer[offset] & 0x01) != 0)
               hasEa = 1;
@@ -3472,8 +3477,10 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         int cl = bitmapCacheKeys[mem3CacheId][mem3CacheIndex];
         if (debug > 9)
             System.out.println ("BmpCache is"+mem3CacheIndex);
-        if (bmpData == null)
+        if (bmpData == null) {
             System.out.println ("Cache points to NULL");
+            return offset;
+        }
         srcX = mem3SrcX;
         srcY = mem3SrcY;
 
@@ -3854,8 +3861,8 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     if(hasOpacity)lineOpacity=buffer[offset++];
     if(hasBrush)lineMode=buffer[offset++];
     if(hasPen){lineColor=buffer[offset++];offset+=2;}
-    drawWidth=Math.abs(lineX1-lineX0+1);
-    drawHeight=Math.abs(lineY1-lineY0+1);
+    drawWidth=Math.abs(lineX1-lineX0)+1;
+    drawHeight=Math.abs(lineY1-lineY0)+1;
     drawX=min(lineX0,lineX1);
     drawY=min(lineY0,lineY1);
     if(boundsEnabled)
@@ -3960,6 +3967,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
       rectB=rectB.intersection(clipBounds);
       drawWidth=rectB.width;drawHeight=rectB.height;
       drawX=rectB.x;drawY=rectB.y;//clipped bounds
+      if(rectB.isEmpty())return offset;
       int w=drawWidth,h=drawHeight;int st=screenStride;
       int x=drawX,y=drawY;byte c=fillColor;byte tmp[]=new byte[w];
       for(int i=0;i<w;i++)
@@ -3969,11 +3977,12 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
       int off=y*st+x;
       for(int i=0;i<h;i++){System.arraycopy(tmp,0,scr,off,w);off+=st;}
       Graphics g=canvas.getGraphics();
-      if(g==null||palette==null)return offset;
+      if(g==null||palette==null){if(g!=null)g.dispose();return offset;}
       g.setClip(rectB);
       g.setColor(palette[unsignedByteValue(c)]);
       g.fillRect(drawX,drawY,drawWidth,drawHeight);
       g.setClip(-1,-1,-1,-1);
+      g.dispose();
     }
     catch(ArrayIndexOutOfBoundsException arb){reportError(982,protocolErrorText);}
     catch(Exception ex)
@@ -4127,9 +4136,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
           if(imgBytes==bmpWidth*bmpHeight)
           {
             bitmapCache[cacheIndex][cacheSlot]=decompress(buf,os,bytes,rowSize,imgBytes);
-            os+=bytes;
             if(imgBytes==bitmapCache[cacheIndex][cacheSlot].length)err=false;
           }
+          os+=bytes;
         }
         else
         {

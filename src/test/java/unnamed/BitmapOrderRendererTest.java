@@ -86,12 +86,17 @@ public class BitmapOrderRendererTest
 	/** Runs the renderer until it has taken in all packets and handled the last. */
 	void run() throws Exception
 	{
+		take();
+		stop();
+	}
+
+	void take() throws Exception
+	{
 		renderer.start();
 		for (int i = 0; RdpClient.bufferedIn.available() > 0; i++) {
 			assertTrue("input not taken", i < 200);
 			Thread.sleep(50);
 		}
-		stop();
 	}
 
 	void stop() throws Exception
@@ -163,7 +168,7 @@ public class BitmapOrderRendererTest
 		B p = new B().w(2, 0).d(256);
 		for (int i = 0; i < 256; i++)
 			p.b(i, 255 - i, i * 3);
-		return packet(data(2, p.get()));
+		return data(2, p.get());
 	}
 
 	/** Bitmap update rectangle: rows bottom-up, compressed with the 8-byte header when packed. */
@@ -179,7 +184,12 @@ public class BitmapOrderRendererTest
 	public void demandActiveIsAnswered() throws Exception
 	{
 		start(demandActive());
-		run();
+		take();
+		// the packet handled, the stream breaks: nothing is handled again
+		Gui.waitUntil(() -> renderer.LATER_TIME != 0, 10000);
+		RdpClient.bufferedIn.close();
+		Thread.sleep(300);
+		stop();
 		List<byte[]> out = sent();
 		assertEquals(6, out.size());
 		byte[] confirm = out.get(0);
@@ -204,13 +214,28 @@ public class BitmapOrderRendererTest
 	}
 
 	@Test(timeout = 30000)
+	public void aCacheBitmapOfWrongSizeIsSteppedOver() throws Exception
+	{
+		B o = new B()
+				.b(0x03).w(23, 0).b(2, 0, 0, 8, 2, 8).w(21, 2, 0, 13, 8, 15)        // stated size 15, not 16
+				.b(0x88, 10, 11, 12, 13, 14, 15, 16, 17, 0xFF, 0x04, 0x64, 55)
+				.b(0x03).w(10, 0).b(0, 0, 0, 8, 1, 8).w(8, 3).b(1, 2, 3, 4, 5, 6, 7, 8);
+		start(demandActive(), packet(data(2, new B().w(0, 0, 2, 0).a(o.get()).get())));
+		renderer.start();
+		Gui.press(Gui.waitFor(ErrorDialog.class).endButton);
+		renderer.join(10000);
+		assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, renderer.bitmapCache[0][3]);
+	}
+
+	@Test(timeout = 30000)
 	public void paletteAndBitmaps() throws Exception
 	{
 		B u = new B().w(1, 2);
 		rect(u, 10, 5, 4, 2, new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 0);
-		// literal 8, an unknown code, background run 4 (copies the row above), colour run 4
-		rect(u, 20, 10, 8, 2, new B().b(0x88, 10, 11, 12, 13, 14, 15, 16, 17, 0xFF, 0x04, 0x64, 55).get(), 16);
-		start(demandActive(), palette(), packet(data(2, u.get())));
+		// literal 8, the unknown codes, background run 4 (copies the row above), colour run 4
+		rect(u, 20, 10, 8, 2, new B().b(0x88, 10, 11, 12, 13, 14, 15, 16, 17, 0xFB, 0xFC, 0xFF, 0x04, 0x64, 55).get(), 16);
+		// one packet: a share data PDU longer than 255 bytes, then another
+		start(demandActive(), packet(new B().a(palette()).a(data(2, u.get())).get()));
 		run();
 		for (int i = 0; i < 256; i++)
 			assertEquals(0xFF000000 | i << 16 | (255 - i) << 8 | i * 3 & 0xFF, BitmapOrderRenderer.colorModel.getRGB(i));
@@ -260,12 +285,13 @@ public class BitmapOrderRendererTest
 				.b(0x01, 0x54, 0x01).w(40, 2, 4, 2)                                 // mem blt from x 4
 				.b(0x03).w(1020, 0).b(1, 0).w(256).a(table)                         // cache colour table
 				.b(0x09, 14, 0xFF, 0x80, 0, 0).w(22, 40, 8, 4).b(0xCC).w(0, 0, 1)   // mem3blt
+				.b(0x49, 14, 0x06).w(56, 42)                                        // again, one flag byte
 				.b(0x03).w(5, 0).b(3, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12)        // glyph cache, skipped
 				.b(0x09, 27, 0x01, 0x00, 0x20, 7, 3, 1, 2, 3)                       // glyph index, skipped
 				.b(0x09, 10, 0x1F).w(56, 10, 4, 4).b(120);
 		// as from xrdp: orders before any palette
 		start(demandActive(), packet(data(2, screen.get())),
-				packet(data(2, new B().w(0, 0, 19, 0).a(o.get()).get())));
+				packet(data(2, new B().w(0, 0, 20, 0).a(o.get()).get())));
 		run();
 		for (int y = 0; y < 4; y++)
 			for (int x = 0; x < 5; x++) {
@@ -281,6 +307,7 @@ public class BitmapOrderRendererTest
 		for (int y = 0; y < 4; y++) {
 			System.arraycopy(bmp, (3 - y) * 8, e, (30 + y) * W + 50, 8);
 			System.arraycopy(bmp, (3 - y) * 8, e, (40 + y) * W + 22, 8);
+			System.arraycopy(bmp, (3 - y) * 8, e, (42 + y) * W + 56, 8);
 		}
 		fill(e, 50, 40, 4, 1, 55);
 		System.arraycopy(new byte[] {14, 15, 16, 17}, 0, e, 41 * W + 50, 4);
@@ -288,6 +315,20 @@ public class BitmapOrderRendererTest
 		byte[] fb = Arrays.copyOf(BitmapOrderRenderer.screenBuffer, W * H);
 		for (int i = 0; i < e.length; i++)
 			assertEquals("pixel " + i % W + "," + i / W, e[i], fb[i]);
+	}
+
+	@Test(timeout = 30000)
+	public void unsupportedBrushesAreSteppedOver() throws Exception
+	{
+		B o = new B()
+				.b(0x09, 1, 0x1F, 0x06).w(2, 30, 4, 4).b(0xF0, 2, 7)               // pat blt, hatch 7
+				.b(0x01, 0x00, 0x02, 5)                                             // brush style 5
+				.b(0x09, 10, 0x1F).w(56, 10, 4, 4).b(120);
+		start(demandActive(), packet(data(2, new B().w(0, 0, 3, 0).a(o.get()).get())));
+		run();
+		for (int y = 10; y < 14; y++)
+			assertArrayEquals(new byte[] {120, 120, 120, 120},
+					Arrays.copyOfRange(BitmapOrderRenderer.screenBuffer, y * W + 56, y * W + 60));
 	}
 
 	static void fill(byte[] e, int x, int y, int w, int h, int c)
