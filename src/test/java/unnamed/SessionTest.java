@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import hob.hltc.JHLTCrdpds;
 import java.awt.AWTEvent;
+import java.awt.Canvas;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
@@ -21,8 +23,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -108,6 +113,38 @@ public class SessionTest
 		type(frame, "zzzz");
 		Gui.waitUntil(() -> Arrays.equals(expected, field(frame, 0)), 10000);
 		close(frame, "OK");
+	}
+
+	/**
+	 * Each layout's key listener, joined to a display handler as EmulatorFrame joins them (no session):
+	 * keys past its tables (Windows, AltGr, the euro sign), a character with no key, and accented
+	 * letters typed with a dead key leave no key down once the key is up again.
+	 */
+	@Test(timeout = 30000)
+	public void keyStrokesLeaveNoKeyDown() throws Exception
+	{
+		int[][] strokes = {{KeyEvent.VK_WINDOWS, KeyEvent.CHAR_UNDEFINED}, {KeyEvent.VK_ALT_GRAPH, KeyEvent.CHAR_UNDEFINED},
+				{KeyEvent.VK_E, '\u20AC'}, {KeyEvent.VK_INVERTED_EXCLAMATION_MARK, '\u00A1'},
+				{KeyEvent.VK_A, '\u00E1'}, {KeyEvent.VK_A, '\u00E2'}, {KeyEvent.VK_I, '\u00EC'}, {KeyEvent.VK_E, '\u00EB'}};
+		for (String layout : new String[] {"us", "german", "french"}) {
+			Set<Integer> down = new HashSet<Integer>();
+			KeyCommandListener keys = (KeyCommandListener) Class.forName("hob.hltc.JHLTCkey" + layout).newInstance();
+			keys.handleKeyCommand(false, false, false, new JHLTCrdpds() {
+				public void setKeyMapping(int key, boolean up)
+				{
+					if (up)
+						down.remove(key);
+					else
+						down.add(key);
+				}
+			});
+			Canvas panel = new Canvas();
+			for (int[] s : strokes) {
+				keys.keyPressed(new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0, 0, s[0], (char) s[1]));
+				keys.keyReleased(new KeyEvent(panel, KeyEvent.KEY_RELEASED, 0, 0, s[0], (char) s[1]));
+				assertEquals(layout + " " + KeyEvent.getKeyText(s[0]) + " " + (char) s[1], Collections.emptySet(), down);
+			}
+		}
 	}
 
 	/** Cancel in the DisconnectDialog keeps the session; xrdp going away closes the window. */

@@ -247,7 +247,7 @@ public class JHLTCkeyfrench implements KeyCommandListener
 			char c=ke.getKeyChar();
 	        if (c<= 0 || c>255) // Char has not come through, or we're out of range.
 			{	
-	        	int myCode=keyCodeToCode[ke.getKeyCode()];
+	        	int myCode=kc<keyCodeToCode.length ? keyCodeToCode[kc] : -1;
 	        	if (myCode>=0)
 	        	{
 	        		target.setKeyMapping(myCode, false);
@@ -256,16 +256,19 @@ public class JHLTCkeyfrench implements KeyCommandListener
 	        	return;
 			}
 		    int myCode=charToCode[0xff&c];
+		    if (myCode<0) return; //No key for this char.
 		    
 		    if ((myCode&0x0400)!=0)
 		    {
 		    	target.setKeyMapping(13, false);
+		    	target.setKeyMapping(13, true);
 		    }
 		 
 			if ((myCode&0x0800)!=0)
 		    {
 				target.setKeyMapping(312, false);
 		    	target.setKeyMapping(8, false);
+		    	target.setKeyMapping(8, true);
 		    	target.setKeyMapping(312, true);
 		    }
 		    
@@ -273,6 +276,7 @@ public class JHLTCkeyfrench implements KeyCommandListener
 		    {
 		    	target.setKeyMapping(312, false);
 		    	target.setKeyMapping(10, false);
+		    	target.setKeyMapping(10, true);
 		    	target.setKeyMapping(312, true);
 		    }
 		    
@@ -280,6 +284,7 @@ public class JHLTCkeyfrench implements KeyCommandListener
 		    {  //Shift+26 goes first.
 		    	target.setKeyMapping(42, false);
 			    target.setKeyMapping(26, false);
+			    target.setKeyMapping(26, true);
 			    target.setKeyMapping(42, true);
 		    }
 			
@@ -368,7 +373,7 @@ public class JHLTCkeyfrench implements KeyCommandListener
         
 		if (c<=0 || c>255)
 		{
-			int myCode=keyCodeToCode[ke.getKeyCode()];
+			int myCode=kc<keyCodeToCode.length ? keyCodeToCode[kc] : -1;
         	if (myCode>=0)
         	{
         		target.setKeyMapping(myCode, true);
@@ -378,6 +383,7 @@ public class JHLTCkeyfrench implements KeyCommandListener
 			
 		}
 	    int myCode=charToCode[0xff&c];
+	    if (myCode<0) return; //No key for this char.
 	    
 	    if ((myCode&0x0100)!=0) {target.setKeyMapping(42,false);}
         else                    {target.setKeyMapping(42,true);}

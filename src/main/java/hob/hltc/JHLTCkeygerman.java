@@ -272,7 +272,7 @@ public class JHLTCkeygerman implements KeyCommandListener
 			char c=ke.getKeyChar();
 	        if (c<= 0 || c>255) // Char has not come through, or we're out of range.
 			{	
-	        	int myCode=keyCodeToCode[ke.getKeyCode()];
+	        	int myCode=kc<keyCodeToCode.length ? keyCodeToCode[kc] : -1;
 	        	if (myCode>=0)
 	        	{
 	        		target.setKeyMapping(myCode, false);
@@ -281,28 +281,33 @@ public class JHLTCkeygerman implements KeyCommandListener
 	        	return;
 			}
 		    int myCode=charToCode[0xff&c];
+		    if (myCode<0) return; //No key for this char.
 		    
 		    if ((myCode&0x0400)!=0)
 		    {
 		    	target.setKeyMapping(13, false);
+		    	target.setKeyMapping(13, true);
 		    }
 		 
 			if ((myCode&0x0800)!=0)
 		    {
 				target.setKeyMapping(42, false);
 		    	target.setKeyMapping(13, false);
+		    	target.setKeyMapping(13, true);
 				target.setKeyMapping(42, true);
 		    }
 		    
 		    if ((myCode&0x1000)!=0)
 		    {
 		    	target.setKeyMapping(41, false);
+		    	target.setKeyMapping(41, true);
 		    }
 		    
 		    if ((myCode&0x2000)!=0)
 		    {  //Shift+41 goes first.
 		    	target.setKeyMapping(42, false);
 			    target.setKeyMapping(41, false);
+			    target.setKeyMapping(41, true);
 			    target.setKeyMapping(42, true);
 		    }
 			
@@ -436,7 +441,7 @@ public class JHLTCkeygerman implements KeyCommandListener
         
 		if (c<=0 || c>255)
 		{
-			int myCode=keyCodeToCode[ke.getKeyCode()];
+			int myCode=kc<keyCodeToCode.length ? keyCodeToCode[kc] : -1;
         	if (myCode>=0)
         	{
         		target.setKeyMapping(myCode, true );
@@ -446,6 +451,7 @@ public class JHLTCkeygerman implements KeyCommandListener
 			
 		}
 	    int myCode=charToCode[0xff&c];
+	    if (myCode<0) return; //No key for this char.
 	    
 	    if ((myCode&0x0100)!=0) {target.setKeyMapping(42,false);}
         else                    {target.setKeyMapping(42,true);}

@@ -135,29 +135,37 @@ public class JHLTCkeyus implements KeyCommandListener {
       this.session.setKeyMapping(285, true);
 
      short keyChar = (short) evt.getKeyChar();
-     if (keyChar <= 0) {    // no character: map the key code instead
-         int scanCode = keyCodeToScanCode[key];
+     if (keyChar <= 0 || keyChar >= charToScanCode.length) {    // no character, or one beyond the table: map the key code instead
+         int scanCode = key < keyCodeToScanCode.length ? keyCodeToScanCode[key] : -1;
         if (scanCode >= 0)
        this.session.setKeyMapping(scanCode, false);
          evt.consume();
          return;
      }
      int scanCode = charToScanCode[keyChar];
+     if (scanCode < 0)    // no key for this character
+         return;
      // flag bits above the low byte request extra key strokes
-     if ((scanCode & 0x0400) != 0)
+     if ((scanCode & 0x0400) != 0) {
          this.session.setKeyMapping(0x000D, false);
+         this.session.setKeyMapping(0x000D, true);
+     }
      if ((scanCode & 0x0800) != 0)
      {
          this.session.setKeyMapping(42, false);
          this.session.setKeyMapping(0x000D, false);
+         this.session.setKeyMapping(0x000D, true);
          this.session.setKeyMapping(42, true);
      }
-     if ((scanCode & 0x1000) != 0)
+     if ((scanCode & 0x1000) != 0) {
          this.session.setKeyMapping(41, false);
+         this.session.setKeyMapping(41, true);
+     }
      if ((scanCode & 0x2000) != 0)
      {
          this.session.setKeyMapping(42, false);
          this.session.setKeyMapping(41, false);
+         this.session.setKeyMapping(41, true);
          this.session.setKeyMapping(42, true);
      }
 
@@ -251,8 +259,8 @@ public class JHLTCkeyus implements KeyCommandListener {
       this.session.setKeyMapping(285, true);
 
      short keyChar = (short) evt.getKeyChar();
-     if (keyChar <= 0) {    // no character: map the key code instead
-         int scanCode = keyCodeToScanCode[key];
+     if (keyChar <= 0 || keyChar >= charToScanCode.length) {    // no character, or one beyond the table: map the key code instead
+         int scanCode = key < keyCodeToScanCode.length ? keyCodeToScanCode[key] : -1;
         if (scanCode >= 0)
        this.session.setKeyMapping(scanCode, true);
          evt.consume();
@@ -260,6 +268,8 @@ public class JHLTCkeyus implements KeyCommandListener {
      }
 
      int sc = charToScanCode[keyChar];
+     if (sc < 0)    // no key for this character
+         return;
      if ((sc & 0x0100) != 0) {
          this.session.setKeyMapping(42, false);
      } else {
