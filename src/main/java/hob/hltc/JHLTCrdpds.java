@@ -165,6 +165,8 @@ public JHLTCrdpds() {
    } else if (this.traceLevel > 1) {
      System.out.println("Either Frame or Panel not set: Frame: " + this.frame + " , Panel: " + this.panel);
    }
+   if (!this.connected)   // no connection in the parameters, or no panel
+     return false;
 
    this.frame.setTitle(EmulatorFrame.title + " - " +
                        this.socket.getInetAddress().getHostName());
