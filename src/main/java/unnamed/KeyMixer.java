@@ -18,7 +18,7 @@ package unnamed;
 public class KeyMixer {
 	/**
 	 * Working variables of the compression steps, shared by every instance and thread because they
-	 * are static. roundOne loads five of them from the digest words, and each later stage
+	 * are static; transformBlock holds the class's lock, so one block at a time uses them. roundOne loads five of them from the digest words, and each later stage
 	 * continues from the values the previous one left, so they only hold meaningful data between
 	 * the stage calls inside one transformBlock. Six names carry five values: each step stores its
 	 * result in the name whose value the previous step consumed, so which name holds which value
@@ -457,9 +457,9 @@ public class KeyMixer {
 	 * Compresses one 64-byte block held in state[0..15] into the digest words state[16..20]. The
 	 * four stages must run in this order because each continues from the working fields the
 	 * previous one left. Afterwards state[0..15] holds schedule words rather than the input block,
-	 * so the block cannot be read back.
+	 * so the block cannot be read back. It is synchronized because those fields are static.
 	 */
-	private static void transformBlock (final int[] state) {
+	private static synchronized void transformBlock (final int[] state) {
 		roundOne(state);
 		roundTwo(state);
 		roundThree(state);

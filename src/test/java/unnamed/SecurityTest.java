@@ -7,6 +7,11 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -68,6 +73,35 @@ public class SecurityTest
 			for (int ofs = 0; ofs < data.length; ofs += 7)
 				rc4.crypt(data, ofs, Math.min(7, data.length - ofs), out, ofs, box);
 			assertArrayEquals(rc4(key, data), out);
+		}
+	}
+
+	/** Two threads hashing their own messages into their own state arrays at the same time */
+	@Test
+	public void sha1InTwoThreadsAtOnce() throws Exception
+	{
+		CyclicBarrier start = new CyclicBarrier(2);
+		Callable<Integer> task = () -> {
+			byte[] data = bytes(100), expected = hash("SHA-1", data), out = new byte[20];
+			int wrong = 0;
+			start.await();
+			for (int i = 0; i < 20000; i++) {
+				int[] state = new int[24];
+				KeyMixer mixer = new KeyMixer();
+				mixer.reset(state);
+				mixer.update(state, data, 0, data.length);
+				mixer.digest(state, out, 0);
+				if (!Arrays.equals(expected, out))
+					wrong++;
+			}
+			return wrong;
+		};
+		ExecutorService two = Executors.newFixedThreadPool(2);
+		try {
+			for (Future<Integer> wrong : two.invokeAll(Arrays.asList(task, task)))
+				assertEquals(0, (int) wrong.get());
+		} finally {
+			two.shutdown();
 		}
 	}
 
