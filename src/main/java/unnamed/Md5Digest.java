@@ -225,8 +225,8 @@ public class Md5Digest
 		gg += newInputLen;
 		mdContext[20] = gg;
 
-		// carry into the high count word when the low word changes sign
-		if ((old > 0 && gg < 0) || (old < 0 && gg > 0))
+		// carry into the high count word when the low word wraps past 2^32
+		if (old < 0 && gg >= 0)
 			mdContext[21]++;
 
 		do
