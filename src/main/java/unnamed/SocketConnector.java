@@ -138,7 +138,8 @@ public class SocketConnector {
      * Reads a file, probing the local file system first and if that fails, probing the URL.
      *
      * @param fileName Name of the file to read
-     * @return The bytes of the specified file, or null if it is empty or no source is available
+     * @return The bytes of the specified file, or null if it is empty
+     * @throws FileNotFoundException if no source is available
      */
     private byte[] readResource(String fileName) throws Exception
     {
@@ -179,7 +180,7 @@ public class SocketConnector {
                 return null;
             }
         } else {
-            return null;
+            throw new FileNotFoundException(fileName);
         }
     }
 

@@ -184,6 +184,8 @@ public class SslConnectTest
 	public void missingDatabase() throws Exception
 	{
 		refused(codeBase(null, TlsTunnel.PASSWORD, true), DialogText.sslCertMessages);
+		// no code base either (nor a database in the working directory)
+		refused(null, DialogText.sslCertMessages);
 	}
 
 	@Test
