@@ -442,8 +442,11 @@ for(int i =0;i<len;i++)
 	if (i > 19)
 	  return 129;
 
-     parseMcsResponse(lastPacket);
-     rsaEncryptRandom(serverRandomCipher,serverKeySize+1,serverKeyOffset,serverDataLength-serverRandomCipherLength-4, lastPacket);
+     if (parseMcsResponse(lastPacket) != 0)
+       return 130;
+     // the server's public key is used only if the certificate's signature matches it
+     if (rsaEncryptRandom(serverRandomCipher,serverKeySize+1,serverKeyOffset,serverDataLength-serverRandomCipherLength-4, lastPacket) != 0)
+       return 131;
      return 0;
   }
 
@@ -702,6 +705,7 @@ for(int i =0;i<len;i++)
                    }
 				   if (traceLevel > 1)
 				          System.out.println("Warning: Unknown Sub Tag at offset" + ofs);
+                   ofs += 4 + readInt16Le(packet[ofs + 2], packet[ofs + 3]);
                 }
                 continue;
               case 0x03:
@@ -713,11 +717,13 @@ for(int i =0;i<len;i++)
               default:
                 if (traceLevel > 1)
 				  System.out.println("Warning: No Tag 01,02, or 03 found");
+                ofs += readInt16Le(packet[ofs + 2], packet[ofs + 3]);
                 continue;
             }
           default:
             if (traceLevel > 1)
 		      System.out.println("Warning: Unknown Tag at offset " + ofs);
+            ofs += readInt16Le(packet[ofs + 2], packet[ofs + 3]);
             continue;
         }
       }
@@ -1251,10 +1257,13 @@ public static boolean connect(
                  }
         CryptoEngine.runRounds(serverKeyA, clientKeyA, serverKeyB, clientKeyB, false, publicKeyLength);
         encryptor.setKey(CryptoEngine.keyB);
-        sendClientRandom();
-               if(sendLogonInfo() != 0)
+        if ((errorCode = sendClientRandom()) != 0 || (errorCode = sendLogonInfo()) != 0)
+        {
                  if (traceLevel > 1)
-		System.out.println("Error ocurred while creating LogonInfo");
+		System.out.println("Error ocurred while sending ClientRandom or LogonInfo");
+                 showErrorAndExit(errorCode,connectError);
+                 return false;
+        }
        return true;
     }
      catch (Exception e) {

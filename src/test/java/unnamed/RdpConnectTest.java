@@ -117,22 +117,80 @@ public class RdpConnectTest
 				} catch (Exception e) {
 				}
 			}).start();
-			Hashtable settings = new Hashtable();
-			settings.put("CONNECTION", new Socket(LOOPBACK, listener.getLocalPort()));
-			EmulatorFrame[] frame = new EmulatorFrame[1];
-			Thread session = new Thread(() -> frame[0] = new EmulatorFrame(settings, false, null));
-			session.start();
-			ErrorDialog dialog = Gui.waitFor(ErrorDialog.class);
-			String last = dialog.messages[dialog.messages.length - 1];
-			assertTrue(last, last.endsWith("Errorcode " + code + "."));
-			for (int i = 0; session.isAlive() && i < 50; i++) { // a press before the modal loop runs is lost
-				Gui.press(dialog.endButton);
-				session.join(200);
-			}
-			assertTrue(frame[0].closed);
-			assertFalse(frame[0].isDisplayable());
-			// connect returned false: JHLTCrdpds did not go on to name the server in the title
-			assertEquals(EmulatorFrame.title, frame[0].getTitle());
+			refused(listener.getLocalPort(), code);
 		}
+	}
+
+	/** xrdp's MCS Connect Response with one byte changed: a wrong certificate signature, or a malformed reply */
+	@Test(timeout = 120000)
+	public void xrdpReplyChanged() throws Exception
+	{
+		try (XrdpServer xrdp = new XrdpServer("crypt_level=high")) {
+			refused(relay(xrdp, 99, "RSA1", 40), "131"); // a byte of the signed public key
+			refused(relay(xrdp, 99, "RSA1", -4), "131"); // the key's blob type: also signed
+			refused(relay(xrdp, 99, "McDn", 0), "130"); // the GCC Conference Create Response
+			// the connection closed after the channels are joined: sending the logon info fails
+			refused(relay(xrdp, 5, null, 0), "1");
+			// other types of server data block (0x0C00, 0x0D01 for the core data): stepped over
+			for (int distance = 0; distance < 2; distance++) {
+				assertTrue(RdpClient.connect(null, new ScreenPanel(), 640, 480, new Socket(LOOPBACK, relay(xrdp, 99, "\1\f", distance)),
+						"tester", "dom", "secret", "", "", true, 0, false));
+				RdpClient.socket.close();
+			}
+		}
+	}
+
+	/**
+	 * A port that relays to xrdp, with the byte at that distance from the marker (if any) in xrdp's
+	 * second packet flipped, and that closes the connection after that many packets from xrdp.
+	 */
+	static int relay(XrdpServer xrdp, int packets, String marker, int distance) throws Exception
+	{
+		ServerSocket listener = new ServerSocket(0, 1, LOOPBACK);
+		new Thread(() -> {
+			try (ServerSocket l = listener; Socket c = l.accept(); Socket s = new Socket(LOOPBACK, xrdp.port)) {
+				new Thread(() -> {
+					try {
+						byte[] b = new byte[4096];
+						for (int n; (n = c.getInputStream().read(b)) > 0;)
+							s.getOutputStream().write(b, 0, n);
+					} catch (Exception e) {
+					}
+				}).start();
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				for (int n = 0; n < packets; n++) {
+					byte[] p = new byte[4];
+					in.readFully(p);
+					p = Arrays.copyOf(p, (p[2] & 0xFF) << 8 | p[3] & 0xFF);
+					in.readFully(p, 4, p.length - 4);
+					if (n == 1 && marker != null)
+						p[new String(p, "ISO-8859-1").indexOf(marker) + distance] ^= 1;
+					c.getOutputStream().write(p);
+				}
+			} catch (Exception e) {
+			}
+		}).start();
+		return listener.getLocalPort();
+	}
+
+	/** A session window on that port: the error dialog with that code, and End closes the window. */
+	void refused(int port, String code) throws Exception
+	{
+		Hashtable settings = new Hashtable();
+		settings.put("CONNECTION", new Socket(LOOPBACK, port));
+		EmulatorFrame[] frame = new EmulatorFrame[1];
+		Thread session = new Thread(() -> frame[0] = new EmulatorFrame(settings, false, null));
+		session.start();
+		ErrorDialog dialog = Gui.waitFor(ErrorDialog.class);
+		String last = dialog.messages[dialog.messages.length - 1];
+		assertTrue(last, last.endsWith("Errorcode " + code + "."));
+		for (int i = 0; session.isAlive() && i < 50; i++) { // a press before the modal loop runs is lost
+			Gui.press(dialog.endButton);
+			session.join(200);
+		}
+		assertTrue(frame[0].closed);
+		assertFalse(frame[0].isDisplayable());
+		// connect returned false: JHLTCrdpds did not go on to name the server in the title
+		assertEquals(EmulatorFrame.title, frame[0].getTitle());
 	}
 }
