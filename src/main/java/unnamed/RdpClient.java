@@ -551,7 +551,7 @@ for(int i =0;i<len;i++)
   }
 
   private static int checkHeaderTag(byte[] packet) {
-    if (packet[0] != 2 && packet[1] != (byte)0xF0 && packet[2] != (byte)0x80)
+    if (packet[0] != 2 || packet[1] != (byte)0xF0 || packet[2] != (byte)0x80)
       return 1;
     return 0;
   }
@@ -562,7 +562,7 @@ for(int i =0;i<len;i++)
     int ofs = 3;
     if (checkHeaderTag(packet) != 0)
       return 1;
-    if (packet[ofs] != 0x7f && packet[ofs + 1] != 0x66)
+    if (packet[ofs] != 0x7f || packet[ofs + 1] != 0x66)
       return 1;
     ofs += 2;
     // BER length: short form, or long form with one or two length octets
@@ -1024,6 +1024,7 @@ public static void showErrorAndExit(int errorCode, String[] errorMessage) {
     errorText = ConfigText.unexpectedError;
     else
     errorText = errorMessage;
+    errorText = errorText.clone(); // the code goes on a copy, not on the shared text
 
 	int i = errorText.length -1 ;
 
@@ -1112,7 +1113,7 @@ public static boolean connect(
       {
           domainUnicode = new byte[Domain.length()*2];
           tmpByteName = Domain.getBytes();
-          for(int i = 0;i< tmpByteName.length;i++)
+          for(int i = 0;i< Domain.length();i++)
           {
               domainUnicode[2*i] = tmpByteName[i];
               domainUnicode[2*i+1] = 0;
