@@ -442,8 +442,11 @@ for(int i =0;i<len;i++)
 	if (i > 19)
 	  return 129;
 
-     parseMcsResponse(lastPacket);
-     rsaEncryptRandom(serverRandomCipher,serverKeySize+1,serverKeyOffset,serverDataLength-serverRandomCipherLength-4, lastPacket);
+     if (parseMcsResponse(lastPacket) != 0)
+       return 130;
+     // the server's public key is used only if the certificate's signature matches it
+     if (rsaEncryptRandom(serverRandomCipher,serverKeySize+1,serverKeyOffset,serverDataLength-serverRandomCipherLength-4, lastPacket) != 0)
+       return 131;
      return 0;
   }
 
@@ -548,7 +551,7 @@ for(int i =0;i<len;i++)
   }
 
   private static int checkHeaderTag(byte[] packet) {
-    if (packet[0] != 2 && packet[1] != (byte)0xF0 && packet[2] != (byte)0x80)
+    if (packet[0] != 2 || packet[1] != (byte)0xF0 || packet[2] != (byte)0x80)
       return 1;
     return 0;
   }
@@ -559,7 +562,7 @@ for(int i =0;i<len;i++)
     int ofs = 3;
     if (checkHeaderTag(packet) != 0)
       return 1;
-    if (packet[ofs] != 0x7f && packet[ofs + 1] != 0x66)
+    if (packet[ofs] != 0x7f || packet[ofs + 1] != 0x66)
       return 1;
     ofs += 2;
     // BER length: short form, or long form with one or two length octets
@@ -702,6 +705,7 @@ for(int i =0;i<len;i++)
                    }
 				   if (traceLevel > 1)
 				          System.out.println("Warning: Unknown Sub Tag at offset" + ofs);
+                   ofs += 4 + readInt16Le(packet[ofs + 2], packet[ofs + 3]);
                 }
                 continue;
               case 0x03:
@@ -713,11 +717,13 @@ for(int i =0;i<len;i++)
               default:
                 if (traceLevel > 1)
 				  System.out.println("Warning: No Tag 01,02, or 03 found");
+                ofs += readInt16Le(packet[ofs + 2], packet[ofs + 3]);
                 continue;
             }
           default:
             if (traceLevel > 1)
 		      System.out.println("Warning: Unknown Tag at offset " + ofs);
+            ofs += readInt16Le(packet[ofs + 2], packet[ofs + 3]);
             continue;
         }
       }
@@ -1018,6 +1024,7 @@ public static void showErrorAndExit(int errorCode, String[] errorMessage) {
     errorText = ConfigText.unexpectedError;
     else
     errorText = errorMessage;
+    errorText = errorText.clone(); // the code goes on a copy, not on the shared text
 
 	int i = errorText.length -1 ;
 
@@ -1106,7 +1113,7 @@ public static boolean connect(
       {
           domainUnicode = new byte[Domain.length()*2];
           tmpByteName = Domain.getBytes();
-          for(int i = 0;i< tmpByteName.length;i++)
+          for(int i = 0;i< Domain.length();i++)
           {
               domainUnicode[2*i] = tmpByteName[i];
               domainUnicode[2*i+1] = 0;
@@ -1251,10 +1258,13 @@ public static boolean connect(
                  }
         CryptoEngine.runRounds(serverKeyA, clientKeyA, serverKeyB, clientKeyB, false, publicKeyLength);
         encryptor.setKey(CryptoEngine.keyB);
-        sendClientRandom();
-               if(sendLogonInfo() != 0)
+        if ((errorCode = sendClientRandom()) != 0 || (errorCode = sendLogonInfo()) != 0)
+        {
                  if (traceLevel > 1)
-		System.out.println("Error ocurred while creating LogonInfo");
+		System.out.println("Error ocurred while sending ClientRandom or LogonInfo");
+                 showErrorAndExit(errorCode,connectError);
+                 return false;
+        }
        return true;
     }
      catch (Exception e) {
