@@ -5740,6 +5740,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         int idx;
 
         if(tmp == null) tmp = ConfigText.unexpectedError;
+        tmp = tmp.clone(); // the code goes on a copy, not on the shared text
 
         idx = tmp.length - 1;
         tmp[idx] = tmp[idx] + ConfigText.errorCodePrefix + errorId + ".";
