@@ -490,6 +490,7 @@ for(int i =0;i<len;i++)
   // Big-endian value of up to four bytes
   private static int readBerInteger(int length, int offset, byte[] data) {
     int value = 0;
+    offset++; // the value follows its length byte
     switch (length) {
       case 4:
         value = toUnsignedMasked(data[offset++]);
