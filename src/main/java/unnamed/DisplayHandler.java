@@ -13,7 +13,7 @@ public interface DisplayHandler
 	public void setMessageHandler(ScreenPanel p);
 	public void setSession(EmulatorFrame f);
 	public boolean configure(Hashtable settings);
-	public boolean isConnected();
+	public boolean disconnect();
 	public void moveCursor(int x, int y);
 	public void updateRegion(int x, int y, int width, boolean isWords );
 	public void setKeyMapping(int keysym, boolean da);

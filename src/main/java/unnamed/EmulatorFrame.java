@@ -105,7 +105,7 @@ public class EmulatorFrame extends Frame
 			closed = true;
 		}
 		if (handler != null)
-			handler.isConnected();
+			handler.disconnect();
 		Socket socket = (Socket) settings.get("CONNECTION");
 		try {
 			if (socket != null)

@@ -121,7 +121,7 @@ public JHLTCrdpds() {
    }
 
    if (this.connected) {
-           this.isConnected();
+           this.disconnect();
    }
      this.connected = false;
 
@@ -183,7 +183,7 @@ public JHLTCrdpds() {
      return this.connected;
    }
 
-   public boolean isConnected() {
+   public boolean disconnect() {
      if (!this.connected)
        return true;
      if (this.traceLevel > 1)
