@@ -15,7 +15,7 @@ public interface DisplayHandler
 	public boolean configure(Hashtable settings);
 	public boolean disconnect();
 	public void moveCursor(int x, int y);
-	public void updateRegion(int x, int y, int width, boolean isWords );
+	public void mouseButton(int x, int y, int button, boolean released);
 	public void setKeyMapping(int keysym, boolean da);
 	public void connect(boolean remote, URL url);
 }

@@ -71,13 +71,13 @@ public class ScreenPanel extends Canvas implements MouseListener, MouseMotionLis
 	{
 		requestFocus();
 		if (emulator != null)
-			emulator.updateRegion(evt.getX(), evt.getY(), button(evt), false);
+			emulator.mouseButton(evt.getX(), evt.getY(), button(evt), false);
 	}
 
 	public void mouseReleased(MouseEvent evt)
 	{
 		if (emulator != null)
-			emulator.updateRegion(evt.getX(), evt.getY(), button(evt), true);
+			emulator.mouseButton(evt.getX(), evt.getY(), button(evt), true);
 	}
 
 	public void mouseMoved(MouseEvent evt)

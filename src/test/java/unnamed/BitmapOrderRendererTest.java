@@ -342,7 +342,7 @@ public class BitmapOrderRendererTest
 	{
 		start();
 		rdp.moveCursor(100, 200);
-		rdp.updateRegion(100, 200, 1, false);
+		rdp.mouseButton(100, 200, 1, false);
 		rdp.setKeyMapping(0x1E, true);
 		renderer.start();
 		for (int i = 0; sent.size() == 0; i++) {

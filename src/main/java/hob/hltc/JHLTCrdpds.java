@@ -217,7 +217,7 @@ public JHLTCrdpds() {
      }
    }
 
-   public void updateRegion(int x, int y, int type, boolean down) {
+   public void mouseButton(int x, int y, int type, boolean released) {
      if (this.rdpThread == null)
        return;                                       //--- MOUSE CLICK
      type &= 127;
@@ -226,7 +226,7 @@ public JHLTCrdpds() {
      synchronized (this.rdpThread) { // the receive thread sends and clears the queue too
      this.rdpThread.cursorX = x;
      this.rdpThread.cursorY = y;
-     this.rdpThread.addEntryTyped(x, y, type, down);
+     this.rdpThread.addEntryTyped(x, y, type, released);
      if (this.rdpThread.entryCount == 10) {
        this.rdpThread.sendFrames(this.rdpThread.cursorData, this.rdpThread.entryCount);
        this.rdpThread.entryCount = 0;
