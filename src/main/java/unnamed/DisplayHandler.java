@@ -10,7 +10,7 @@ public interface DisplayHandler
 	public IndexColorModel getColorModel();
 	public int getWidth();
 	public int getHeight();
-	public void setMessageHandler(ScreenPanel p);
+	public void setPanel(ScreenPanel p);
 	public void setSession(EmulatorFrame f);
 	public boolean configure(Hashtable settings);
 	public boolean disconnect();

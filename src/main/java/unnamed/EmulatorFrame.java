@@ -70,7 +70,7 @@ public class EmulatorFrame extends Frame
 		panel.requestFocus();
 
 		handler.setSession(this);
-		handler.setMessageHandler(panel);
+		handler.setPanel(panel);
 		handler.connect(remote, codeBase);
 		handler.configure(settings);
 	}

@@ -77,7 +77,7 @@ public JHLTCrdpds() {
 
    }
 
-   public void setMessageHandler(ScreenPanel panel) {
+   public void setPanel(ScreenPanel panel) {
      this.panel = panel;
      this.panel.setEmulator(this);
 
