@@ -17,5 +17,5 @@ public interface DisplayHandler
 	public void moveCursor(int x, int y);
 	public void mouseButton(int x, int y, int button, boolean released);
 	public void setKeyMapping(int keysym, boolean da);
-	public void connect(boolean remote, URL url);
+	public void setCodeBase(boolean remote, URL codeBase);
 }

@@ -71,7 +71,7 @@ public class EmulatorFrame extends Frame
 
 		handler.setSession(this);
 		handler.setPanel(panel);
-		handler.connect(remote, codeBase);
+		handler.setCodeBase(remote, codeBase);
 		handler.configure(settings);
 	}
 

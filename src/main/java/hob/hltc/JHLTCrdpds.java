@@ -71,7 +71,7 @@ public JHLTCrdpds() {
 
 }
 
-   public void connect(boolean appletMode, URL codeBase) {
+   public void setCodeBase(boolean appletMode, URL codeBase) {
      this.appletMode = appletMode;
      this.codeBase = codeBase;
 
