@@ -16,6 +16,6 @@ public interface DisplayHandler
 	public boolean disconnect();
 	public void moveCursor(int x, int y);
 	public void mouseButton(int x, int y, int button, boolean released);
-	public void setKeyMapping(int keysym, boolean da);
+	public void setKeyMapping(int scanCode, boolean released);
 	public void setCodeBase(boolean remote, URL codeBase);
 }

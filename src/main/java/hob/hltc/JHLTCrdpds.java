@@ -234,11 +234,11 @@ public JHLTCrdpds() {
      }
    }
 
-   public void setKeyMapping(int key, boolean pressed) {
+   public void setKeyMapping(int key, boolean released) {
      if (this.rdpThread == null)
        return;                                       //--- KEY PRESS/RELEASE
      synchronized (this.rdpThread) { // the receive thread sends and clears the queue too
-     this.rdpThread.addEntryFlagged(key, pressed);
+     this.rdpThread.addEntryFlagged(key, released);
      if (this.rdpThread.entryCount == 10) {
        this.rdpThread.sendFrames(this.rdpThread.cursorData, this.rdpThread.entryCount);
        this.rdpThread.entryCount = 0;
