@@ -5,5 +5,5 @@ import java.awt.event.KeyListener;
 public interface KeyCommandListener extends KeyListener
 {
 
-	public void handleKeyCommand(boolean lCommand, boolean isAltDown, boolean isCtrlDown, DisplayHandler vncThread);
+	public void handleKeyCommand(boolean shiftLayout, boolean stickyModifiers, boolean extendedMapping, DisplayHandler target);
 }
