@@ -8,7 +8,7 @@ import unnamed.KeyCommandListener;
 public class JHLTCkeyus implements KeyCommandListener {
 
    public DisplayHandler session;
-   public boolean connected;
+   public boolean shiftLayout;
    public boolean metaDown = false;
    public boolean ctrlDown = false;
    public boolean altDown = false;
@@ -32,8 +32,8 @@ public class JHLTCkeyus implements KeyCommandListener {
       -1,-1,-1,-1,-1,-1,26,43,27,40,-1,-1,-1,86,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1
    };
 
-      public void handleKeyCommand(boolean connected, boolean sendModifiers, boolean reserved, DisplayHandler session) {
-     this.connected = connected;
+      public void handleKeyCommand(boolean shiftLayout, boolean sendModifiers, boolean reserved, DisplayHandler session) {
+     this.shiftLayout = shiftLayout;
      this.sendModifiers = sendModifiers;
      this.session = session;
 
@@ -46,9 +46,9 @@ public class JHLTCkeyus implements KeyCommandListener {
    else
          keyCodeToScanCode[61] = 13;
 
-   if (!this.connected)
+   if (!this.shiftLayout)
          keyCodeToScanCode[222] = 40;  // apos
-   if (this.connected && !sendModifiers)
+   if (this.shiftLayout && !sendModifiers)
          keyCodeToScanCode[47] = 43;  // slash
    else
          keyCodeToScanCode[47] = 53;
