@@ -76,7 +76,7 @@ public class EmulatorFrame extends Frame
 	}
 
 	// "Connect Again": the first socket is spent, so open a fresh one and run the session again.
-	public void setupInput()
+	public void reconnect()
 	{
 		String address = (String) settings.get("IPADDRESS");
 		int port = 3389;

@@ -1033,7 +1033,7 @@ public static void showErrorAndExit(int errorCode, String[] errorMessage) {
 
 	errorText[i] = errorText[i] + errorCode + ".";
     if(ErrorDialog.showError(clientWindow ,errorText,0,true) == true) {
-      clientWindow.setupInput();
+      clientWindow.reconnect();
     }
     else {
       clientWindow.shutdown();
