@@ -18,7 +18,7 @@ public class EmulatorFrame extends Frame
 {
 	public static String title = "Terminal Client - Remote Desktop";
 
-	public Dialog inputHandler;
+	public Dialog errorDialog;
 	public boolean shutdownPending;
 
 	public Hashtable settings;

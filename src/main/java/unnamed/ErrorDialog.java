@@ -27,7 +27,7 @@ public class ErrorDialog extends Dialog implements ActionListener {
         ErrorDialog dialog = new ErrorDialog(parent, messages, style);
 
         if (parentFrame instanceof EmulatorFrame)
-            ((EmulatorFrame) parentFrame).inputHandler = dialog;
+            ((EmulatorFrame) parentFrame).errorDialog = dialog;
 
         dialog.show();
         return dialog.getConnectAgain();
