@@ -200,7 +200,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     public int drawBottom, drawRight, drawHeight, drawWidth;
     public byte[][] brushPatterns;
     public byte[] brushBuffer, brushPattern, brushBuffer2, brushPattern2;
-    public final byte[] brushTemplate;
+    public final byte[] goodbyeBytes;
     public final byte[] blankPattern;
     public final byte[] horizontalPattern;
     public final byte[] verticalPattern;
@@ -506,7 +506,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         template[6] = -128;
         template[7] = 33;
         template[8] = -128;
-        brushTemplate = template;
+        goodbyeBytes = template;
         blankPattern = new byte[8];
         byte[] stripes = new byte[8];
         stripes[1] = -1;
@@ -5755,8 +5755,8 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 
     public void sendGoodbye() {
         try {
-            if(secureEncryption) RdpClient.traceHex(brushTemplate, true);
-            out.write (brushTemplate, 0, brushTemplate.length);
+            if(secureEncryption) RdpClient.traceHex(goodbyeBytes, true);
+            out.write (goodbyeBytes, 0, goodbyeBytes.length);
             out.flush();
         } catch (IOException e) {        }
         RdpClient.disconnect(this);

@@ -369,6 +369,6 @@ public class BitmapOrderRendererTest
 		assertTrue(frame.closed);
 		assertFalse(frame.isDisplayable());
 		byte[] all = sent.toByteArray();
-		assertArrayEquals("goodbye", renderer.brushTemplate, Arrays.copyOfRange(all, all.length - 9, all.length));
+		assertArrayEquals("goodbye", renderer.goodbyeBytes, Arrays.copyOfRange(all, all.length - 9, all.length));
 	}
 }
