@@ -60,7 +60,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
      * Set when the object is created and used as the base time for getElapsedTime().
      */
     public long startTime2 = System.currentTimeMillis();
-    public int frameNumber;
+    public int userChannelId;
     public CipherChannel bitmapSurface;
     public CipherChannel secondaryCipher;
     public CipherChannel auxiliaryCipher;
@@ -544,7 +544,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         secureEncryption = encryption;
         inputStream = bs;
         out = bo;
-        frameNumber = RdpClient.userChannelId;
+        userChannelId = RdpClient.userChannelId;
         cron = secure;
         // Takes the shared encryptor from RdpClient rather than creating a separate one.
         bitmapSurface = RdpClient.encryptor;
@@ -1490,7 +1490,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 		offset += 2;
 		p[offset++] = 19;
 		offset++;
-		writeUint16Swapped(frameNumber + 1, p, offset);
+		writeUint16Swapped(userChannelId + 1, p, offset);
 		offset += 2;
 		// share id
 		if (writeInt32(sharedId, p, offset) != 0)
@@ -1582,7 +1582,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 
 	private int handleShareDataPdu(byte[] data, int off) {
 		off++;
-		if ((joinBytesLittleEndian(data[off++], data[off++]) != frameNumber - 1))
+		if ((joinBytesLittleEndian(data[off++], data[off++]) != userChannelId - 1))
 			return 1;
 		off += 4;
 		off += 1;
@@ -1698,12 +1698,12 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         buffer[26] = 0x16;						//pdutype
         buffer[27] = 0x0;
         writeUint16Swapped(0x17, buffer, 28);
-        writeUint16Swapped(frameNumber + 1, buffer, 30);
-        writeUint16Swapped(frameNumber - 1, buffer, 32);
+        writeUint16Swapped(userChannelId + 1, buffer, 30);
+        writeUint16Swapped(userChannelId - 1, buffer, 32);
         writeUint16Swapped(0x1, buffer, 34);
         RdpClient.copyBytes(OrderSink.sessionId, buffer, 36, 10);
 
-        writeUint16Swapped(frameNumber - 1, buffer, 46);				// targetUser
+        writeUint16Swapped(userChannelId - 1, buffer, 46);				// targetUser
         if (secureEncryption) {
             RdpClient.traceHex(buffer, true);
         }
@@ -1728,8 +1728,8 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         offset = RdpClient.buildConnectRequest(buffer.length, buffer, 38, false);
         writeUint16Swapped(26, buffer, 26);					// pdu length
         writeUint16Swapped(0x17, buffer, 28);	//pdutype
-        writeUint16Swapped(frameNumber + 1, buffer, 30);
-        writeUint16Swapped(frameNumber - 1, buffer, 32);
+        writeUint16Swapped(userChannelId + 1, buffer, 30);
+        writeUint16Swapped(userChannelId - 1, buffer, 32);
 
         writeUint16Swapped(0x1, buffer, 34);
         ackTemplate[8] = (byte) ctrlType;
@@ -5684,9 +5684,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         writeUint16Swapped(23, out2, offset);
         offset+=2;
         // Mouse event structures
-        writeUint16Swapped(frameNumber+1, out2, offset);
+        writeUint16Swapped(userChannelId+1, out2, offset);
         offset+=2;
-        writeUint16Swapped(frameNumber-1, out2, offset);
+        writeUint16Swapped(userChannelId-1, out2, offset);
         offset+=2;
         writeUint16Swapped(0x0001, out2, offset);
         offset+=2;
