@@ -59,7 +59,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     /**
      * Set when the object is created and used as the base time for getElapsedTime().
      */
-    public long startTime2 = System.currentTimeMillis();
+    public long creationTime = System.currentTimeMillis();
     public int userChannelId;
     public CipherChannel bitmapSurface;
     public CipherChannel secondaryCipher;
@@ -842,7 +842,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
      * roughly 24.8 days.
      */
     public int getElapsedTime() {
-        return (int) (System.currentTimeMillis() - startTime2);
+        return (int) (System.currentTimeMillis() - creationTime);
     }
 
     public byte[] readPacket(BufferedInputStream in2) {
