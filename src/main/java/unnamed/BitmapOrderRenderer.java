@@ -161,7 +161,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
      * Time of the last repaint. Because it starts at 0, the first data packet always counts as
      * overdue and triggers a repaint.
      */
-    public long LATER_TIME;
+    public long lastRepaintTime;
     public byte rop;
     public byte fillColor, fillFlag;
     public byte fcu1, fcu2, fcu3;
@@ -613,7 +613,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         tdx2 = 1;
         tdx1 = 0;
         tdy2 = 0;
-        LATER_TIME = 0L;
+        lastRepaintTime = 0L;
         edx1 = 0;
         edy1 = 0;
         brE2 = 0;
@@ -782,7 +782,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                 reportError(869, null);
                             }
                             // repaint when no more data is waiting, or at least once a second
-                            long elapsed = System.currentTimeMillis() - LATER_TIME;
+                            long elapsed = System.currentTimeMillis() - lastRepaintTime;
                             // If more bytes are waiting and the last repaint was at most 1000 ms
                             // ago, painting is deferred and the dirty bounds keep accumulating
                             // across packets.
@@ -803,7 +803,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                             maxX = -1;
                             minY = -1;
                             minX = -1;
-                            LATER_TIME = System.currentTimeMillis();
+                            lastRepaintTime = System.currentTimeMillis();
                             break;
                         // Unknown selectors are dumped in hex whatever the debug level, and the
                         // packet is dropped.

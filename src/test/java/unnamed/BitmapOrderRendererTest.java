@@ -186,7 +186,7 @@ public class BitmapOrderRendererTest
 		start(demandActive());
 		take();
 		// the packet handled, the stream breaks: nothing is handled again
-		Gui.waitUntil(() -> renderer.LATER_TIME != 0, 10000);
+		Gui.waitUntil(() -> renderer.lastRepaintTime != 0, 10000);
 		RdpClient.bufferedIn.close();
 		Thread.sleep(300);
 		stop();
