@@ -42,7 +42,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     /**
      * Incremented once for every packet that reaches dispatch, whatever its selector.
      */
-    public int channelId;
+    public int packetCount;
     public int colCount;
     public Image screenImage;
     /**
@@ -744,7 +744,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                         System.out.println("read something at "+ DateFormat.getTimeInstance().format(new Date()));
                     }
                     offset = 3;
-                    channelId++;
+                    packetCount++;
                     rc = a[offset];
                     // The arithmetic shift keeps the sign, so a negative selector byte never
                     // matches a case. For example, 0x68 >> 2 = 0x1a is a data packet, 0x20 >> 2 =
