@@ -61,13 +61,13 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
      */
     public long creationTime = System.currentTimeMillis();
     public int userChannelId;
-    public CipherChannel bitmapSurface;
+    public CipherChannel encryptor;
     public CipherChannel secondaryCipher;
     public CipherChannel auxiliaryCipher;
     /**
      * Keyed in the constructor and used by handleDataPdu to decrypt incoming payloads in place.
      */
-    public CipherChannel bitBuffer = new CipherChannel(1);
+    public CipherChannel decryptor = new CipherChannel(1);
     /**
      * The repaint rectangle is intersected with this before it becomes the clip, so painting never
      * reaches outside it.
@@ -527,7 +527,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         cron = false;
         this.debug = 1;
 
-        bitBuffer.setKey(k);
+        decryptor.setKey(k);
         canvas = amc;
         canvas.setBackground(new Color(0, 0, 0));
         wf = popup;
@@ -547,7 +547,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         userChannelId = RdpClient.userChannelId;
         cron = secure;
         // Takes the shared encryptor from RdpClient rather than creating a separate one.
-        bitmapSurface = RdpClient.encryptor;
+        encryptor = RdpClient.encryptor;
         if (this.debug > 9) {
             System.out.println("Constructor finished");
         }
@@ -922,7 +922,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
             }
             // Decrypts from flagsPos+12 to the end of the array, overwriting the ciphertext.
             // Everything read after this point sees plaintext.
-            bitBuffer.process(data, flagsPos + 12, data.length - flagsPos - 12, data, flagsPos + 12);
+            decryptor.process(data, flagsPos + 12, data.length - flagsPos - 12, data, flagsPos + 12);
             // Makes the later offsets skip the signature, so with flags at 10 the PDUs start at 22
             // instead of 14.
             macLength = 8;
@@ -1529,7 +1529,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 			}
 			reportError(969, encryptionErrorText);
 		}
-		bitmapSurface.process(p, 25 + kb.size, totalLength - 25 - kb.size, p,
+		encryptor.process(p, 25 + kb.size, totalLength - 25 - kb.size, p,
 				25 + kb.size);
 		try {
 			out.write(p, 0, totalLength);
@@ -1712,7 +1712,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                 System.out.println("Error while hashing");
             reportError(872, null);
         }
-        bitmapSurface.process(buffer, 26, 22, buffer, 26);
+        encryptor.process(buffer, 26, 22, buffer, 26);
         try {
             out.write(buffer, 0, 48);	
         } catch (IOException e) {
@@ -1747,7 +1747,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                 System.out.println("Error while hashing");
             reportError(873, null);
         }
-        bitmapSurface.process(buffer, 26, 26, buffer, 26);
+        encryptor.process(buffer, 26, 26, buffer, 26);
         try {
             out.write(buffer, 0, 52);	
         } catch (IOException e) {
@@ -5710,7 +5710,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                 out2, start, false) != 0)
             return 1;
 
-        bitmapSurface.process(out2,start+8,len-start-8,out2,start+8);
+        encryptor.process(out2,start+8,len-start-8,out2,start+8);
 
         try {
             out.write(out2,0,len);
