@@ -222,7 +222,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     public int dkkey;
     public int picPos;
     public int pendingOrders;
-    public boolean secureEncryption;
+    public boolean traceEnabled;
     public boolean cron;
     /**
      * Verbosity threshold. Above 1 it logs errors, above 5 thread start, above 8 PDU dispatch and
@@ -363,7 +363,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
      * Wires the cipher key, drawing surface, window and streams together and builds fixed
      * templates. The constructor does not start the thread; calling start() runs run().
      */
-    public BitmapOrderRenderer(KeyBlock k, ScreenPanel amc, EmulatorFrame popup, int debug, boolean encryption, BufferedInputStream bs, BufferedOutputStream bo, boolean secure) {
+    public BitmapOrderRenderer(KeyBlock k, ScreenPanel amc, EmulatorFrame popup, int debug, boolean trace, BufferedInputStream bs, BufferedOutputStream bo, boolean secure) {
         // capability sets template
         byte[] caps = new byte[384];
         // Only the nonzero bytes are written; every other byte of the template stays 0 from array
@@ -541,7 +541,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         setPriority(Thread.MAX_PRIORITY);
         // Forces verbosity to at least 1 whatever the caller passes, for example 0 becomes 1.
         this.debug = max(debug, 1);
-        secureEncryption = encryption;
+        traceEnabled = trace;
         inputStream = bs;
         out = bo;
         userChannelId = RdpClient.userChannelId;
@@ -884,7 +884,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
             reportError(500, null);
         }
 
-        if(secureEncryption) RdpClient.traceHex(ret, false);
+        if(traceEnabled) RdpClient.traceHex(ret, false);
 
         return ret;
     }
@@ -1519,7 +1519,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 		offset += 2;
 		offset += 2;
 		System.arraycopy(this.capabilities, 0, p, offset, 384);
-		if (secureEncryption) {
+		if (traceEnabled) {
 			RdpClient.traceHex(p, true);
 		}
 		if (CryptoEngine.cryptChunk(p, 25 + kb.size, totalLength
@@ -1704,7 +1704,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         RdpClient.copyBytes(OrderSink.sessionId, buffer, 36, 10);
 
         writeUint16Swapped(userChannelId - 1, buffer, 46);				// targetUser
-        if (secureEncryption) {
+        if (traceEnabled) {
             RdpClient.traceHex(buffer, true);
         }
         if (CryptoEngine.cryptChunk(buffer, 26, 22, buffer, 18, false) != 0) {
@@ -1739,7 +1739,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 
         writeInt32(controlValue, buffer, 48);
 
-        if (secureEncryption) {
+        if (traceEnabled) {
             RdpClient.traceHex(buffer, true);
         }
         if (CryptoEngine.cryptChunk(buffer, 26, 26, buffer, 18, false) != 0) {
@@ -1772,7 +1772,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 
         RdpClient.copyBytes(OrderSink.headerTemplate,data,offset,58);
 
-        if(secureEncryption) RdpClient.traceHex(data, true);
+        if(traceEnabled) RdpClient.traceHex(data, true);
         if(CryptoEngine.cryptChunk(data, offset2+8, 58, data, offset2, false) != 0) {
             if(debug > 1) System.out.println("Error while hashing");
             reportError(969, encryptionErrorText);
@@ -1827,7 +1827,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         writeUint16Swapped(50, data, offset);
         offset+=2;
 
-        if(secureEncryption) RdpClient.traceHex(data, true);
+        if(traceEnabled) RdpClient.traceHex(data, true);
         if(CryptoEngine.cryptChunk(data, start, totalLen - start, data,
                 start - 8, false) != 0) {
             if(debug > 1) System.out.println("Error while hashing");
@@ -5121,7 +5121,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         RdpClient.copyBytes(data, B2, 0, cert_len);
         RdpClient.copyBytes(signatureData, B2, cert_len, signatureData.length);
         RdpClient.ready = true;
-        if (secureEncryption)
+        if (traceEnabled)
             RdpClient.traceHex(packet, true);
         CryptoEngine.cryptBuffer(B2, 0, length, packet, pos, CryptoEngine.key1);
         try {
@@ -5401,7 +5401,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         RdpClient.copyBytes(data, buf, 0, len5);
         RdpClient.copyBytes(OrderSink.padding, buf, len5, OrderSink.padding.length);
 
-        if(secureEncryption) RdpClient.traceHex(out2, true);
+        if(traceEnabled) RdpClient.traceHex(out2, true);
         CryptoEngine.cryptBuffer(buf, 0, buf.length, out2, offset2, CryptoEngine.key1);
 
         try {
@@ -5478,7 +5478,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         offset+=certBytes.length;
 
         try {
-            if(secureEncryption) RdpClient.traceHex(out2, true);
+            if(traceEnabled) RdpClient.traceHex(out2, true);
             out.write(out2,0,len);
             out.flush();
             return 0;
@@ -5704,7 +5704,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         offset+=4;
         System.arraycopy(tmp,0,out2,offset,12*entryCount2);
 
-        if(secureEncryption) RdpClient.traceHex(out2, true);
+        if(traceEnabled) RdpClient.traceHex(out2, true);
 
         if(CryptoEngine.cryptChunk(out2, start+8, len-start-8,
                 out2, start, false) != 0)
@@ -5755,7 +5755,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 
     public void sendGoodbye() {
         try {
-            if(secureEncryption) RdpClient.traceHex(goodbyeBytes, true);
+            if(traceEnabled) RdpClient.traceHex(goodbyeBytes, true);
             out.write (goodbyeBytes, 0, goodbyeBytes.length);
             out.flush();
         } catch (IOException e) {        }
