@@ -301,7 +301,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 	public int bitIndex;
 	public int primaryOrder;
 	public int patLeft, patTop, patWidth, patHeight;
-	public int cursorX, cursorY, highDimensionAclen1, highDimensionY;
+	public int cursorX, cursorY, destBltWidth, destBltHeight;
 	public int destBltX, destBltY;
 	public int colIndex;
 	public int mIndex, nIndex;
@@ -2415,10 +2415,10 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 					destBltY = joinBytesLittleEndian(buffer[offset++], buffer[offset++]);
 				}
 				if (hasWidth) {
-					highDimensionAclen1 = joinBytesLittleEndian(buffer[offset++], buffer[offset++]);
+					destBltWidth = joinBytesLittleEndian(buffer[offset++], buffer[offset++]);
 				}
 				if (hasHeight) {
-					highDimensionY = joinBytesLittleEndian(buffer[offset++], buffer[offset++]);
+					destBltHeight = joinBytesLittleEndian(buffer[offset++], buffer[offset++]);
 				}
 
 			} else {
@@ -2431,10 +2431,10 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 					destBltY += deltaTop;
 				}
 				if (hasWidth) {
-					highDimensionAclen1 += buffer[offset++];
+					destBltWidth += buffer[offset++];
 				}
 				if (hasHeight) {
-					highDimensionY += buffer[offset++];
+					destBltHeight += buffer[offset++];
 				}
 			}
 			if (hasRop) {
@@ -2443,10 +2443,10 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 			if (debug > 9) {
 				System.out.println("ROP= " + rop);
 				System.out.println("LTWH=" + destBltX + " " + destBltY + " "
-									+ highDimensionAclen1 + " " + highDimensionY);
+									+ destBltWidth + " " + destBltHeight);
 			}
-			Rectangle destBounds = new Rectangle(destBltX, destBltY, highDimensionAclen1,
-								highDimensionY);
+			Rectangle destBounds = new Rectangle(destBltX, destBltY, destBltWidth,
+								destBltHeight);
 			if (boundsEnabled) {
 				destBounds = destBounds.intersection(new Rectangle(boundsLeft, boundsTop,
 								boundsRight - boundsLeft + 1, boundsBottom
