@@ -121,7 +121,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     public boolean IN1, IN2, IN3, IN4, IN5, IN6, IN7, IN8, IN9, IN10, IN11, IN12, IN13, IN14, IN15, IN16, IN17, IN18, IN19, IN20, IN21, IN22;
     public boolean ADCON, AD1, AD2, AD3, CCOK, CP1;
     public int brushStyle;
-    public int[] intBuffer;
+    public int[] cursorTypes;
     public String[] protocolErrorText;
     public String[] encryptionErrorText;
     public Color[] palette;
@@ -277,13 +277,13 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 	public byte[] scratchBuffer = new byte[120];
 	public CipherChannel ctrlChannel;
 	public byte[] cacheBmpData;
-	public byte[][] frameHeaders;
-	public int[][] pointerCacheSizes;
+	public byte[][] pointerMasks;
+	public int[][] pointerColorData;
 	public long timestamp;
 	public byte[][] colorCacheEntries;
 	public byte[] desktopSaveBuffer;
     public static int[][] pointerProperties;
-    public static int currentFrame;
+    public static int currentPointer;
     public int mouseMode;
     public CipherChannel ordering = new CipherChannel(1);
     public int palSize;
@@ -482,7 +482,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         serverSalt = new byte[4];
         serverKey = new byte[64];
         CP1 = false;
-        intBuffer = new int[20];
+        cursorTypes = new int[20];
         protocolErrorText = new String[]{"A protocol error has occured !"};
         encryptionErrorText = new String[]{"Encryption-Error occurred!", "Program terminates."};
         boundsEnabled = false;
@@ -1333,8 +1333,8 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 					pointerFlag = false;
 				}
 				joinBytesLittleEndian(shareData[off++], shareData[off++]);
-				frameHeaders = new byte[20][];
-				pointerCacheSizes = new int[20][];
+				pointerMasks = new byte[20][];
+				pointerColorData = new int[20][];
 				pointerProperties = new int[20][6];
 				break;
 
@@ -2008,10 +2008,10 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                         pointerProps[iter] = joinBytesLittleEndian(buffer[offset++], buffer[offset++]);
                     }
 
-                    frameHeaders[pointerCacheIndex] = new byte[pointerProperties[pointerCacheIndex][4]];
-                    pointerCacheSizes[pointerCacheIndex] = new int[pointerProperties[pointerCacheIndex][5] / 3];
-                    byte[] pointerDataBuffer = frameHeaders[pointerCacheIndex];
-                    int[] pointerColors = pointerCacheSizes[pointerCacheIndex];
+                    pointerMasks[pointerCacheIndex] = new byte[pointerProperties[pointerCacheIndex][4]];
+                    pointerColorData[pointerCacheIndex] = new int[pointerProperties[pointerCacheIndex][5] / 3];
+                    byte[] pointerDataBuffer = pointerMasks[pointerCacheIndex];
+                    int[] pointerColors = pointerColorData[pointerCacheIndex];
                     if (pointerColors == null)
                         if (debug > 9)
                             System.out.println("Pointercache  null");
@@ -2040,9 +2040,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                 }
                 case 7:								// cached	
                     offset += 2;	// pad
-                    currentFrame = joinBytesLittleEndian(buffer[offset++], buffer[offset++]);
-                    classifyFrame();
-                    canvas.setCursor(new Cursor(intBuffer[currentFrame]));
+                    currentPointer = joinBytesLittleEndian(buffer[offset++], buffer[offset++]);
+                    classifyPointer();
+                    canvas.setCursor(new Cursor(cursorTypes[currentPointer]));
                     return;
                 default:
                     System.out.println("unknown Ptr");
@@ -5766,88 +5766,88 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         running = false;
     }
 
-    // derives the char type of the current frame from its header bytes 48..51
-    public void classifyFrame() {
+    // derives the cursor type of the current pointer from its mask bytes 48..51
+    public void classifyPointer() {
         int header;
-        header = 0 | frameHeaders[currentFrame][48] << 24 & ~0xffffff |
-                frameHeaders[currentFrame][49] << 16 & 0xff0000 |
-                frameHeaders[currentFrame][50] << 8 & 0xff00 |
-                frameHeaders[currentFrame][51] & 0xff;
+        header = 0 | pointerMasks[currentPointer][48] << 24 & ~0xffffff |
+                pointerMasks[currentPointer][49] << 16 & 0xff0000 |
+                pointerMasks[currentPointer][50] << 8 & 0xff00 |
+                pointerMasks[currentPointer][51] & 0xff;
         switch(header) {
             case -2147450881:
-                intBuffer[currentFrame]=12;
+                cursorTypes[currentPointer]=12;
                 break;
             case -1006755841:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=13;
                 break;
             case -499122177:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=13;
                 break;
             case -434503681:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=13;
                 break;
             case -266338305:
-                intBuffer[currentFrame]=1;
+                cursorTypes[currentPointer]=1;
                 break;
             case -134217697:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=13;
                 break;
             case -33292289:
-                intBuffer[currentFrame]=3;
+                cursorTypes[currentPointer]=3;
                 break;
             case -31457281:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=13;
                 break;
             case -8126465:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=13;
                 break;
             case -7340033:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=13;
                 break;
             case -3671040:
-                intBuffer[currentFrame]=3;
+                cursorTypes[currentPointer]=3;
                 break;
             case -3670017:
-                intBuffer[currentFrame]=0;
+                cursorTypes[currentPointer]=0;
                 break;
             case -3594241:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=13;
                 break;
             case -3147265:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=13;
                 break;
             case -2614273:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=13;
                 break;
             case -2096129:
-                intBuffer[currentFrame]=3;
+                cursorTypes[currentPointer]=3;
                 break;
             case -2093057:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=13;
                 break;
             case -1949697:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=13;
                 break;
             case -114689:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=13;
                 break;
             case -7937:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=13;
                 break;
             case -1:
-                intBuffer[currentFrame]=2;
+                cursorTypes[currentPointer]=2;
                 break;
             case 16776960:
-                intBuffer[currentFrame]=0;
+                cursorTypes[currentPointer]=0;
                 break;
             case 16777215:
-                intBuffer[currentFrame]=0;
+                cursorTypes[currentPointer]=0;
                 break;
             case 284690431:
-                intBuffer[currentFrame]=3;
+                cursorTypes[currentPointer]=3;
                 break;
             default:
-                intBuffer[currentFrame]=12;
+                cursorTypes[currentPointer]=12;
         }
     }
 
