@@ -5775,79 +5775,79 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                 pointerMasks[currentPointer][51] & 0xff;
         switch(header) {
             case -2147450881:
-                cursorTypes[currentPointer]=12;
+                cursorTypes[currentPointer]=Cursor.HAND_CURSOR;
                 break;
             case -1006755841:
-                cursorTypes[currentPointer]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -499122177:
-                cursorTypes[currentPointer]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -434503681:
-                cursorTypes[currentPointer]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -266338305:
-                cursorTypes[currentPointer]=1;
+                cursorTypes[currentPointer]=Cursor.CROSSHAIR_CURSOR;
                 break;
             case -134217697:
-                cursorTypes[currentPointer]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -33292289:
-                cursorTypes[currentPointer]=3;
+                cursorTypes[currentPointer]=Cursor.WAIT_CURSOR;
                 break;
             case -31457281:
-                cursorTypes[currentPointer]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -8126465:
-                cursorTypes[currentPointer]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -7340033:
-                cursorTypes[currentPointer]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -3671040:
-                cursorTypes[currentPointer]=3;
+                cursorTypes[currentPointer]=Cursor.WAIT_CURSOR;
                 break;
             case -3670017:
-                cursorTypes[currentPointer]=0;
+                cursorTypes[currentPointer]=Cursor.DEFAULT_CURSOR;
                 break;
             case -3594241:
-                cursorTypes[currentPointer]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -3147265:
-                cursorTypes[currentPointer]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -2614273:
-                cursorTypes[currentPointer]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -2096129:
-                cursorTypes[currentPointer]=3;
+                cursorTypes[currentPointer]=Cursor.WAIT_CURSOR;
                 break;
             case -2093057:
-                cursorTypes[currentPointer]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -1949697:
-                cursorTypes[currentPointer]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -114689:
-                cursorTypes[currentPointer]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -7937:
-                cursorTypes[currentPointer]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -1:
-                cursorTypes[currentPointer]=2;
+                cursorTypes[currentPointer]=Cursor.TEXT_CURSOR;
                 break;
             case 16776960:
-                cursorTypes[currentPointer]=0;
+                cursorTypes[currentPointer]=Cursor.DEFAULT_CURSOR;
                 break;
             case 16777215:
-                cursorTypes[currentPointer]=0;
+                cursorTypes[currentPointer]=Cursor.DEFAULT_CURSOR;
                 break;
             case 284690431:
-                cursorTypes[currentPointer]=3;
+                cursorTypes[currentPointer]=Cursor.WAIT_CURSOR;
                 break;
             default:
-                cursorTypes[currentPointer]=12;
+                cursorTypes[currentPointer]=Cursor.HAND_CURSOR;
         }
     }
 
