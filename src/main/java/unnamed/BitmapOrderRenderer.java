@@ -46,13 +46,13 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     public int colCount;
     public Image screenImage;
     /**
-     * Passed with entryCount to sendFrames at the top of each loop pass; only the first entryCount
-     * entries are meant to be sent.
+     * Passed with entryCount to sendInputEvents at the top of each loop pass; only the first
+     * entryCount entries are meant to be sent.
      */
-    public byte[] cursorData = new byte[120];
+    public byte[] inputEvents = new byte[120];
     /**
-     * A nonzero value makes the next run() iteration call sendFrames and then reset it to 0, so
-     * queued entries go out within about 50 ms even while no input arrives.
+     * A nonzero value makes the next run() iteration call sendInputEvents and then reset it to 0,
+     * so queued entries go out within about 50 ms even while no input arrives.
      */
     public int entryCount;
     public int windowId;
@@ -713,7 +713,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                 // continue.
                 synchronized (this) { // the GUI thread queues events under the same lock
                 if(entryCount>0){
-                sendFrames(cursorData,   entryCount);
+                sendInputEvents(inputEvents,   entryCount);
                 entryCount=0;
                 }
                 }
@@ -5580,84 +5580,84 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     }
 
     // Zur Strukturierung des Frames
-    public void addEntryFlagged(int byte1, boolean v) {
+    public void addKeyEvent(int byte1, boolean v) {
         int turnAround=getElapsedTime();
         if(entryCount==0) startTime=turnAround;
-        writeInt32(turnAround, cursorData, entryCount*12+0);
+        writeInt32(turnAround, inputEvents, entryCount*12+0);
 
-        writeUint16Swapped(4, cursorData, entryCount*12+0+4);
+        writeUint16Swapped(4, inputEvents, entryCount*12+0+4);
 
-        cursorData[entryCount*12+0+6]=(byte)0;
-        cursorData[entryCount*12+0+7]=0;
-        writeUint16(byte1, cursorData, entryCount*12+0+7);
+        inputEvents[entryCount*12+0+6]=(byte)0;
+        inputEvents[entryCount*12+0+7]=0;
+        writeUint16(byte1, inputEvents, entryCount*12+0+7);
 
         if(v)
-            cursorData[entryCount*12+0+7]|=0xffffffc0;
+            inputEvents[entryCount*12+0+7]|=0xffffffc0;
 
-        cursorData[entryCount*12+0+9]=0;
+        inputEvents[entryCount*12+0+9]=0;
 
-        writeUint16Swapped(0, cursorData, entryCount*12+0+10);
+        writeUint16Swapped(0, inputEvents, entryCount*12+0+10);
         entryCount++;
     }
 
     // Strukturiert den Frame
-    public void addEntryTyped(int struct1, int struct2, int type, boolean more) {
+    public void addMouseButtonEvent(int struct1, int struct2, int type, boolean more) {
 
         int turnAround=getElapsedTime();
 
         if(entryCount==0) startTime=turnAround;
 
         // TIMER
-        writeInt32(turnAround, cursorData, entryCount*12+0);
+        writeInt32(turnAround, inputEvents, entryCount*12+0);
 
         // TYPE
-        cursorData[entryCount*12+0+4]=(byte)1;
-        cursorData[entryCount*12+0+5]=(byte)0x80;
+        inputEvents[entryCount*12+0+4]=(byte)1;
+        inputEvents[entryCount*12+0+5]=(byte)0x80;
 
         //DATA
-        cursorData[entryCount*12+0+6]=0;
-        cursorData[entryCount*12+0+7]=0;
+        inputEvents[entryCount*12+0+6]=0;
+        inputEvents[entryCount*12+0+7]=0;
 
-        if(type==1) cursorData[entryCount*12+0+7]|=16;
-        else if(type == 2) cursorData[entryCount*12+0+7]|=32;
+        if(type==1) inputEvents[entryCount*12+0+7]|=16;
+        else if(type == 2) inputEvents[entryCount*12+0+7]|=32;
         else
-            cursorData[entryCount*12+0+7]|=64;
+            inputEvents[entryCount*12+0+7]|=64;
 
-        if(!more) cursorData[entryCount*12+0+7]|=0xffffff80;
+        if(!more) inputEvents[entryCount*12+0+7]|=0xffffff80;
 
         // Bytes 8 und 9 sind 16bit für waagrechte position
-        writeUint16Swapped(struct1, cursorData, entryCount*12+0+8);
+        writeUint16Swapped(struct1, inputEvents, entryCount*12+0+8);
         // Bytes 10 und 11 sind 16bit für senkrechte position
-        writeUint16Swapped(struct2, cursorData, entryCount*12+0+10);
+        writeUint16Swapped(struct2, inputEvents, entryCount*12+0+10);
         entryCount++;
     }
 
     // Strukturiert den Frame
-    public void addEntryPlain(int struct1, int struct2) {
+    public void addMouseMoveEvent(int struct1, int struct2) {
 
         int turnAround=getElapsedTime();
 
         if(entryCount==0) startTime=turnAround;
 
         // TIMER
-        writeInt32(turnAround, cursorData, entryCount*12+0);
+        writeInt32(turnAround, inputEvents, entryCount*12+0);
 
         // TYPE
-        cursorData[entryCount*12+0+4]=(byte)1;
-        cursorData[entryCount*12+0+5]=(byte)0x80;
+        inputEvents[entryCount*12+0+4]=(byte)1;
+        inputEvents[entryCount*12+0+5]=(byte)0x80;
 
-        cursorData[entryCount*12+0+6]=0;
-        cursorData[entryCount*12+0+7]=8;
+        inputEvents[entryCount*12+0+6]=0;
+        inputEvents[entryCount*12+0+7]=8;
 
         // Bytes 8 und 9 sind 16bit für waagrechte position
-        writeUint16Swapped(struct1, cursorData, entryCount*12+0+8);
+        writeUint16Swapped(struct1, inputEvents, entryCount*12+0+8);
         // Bytes 10 und 11 sind 16bit für senkrechte position
-        writeUint16Swapped(struct2, cursorData, entryCount*12+0+10);
+        writeUint16Swapped(struct2, inputEvents, entryCount*12+0+10);
         entryCount++;
     }
 
     // send the collected input events
-    public int sendFrames(byte[] tmp, int entryCount2) {
+    public int sendInputEvents(byte[] tmp, int entryCount2) {
         int start;
 
         if(entryCount2==0) return 0;

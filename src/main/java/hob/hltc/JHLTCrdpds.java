@@ -209,9 +209,9 @@ public JHLTCrdpds() {
      this.rdpThread.cursorY = y;
      this.cursorX = x;
      this.cursorY = y;
-     this.rdpThread.addEntryPlain(x, y);
+     this.rdpThread.addMouseMoveEvent(x, y);
      if (this.rdpThread.entryCount == 10) {
-       this.rdpThread.sendFrames(this.rdpThread.cursorData, this.rdpThread.entryCount);
+       this.rdpThread.sendInputEvents(this.rdpThread.inputEvents, this.rdpThread.entryCount);
        this.rdpThread.entryCount = 0;
      }
      }
@@ -226,9 +226,9 @@ public JHLTCrdpds() {
      synchronized (this.rdpThread) { // the receive thread sends and clears the queue too
      this.rdpThread.cursorX = x;
      this.rdpThread.cursorY = y;
-     this.rdpThread.addEntryTyped(x, y, type, down);
+     this.rdpThread.addMouseButtonEvent(x, y, type, down);
      if (this.rdpThread.entryCount == 10) {
-       this.rdpThread.sendFrames(this.rdpThread.cursorData, this.rdpThread.entryCount);
+       this.rdpThread.sendInputEvents(this.rdpThread.inputEvents, this.rdpThread.entryCount);
        this.rdpThread.entryCount = 0;
      }
      }
@@ -238,9 +238,9 @@ public JHLTCrdpds() {
      if (this.rdpThread == null)
        return;                                       //--- KEY PRESS/RELEASE
      synchronized (this.rdpThread) { // the receive thread sends and clears the queue too
-     this.rdpThread.addEntryFlagged(key, pressed);
+     this.rdpThread.addKeyEvent(key, pressed);
      if (this.rdpThread.entryCount == 10) {
-       this.rdpThread.sendFrames(this.rdpThread.cursorData, this.rdpThread.entryCount);
+       this.rdpThread.sendInputEvents(this.rdpThread.inputEvents, this.rdpThread.entryCount);
        this.rdpThread.entryCount = 0;
      }
      }
