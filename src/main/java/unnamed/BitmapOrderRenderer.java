@@ -5587,7 +5587,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 
         writeUint16Swapped(4, inputEvents, entryCount*12+0+4);
 
-        inputEvents[entryCount*12+0+6]=(byte)0;
+        inputEvents[entryCount*12+0+6]=0;
         inputEvents[entryCount*12+0+7]=0;
         writeUint16(byte1, inputEvents, entryCount*12+0+7);
 
@@ -5611,7 +5611,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         writeInt32(turnAround, inputEvents, entryCount*12+0);
 
         // TYPE
-        inputEvents[entryCount*12+0+4]=(byte)1;
+        inputEvents[entryCount*12+0+4]=1;
         inputEvents[entryCount*12+0+5]=(byte)0x80;
 
         //DATA
@@ -5643,7 +5643,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         writeInt32(turnAround, inputEvents, entryCount*12+0);
 
         // TYPE
-        inputEvents[entryCount*12+0+4]=(byte)1;
+        inputEvents[entryCount*12+0+4]=1;
         inputEvents[entryCount*12+0+5]=(byte)0x80;
 
         inputEvents[entryCount*12+0+6]=0;
@@ -5690,13 +5690,13 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         offset+=2;
         writeUint16Swapped(0x0001, out2, offset);
         offset+=2;
-        out2[offset++]=(byte)0;
-        out2[offset++]=(byte)0x01;
+        out2[offset++]=0;
+        out2[offset++]=0x01;
 
         writeUint16Swapped(entryCount2*12+8, out2, offset);
         offset+=2;
 
-        out2[offset++]=(byte)(28);
+        out2[offset++]=28;
         offset+=3;
 
         // Anzahl der struktur-Einträge
@@ -5908,8 +5908,8 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     public int writeUint16(int in, byte[] out, int offset) {
         try {
             if (in > 0xFFFF) {
-                out[offset + 1] = (byte) 0;
-                out[offset] = (byte) 0;
+                out[offset + 1] = 0;
+                out[offset] = 0;
                 return 1;
             }
             out[offset] = (byte) (in / 0x100);
@@ -5923,7 +5923,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     public int writeUint16Swapped(int in, byte[] out, int offset) {
         try {
             int result = writeUint16(in, out, offset);
-            byte tmp = (byte) 0;
+            byte tmp = 0;
             tmp = out[offset];
             out[offset] = out[offset + 1];
             out[offset + 1] = tmp;
