@@ -4411,14 +4411,14 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                             }
                         } else {
                             if (d < backLen) {
-                                decompressed[d] = (byte) (0x00);
+                                decompressed[d] = 0x00;
                             } else {
                                 decompressed[d] = (byte) (decompressed[d - backLen]);
                             }
                         }
                         for (int i = 1; i < count; i++) {
                             if ((d + i) < backLen) {
-                                decompressed[d + i] = (byte) (0x00);
+                                decompressed[d + i] = 0x00;
                             } else {
                                 decompressed[d + i] = (byte) (decompressed[d + i - backLen]);
                             }
@@ -4454,7 +4454,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                         } else {
                             count = (c[s] & 31) * 8;
                         }
-                        byte nvcolor = (byte) 0x00;
+                        byte nvcolor = 0x00;
                         byte mecolor = color;
                         int j = (count + 7) / 8;
                         int scaninc = d;
@@ -4466,7 +4466,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                     i = j;
                                     break;
                                 }
-                                idx = c[s] & (byte) 1;
+                                idx = c[s] & 1;
                                 if (i == j) {
                                     break;
                                 }
@@ -4496,14 +4496,14 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                         break;
                     }
                     case 3: {// run of one byte
-                        if (c[s] == (byte) 0x60) {
+                        if (c[s] == 0x60) {
                             s++;
                             count = 32 + unsignedByte(c[s]);
                         } else {
                             count = (byte) (c[s] & 31);
                         }
                         s++;
-                        byte pixel = (byte) c[s];
+                        byte pixel = c[s];
                         for (int i = 0; i < count; i++) {
                             decompressed[d] = (byte) pixel;
                             d++;
@@ -4521,7 +4521,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                         }
                         for (int i = 0; i < count; i++) {
                             s++;
-                            decompressed[d] = (byte) c[s];
+                            decompressed[d] = c[s];
                             d++;
                         }
                         isFillOrBlack = 0;
@@ -4536,9 +4536,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                         }
                         for (int i = 0; i < (count / 2); i++) {
                             s++;
-                            decompressed[d] = (byte) ((byte) c[s] & 0xf0);
+                            decompressed[d] = (byte) (c[s] & 0xf0);
                             d++;
-                            decompressed[d] = (byte) ((byte) c[s] & 0x0F);
+                            decompressed[d] = (byte) (c[s] & 0x0F);
                             d++;
                         }
                         isFillOrBlack = 0;
@@ -4555,7 +4555,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                     count = (byte) (c[s] & 0x0F);
                                 }
                                 s++;
-                                color = (byte) c[s];
+                                color = c[s];
                                 for (int i = 0; i < count; i++) {
                                     if ((d + i) < backLen) {
                                         decompressed[d + i] = (byte) (color);
@@ -4576,7 +4576,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                     count = (byte) ((c[s] & 0x0F) * 8);
                                 }
                                 s++;
-                                color = (byte) c[s];
+                                color = c[s];
                                 int j = (count + 7) / 8;
                                 int scaninc = d;
                                 for (int i = 0; i < j; i++) {
@@ -4587,7 +4587,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                             i = j;
                                             break;
                                         }
-                                        idx = c[s] & (byte) 1;
+                                        idx = c[s] & 1;
                                         if (i == j) {
                                             break;
                                         }
@@ -4596,7 +4596,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                             if (idx == 1) {
                                                 decompressed[d] = color;
                                             } else {
-                                                decompressed[d] = (byte) 0x00;
+                                                decompressed[d] = 0x00;
                                             }
                                             d++;
                                         } else {
@@ -4624,9 +4624,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                     count = (byte) (c[s] & 0x0f);
                                 }
                                 s++;
-                                byte nvcolor = (byte) c[s];
+                                byte nvcolor = c[s];
                                 s++;
-                                byte mecolor = (byte) c[s];
+                                byte mecolor = c[s];
                                 for (int i = 0; i < count; i++) {
                                     decompressed[d] = nvcolor;
                                     d++;
@@ -4644,7 +4644,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         s++;
                                         count = unsignedByte(c[s]);
                                         s++;
-                                        count = joinBytesLittleEndian((byte) count, (byte) c[s]);
+                                        count = joinBytesLittleEndian((byte) count, c[s]);
                                         if (isFillOrBlack != 0) {
                                             if (d < backLen) {
                                                 decompressed[d] = (byte) (0x00
@@ -4658,7 +4658,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                             }
                                         } else {
                                             if (d < backLen) {
-                                                decompressed[d] = (byte) (0x00);
+                                                decompressed[d] = 0x00;
                                             } else {
                                                 decompressed[d] = (byte) (decompressed[d
                                                         - backLen]);
@@ -4666,7 +4666,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         }
                                         for (int i = 1; i < count; i++) {
                                             if ((d + i) < backLen) {
-                                                decompressed[d + i] = (byte) (0x00);
+                                                decompressed[d + i] = 0x00;
                                             } else {
                                                 decompressed[d + i] = (byte) (decompressed[d + i
                                                         - backLen]);
@@ -4680,7 +4680,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         s++;
                                         count = unsignedByte(c[s]);
                                         s++;
-                                        count = joinBytesLittleEndian((byte) count, (byte) c[s]);
+                                        count = joinBytesLittleEndian((byte) count, c[s]);
                                         for (int i = 0; i < count; i++) {
                                             if ((d + i) < backLen) {
                                                 decompressed[d + i] = (byte) (0x00
@@ -4698,8 +4698,8 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         s++;
                                         count = unsignedByte(c[s]);
                                         s++;
-                                        count = joinBytesLittleEndian((byte) count, (byte) c[s]);
-                                        byte nvcolor = (byte) 0x00;
+                                        count = joinBytesLittleEndian((byte) count, c[s]);
+                                        byte nvcolor = 0x00;
                                         byte mecolor = color;
 
                                         int j = (count + 7) / 8;
@@ -4712,7 +4712,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                                     i = j;
                                                     break;
                                                 }
-                                                idx = c[s] & (byte) 1;
+                                                idx = c[s] & 1;
                                                 if (i == j) {
                                                     break;
                                                 }
@@ -4745,9 +4745,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         s++;
                                         count = unsignedByte(c[s]);
                                         s++;
-                                        count = joinBytesLittleEndian((byte) count, (byte) c[s]);
+                                        count = joinBytesLittleEndian((byte) count, c[s]);
                                         s++;
-                                        byte pixel = (byte) c[s];
+                                        byte pixel = c[s];
                                         for (int i = 0; i < count; i++) {
                                             decompressed[d] = (byte) pixel;
                                             d++;
@@ -4760,10 +4760,10 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         s++;
                                         count = unsignedByte(c[s]);
                                         s++;
-                                        count = joinBytesLittleEndian((byte) count, (byte) c[s]);
+                                        count = joinBytesLittleEndian((byte) count, c[s]);
                                         for (int i = 0; i < count; i++) {
                                             s++;
-                                            decompressed[d] = (byte) c[s];
+                                            decompressed[d] = c[s];
                                             d++;
                                         }
                                         isFillOrBlack = 0;
@@ -4773,12 +4773,12 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         s++;
                                         count = unsignedByte(c[s]);
                                         s++;
-                                        count = joinBytesLittleEndian((byte) count, (byte) c[s]);
+                                        count = joinBytesLittleEndian((byte) count, c[s]);
                                         for (int i = 0; i < count / 2; i++) {
                                             s++;
-                                            decompressed[d] = (byte) ((byte) c[s] & 0xf0);
+                                            decompressed[d] = (byte) (c[s] & 0xf0);
                                             d++;
-                                            decompressed[d] = (byte) ((byte) c[s] & 0x0F);
+                                            decompressed[d] = (byte) (c[s] & 0x0F);
                                             d++;
                                         }
                                         isFillOrBlack = 0;
@@ -4786,9 +4786,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         break;
                                     case (byte) 0xF6:// new colour, run XORed with it
                                         s++;
-                                        count = joinBytes((byte) 0x00, (byte) c[s]);
+                                        count = joinBytes((byte) 0x00, c[s]);
                                         s++;
-                                        count = joinBytesLittleEndian((byte) count, (byte) c[s]);
+                                        count = joinBytesLittleEndian((byte) count, c[s]);
                                         s++;
                                         color = c[s];                                       
                                         for (int i = 0; i < count; i++) {
@@ -4806,9 +4806,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         s++;
                                         count = unsignedByte(c[s]);
                                         s++;
-                                        count = joinBytesLittleEndian((byte) count, (byte) c[s]);
+                                        count = joinBytesLittleEndian((byte) count, c[s]);
                                         s++;
-                                        color = (byte) c[s];
+                                        color = c[s];
                                         int j = (count + 7) / 8;
                                         int scaninc = d;
                                         for (int i = 0; i < j; i++) {
@@ -4819,7 +4819,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                                     i = j;
                                                     break;
                                                 }
-                                                idx = c[s] & (byte) 1;
+                                                idx = c[s] & 1;
                                                 if (i == j) {
                                                     break;
                                                 }
@@ -4828,7 +4828,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                                     if (idx == 1) {
                                                         decompressed[d] = color;
                                                     } else {
-                                                        decompressed[d] = (byte) 0x00;
+                                                        decompressed[d] = 0x00;
                                                     }
                                                     d++;
                                                 } else {
@@ -4851,11 +4851,11 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         s++;
                                         count = unsignedByte(c[s]);
                                         s++;
-                                        count = joinBytesLittleEndian((byte) count, (byte) c[s]);
+                                        count = joinBytesLittleEndian((byte) count, c[s]);
                                         s++;
-                                        byte nvcolor = (byte) c[s];
+                                        byte nvcolor = c[s];
                                         s++;
-                                        byte mecolor = (byte) c[s];
+                                        byte mecolor = c[s];
                                         for (int i = 0; i < count; i++) {
                                             decompressed[d] = nvcolor;
                                             d++;
@@ -4878,7 +4878,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         }
                                         for (int i = 2; i < 8; i++) {
                                             if ((d + i) < backLen) {
-                                                decompressed[d + i] = (byte) (0x00);
+                                                decompressed[d + i] = 0x00;
                                             } else {
                                                 decompressed[d + i] = (byte) (decompressed[d + i
                                                         - backLen]);
@@ -4902,7 +4902,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                                 d++;
                                             } else {
                                                 if ((scaninc + i) < backLen) {
-                                                    decompressed[d] = (byte) (0x00);
+                                                    decompressed[d] = 0x00;
                                                 } else {
                                                     decompressed[d] = (byte) (decompressed[d
                                                             - backLen]);
@@ -4929,7 +4929,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         s++;
                                         break;
                                     case (byte) 0xFE:// Black
-                                        decompressed[d] = (byte) 0x00;
+                                        decompressed[d] = 0x00;
                                         d++;
                                         isFillOrBlack = 0;
                                         s++;
