@@ -1701,7 +1701,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         writeUint16Swapped(userChannelId + 1, buffer, 30);
         writeUint16Swapped(userChannelId - 1, buffer, 32);
         writeUint16Swapped(0x1, buffer, 34);
-        RdpClient.copyBytes(OrderSink.sessionId, buffer, 36, 10);
+        RdpClient.copyBytes(OrderSink.synchronizeHeader, buffer, 36, 10);
 
         writeUint16Swapped(userChannelId - 1, buffer, 46);				// targetUser
         if (traceEnabled) {
@@ -1732,8 +1732,8 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         writeUint16Swapped(userChannelId - 1, buffer, 32);
 
         writeUint16Swapped(0x1, buffer, 34);
-        ackTemplate[8] = (byte) ctrlType;
-        RdpClient.copyBytes(ackTemplate, buffer, 36, 10);
+        controlHeader[8] = (byte) ctrlType;
+        RdpClient.copyBytes(controlHeader, buffer, 36, 10);
 
         writeUint16Swapped(controlId, buffer, 46);
 
@@ -1766,11 +1766,11 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         int offset2=offset;
 
         offset+=8;	// room for the 8 byte hash
-        writeInt32(getElapsedTime(), OrderSink.headerTemplate, 22);
-        writeInt32(getElapsedTime(), OrderSink.headerTemplate, 34);
-        writeInt32(getElapsedTime(), OrderSink.headerTemplate, 46);
+        writeInt32(getElapsedTime(), OrderSink.inputPduTemplate, 22);
+        writeInt32(getElapsedTime(), OrderSink.inputPduTemplate, 34);
+        writeInt32(getElapsedTime(), OrderSink.inputPduTemplate, 46);
 
-        RdpClient.copyBytes(OrderSink.headerTemplate,data,offset,58);
+        RdpClient.copyBytes(OrderSink.inputPduTemplate,data,offset,58);
 
         if(traceEnabled) RdpClient.traceHex(data, true);
         if(CryptoEngine.cryptChunk(data, offset2+8, 58, data, offset2, false) != 0) {

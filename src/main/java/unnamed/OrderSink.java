@@ -3,9 +3,9 @@ package unnamed;
 public interface OrderSink
 {
 	// share data header of the Synchronize PDU and its message type
-	public static final byte[] sessionId = {0, 1, 8, 0, 31, 0, 0, 0, 1, 0};
+	public static final byte[] synchronizeHeader = {0, 1, 8, 0, 31, 0, 0, 0, 1, 0};
 	// share data header of the Control PDU; byte 8 takes the action
-	public static final byte[] ackTemplate = {0, 1, 12, 0, 20, 0, 0, 0, 0, 0};
+	public static final byte[] controlHeader = {0, 1, 12, 0, 20, 0, 0, 0, 0, 0};
 	// licensing: client random and premaster secret
 	public static final byte[] clientRandom = new byte[32];
 	public static final byte[] premasterKey = new byte[48];
@@ -15,7 +15,7 @@ public interface OrderSink
 	};
 	public static final byte[] padding = signatureData;
 	// Input PDU: share headers, three events (synchronize, Tab released, synchronize)
-	public static final byte[] headerTemplate = {
+	public static final byte[] inputPduTemplate = {
 		58, 0, 23, 0, (byte)0xEC, 3, (byte)0xEA, 3, 1, 0, 0, 1, 44, 0, 28, 0,
 		0, 0, 3, 0, 0, 0,
 		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
