@@ -5091,7 +5091,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 
         //======================
 
-        int packetLen = cert_len + 32 + signatureData.length;
+        int packetLen = cert_len + 32 + hardwareId.length;
         KeyBlock kb = new KeyBlock();
         RdpClient.encodeBerLength(kb, packetLen);
         int packetSize = 13 + kb.size + packetLen;
@@ -5110,16 +5110,16 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         pos += cert_len;
         packet[pos++] = 1;
         packet[pos++] = 0x0;
-        writeUint16Swapped(signatureData.length, packet, pos);
+        writeUint16Swapped(hardwareId.length, packet, pos);
         pos += 2;
         cacheM.setKey(CryptoEngine.key2);
-        cacheM.process(signatureData, 0, signatureData.length, packet, pos);
+        cacheM.process(hardwareId, 0, hardwareId.length, packet, pos);
 
-        pos += signatureData.length;
-        int length = signatureData.length + cert_len;
+        pos += hardwareId.length;
+        int length = hardwareId.length + cert_len;
         byte[] B2 = new byte[length];
         RdpClient.copyBytes(data, B2, 0, cert_len);
-        RdpClient.copyBytes(signatureData, B2, cert_len, signatureData.length);
+        RdpClient.copyBytes(hardwareId, B2, cert_len, hardwareId.length);
         RdpClient.ready = true;
         if (traceEnabled)
             RdpClient.traceHex(packet, true);
@@ -5337,7 +5337,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         int offset2;
         int len=len5;
 
-        len+=OrderSink.padding.length+20+124;
+        len+=OrderSink.hardwareId.length+20+124;
 
         int len2=len+4;
         KeyBlock out1 = new KeyBlock();
@@ -5386,20 +5386,20 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         for (int i=0;i<len5;i++) out2[offset2++] = data[offset + i];
 
         out2[offset2++] = 1; out2[offset2++] = 0;
-        writeUint16Swapped(OrderSink.padding.length, out2, offset2);
+        writeUint16Swapped(OrderSink.hardwareId.length, out2, offset2);
         offset2+=2;
 
         cacheM.setKey(CryptoEngine.key2);	// init with key 2
-        cacheM.process(OrderSink.padding,0,OrderSink.padding.length,out2,offset2);
-        offset2+=OrderSink.padding.length;
+        cacheM.process(OrderSink.hardwareId,0,OrderSink.hardwareId.length,out2,offset2);
+        offset2+=OrderSink.hardwareId.length;
         buffer2.setKey(CryptoEngine.key1);	// init enc with key 1
 
         RdpClient.ready = true;
 
-        byte[] buf = new byte[len5+OrderSink.padding.length];
+        byte[] buf = new byte[len5+OrderSink.hardwareId.length];
 
         RdpClient.copyBytes(data, buf, 0, len5);
-        RdpClient.copyBytes(OrderSink.padding, buf, len5, OrderSink.padding.length);
+        RdpClient.copyBytes(OrderSink.hardwareId, buf, len5, OrderSink.hardwareId.length);
 
         if(traceEnabled) RdpClient.traceHex(out2, true);
         CryptoEngine.cryptBuffer(buf, 0, buf.length, out2, offset2, CryptoEngine.key1);

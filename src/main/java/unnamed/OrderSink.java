@@ -10,10 +10,9 @@ public interface OrderSink
 	public static final byte[] clientRandom = new byte[32];
 	public static final byte[] premasterKey = new byte[48];
 	// client hardware id: platform id and 16 data bytes
-	public static final byte[] signatureData = {
+	public static final byte[] hardwareId = {
 		2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
 	};
-	public static final byte[] padding = signatureData;
 	// Input PDU: share headers, three events (synchronize, Tab released, synchronize)
 	public static final byte[] inputPduTemplate = {
 		58, 0, 23, 0, (byte)0xEC, 3, (byte)0xEA, 3, 1, 0, 0, 1, 44, 0, 28, 0,
