@@ -83,10 +83,10 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
      */
     public boolean running;
     /**
-     * Filled in run() with the same four characters and a terminating zero as scratch.
+     * Filled in run() with the same four characters and a terminating zero as clientUserName.
      */
-    public byte[] certBytes;
-    public byte[] scratch;
+    public byte[] clientMachineName;
+    public byte[] clientUserName;
     public int serverBlockCounter;
     public int clientBlockCounter;
     public int depth;
@@ -476,8 +476,8 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         // Kept as a final template; nothing in this class changes it after construction.
         capabilities = caps;
         running = true;
-        certBytes = new byte[5];
-        scratch = new byte[5];
+        clientMachineName = new byte[5];
+        clientUserName = new byte[5];
         keyMaterial = new byte[32];
         serverSalt = new byte[4];
         serverKey = new byte[64];
@@ -686,16 +686,16 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
             System.out.println("Thread sdh started");
         byte[] a = null;
         try {
-            certBytes[0] = 'H';
-            certBytes[1] = 'O';
-            certBytes[2] = 'B';
-            certBytes[3] = 'B';
-            certBytes[4] = 0;
-            scratch[0] = 'H';
-            scratch[1] = 'O';
-            scratch[2] = 'B';
-            scratch[3] = 'B';
-            scratch[4] = 0;
+            clientMachineName[0] = 'H';
+            clientMachineName[1] = 'O';
+            clientMachineName[2] = 'B';
+            clientMachineName[3] = 'B';
+            clientMachineName[4] = 0;
+            clientUserName[0] = 'H';
+            clientUserName[1] = 'O';
+            clientUserName[2] = 'B';
+            clientUserName[3] = 'B';
+            clientUserName[4] = 0;
             // Cache slot counts are 600, 300 and 200+62 = 262. Keys and heights get the same
             // lengths so that one slot index addresses all three arrays.
             bitmapCache[0] = new byte[600][];
@@ -5419,7 +5419,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         byte[] tmp;
         tmp = new byte[64];
 
-        int len2 = scratch.length+certBytes.length+63+65;
+        int len2 = clientUserName.length+clientMachineName.length+63+65;
 
         KeyBlock out1 = new KeyBlock();
         if(RdpClient.encodeBerLength(out1, len2+4)!=0) return 1;
@@ -5462,20 +5462,20 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 
         out2[offset++] = 15;
         out2[offset++] = 0;
-        writeUint16Swapped(scratch.length, out2, offset);
+        writeUint16Swapped(clientUserName.length, out2, offset);
         offset += 2;
-        if(RdpClient.copyBytes(scratch, out2, offset, scratch.length) != 0) {
+        if(RdpClient.copyBytes(clientUserName, out2, offset, clientUserName.length) != 0) {
             reportError(851, null);
         }
 
-        offset+=scratch.length;
+        offset+=clientUserName.length;
 
         out2[offset++] = 16;
         out2[offset++] = 0;
-        writeUint16Swapped(certBytes.length, out2, offset);
+        writeUint16Swapped(clientMachineName.length, out2, offset);
         offset+=2;
-        RdpClient.copyBytes(certBytes, out2, offset, certBytes.length);
-        offset+=certBytes.length;
+        RdpClient.copyBytes(clientMachineName, out2, offset, clientMachineName.length);
+        offset+=clientMachineName.length;
 
         try {
             if(traceEnabled) RdpClient.traceHex(out2, true);
