@@ -348,7 +348,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     public byte[] packetBuffer;
     public Image image;
     public CipherChannel buffer2;
-    public CipherChannel cacheM;
+    public CipherChannel licenseCipher;
     public int eventCount;
     public FileInputStream certIn;		// input stream of the certificate file
     public FileOutputStream certOut;	// output stream of the certificate file
@@ -5064,10 +5064,10 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         certOffset += 6;
         int cert_len = joinBytesLittleEndian(buffer[certOffset++], buffer[certOffset++]);
 
-        cacheM.setKey(CryptoEngine.key2);
+        licenseCipher.setKey(CryptoEngine.key2);
         byte[] data = new byte[cert_len];
         int encryptedDataOffset = certOffset;
-        cacheM.process(buffer, certOffset, cert_len, buffer, certOffset);
+        licenseCipher.process(buffer, certOffset, cert_len, buffer, certOffset);
 
         int digestOffset = certOffset + cert_len;
         byte[] DigestBuf2 = new byte[16];
@@ -5105,15 +5105,15 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         packet[pos++] = 0x0;
         writeUint16Swapped(cert_len, packet, pos);
         pos += 2;
-        cacheM.setKey(CryptoEngine.key2);
-        cacheM.process(data, 0, cert_len, packet, pos);
+        licenseCipher.setKey(CryptoEngine.key2);
+        licenseCipher.process(data, 0, cert_len, packet, pos);
         pos += cert_len;
         packet[pos++] = 1;
         packet[pos++] = 0x0;
         writeUint16Swapped(hardwareId.length, packet, pos);
         pos += 2;
-        cacheM.setKey(CryptoEngine.key2);
-        cacheM.process(hardwareId, 0, hardwareId.length, packet, pos);
+        licenseCipher.setKey(CryptoEngine.key2);
+        licenseCipher.process(hardwareId, 0, hardwareId.length, packet, pos);
 
         pos += hardwareId.length;
         int length = hardwareId.length + cert_len;
@@ -5147,8 +5147,8 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
             int pos2 = 23;
 
             byte[] cert = new byte[recvToReceived];
-            cacheM.setKey(CryptoEngine.key2);
-            cacheM.process(newBuffer, pos2, recvToReceived, cert, 0);
+            licenseCipher.setKey(CryptoEngine.key2);
+            licenseCipher.process(newBuffer, pos2, recvToReceived, cert, 0);
             if (cert[2] != 0x4) {
                 if (debug > 9) System.out.println("cert[2]!=4");
                 return 1;
@@ -5260,7 +5260,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 
         // create the cipher channels
         buffer2=new CipherChannel(0);
-        cacheM=new CipherChannel(0);
+        licenseCipher=new CipherChannel(0);
 
         return offset;
     }
@@ -5389,8 +5389,8 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         writeUint16Swapped(OrderSink.hardwareId.length, out2, offset2);
         offset2+=2;
 
-        cacheM.setKey(CryptoEngine.key2);	// init with key 2
-        cacheM.process(OrderSink.hardwareId,0,OrderSink.hardwareId.length,out2,offset2);
+        licenseCipher.setKey(CryptoEngine.key2);	// init with key 2
+        licenseCipher.process(OrderSink.hardwareId,0,OrderSink.hardwareId.length,out2,offset2);
         offset2+=OrderSink.hardwareId.length;
         buffer2.setKey(CryptoEngine.key1);	// init enc with key 1
 
