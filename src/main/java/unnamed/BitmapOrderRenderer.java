@@ -363,7 +363,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
      * Wires the cipher key, drawing surface, window and streams together and builds fixed
      * templates. The constructor does not start the thread; calling start() runs run().
      */
-    public BitmapOrderRenderer(KeyBlock k, ScreenPanel amc, EmulatorFrame popup, int debug, boolean trace, BufferedInputStream bs, BufferedOutputStream bo, boolean secure) {
+    public BitmapOrderRenderer(KeyBlock k, ScreenPanel panel, EmulatorFrame window, int debug, boolean trace, BufferedInputStream bs, BufferedOutputStream bo, boolean secure) {
         // capability sets template
         byte[] caps = new byte[384];
         // Only the nonzero bytes are written; every other byte of the template stays 0 from array
@@ -528,14 +528,14 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         this.debug = 1;
 
         decryptor.setKey(k);
-        canvas = amc;
+        canvas = panel;
         canvas.setBackground(new Color(0, 0, 0));
-        wf = popup;
+        wf = window;
         // A null context is only logged, and construction continues regardless.
-        graphics = amc.getGraphics();
+        graphics = panel.getGraphics();
         if (graphics == null)
             System.out.println("ALRAM");
-        backGraphics = amc.getGraphics();
+        backGraphics = panel.getGraphics();
         // Maximum priority lets the receive and repaint loop run ahead of other threads in the
         // process.
         setPriority(Thread.MAX_PRIORITY);
