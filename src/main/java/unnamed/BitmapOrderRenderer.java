@@ -42,32 +42,32 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     /**
      * Incremented once for every packet that reaches dispatch, whatever its selector.
      */
-    public int channelId;
+    public int packetCount;
     public int colCount;
     public Image screenImage;
     /**
-     * Passed with entryCount to sendFrames at the top of each loop pass; only the first entryCount
-     * entries are meant to be sent.
+     * Passed with entryCount to sendInputEvents at the top of each loop pass; only the first
+     * entryCount entries are meant to be sent.
      */
-    public byte[] cursorData = new byte[120];
+    public byte[] inputEvents = new byte[120];
     /**
-     * A nonzero value makes the next run() iteration call sendFrames and then reset it to 0, so
-     * queued entries go out within about 50 ms even while no input arrives.
+     * A nonzero value makes the next run() iteration call sendInputEvents and then reset it to 0,
+     * so queued entries go out within about 50 ms even while no input arrives.
      */
     public int entryCount;
     public int windowId;
     /**
      * Set when the object is created and used as the base time for getElapsedTime().
      */
-    public long startTime2 = System.currentTimeMillis();
-    public int frameNumber;
-    public CipherChannel bitmapSurface;
+    public long creationTime = System.currentTimeMillis();
+    public int userChannelId;
+    public CipherChannel encryptor;
     public CipherChannel secondaryCipher;
     public CipherChannel auxiliaryCipher;
     /**
      * Keyed in the constructor and used by handleDataPdu to decrypt incoming payloads in place.
      */
-    public CipherChannel bitBuffer = new CipherChannel(1);
+    public CipherChannel decryptor = new CipherChannel(1);
     /**
      * The repaint rectangle is intersected with this before it becomes the clip, so painting never
      * reaches outside it.
@@ -83,10 +83,10 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
      */
     public boolean running;
     /**
-     * Filled in run() with the same four characters and a terminating zero as scratch.
+     * Filled in run() with the same four characters and a terminating zero as clientUserName.
      */
-    public byte[] certBytes;
-    public byte[] scratch;
+    public byte[] clientMachineName;
+    public byte[] clientUserName;
     public int serverBlockCounter;
     public int clientBlockCounter;
     public int depth;
@@ -121,7 +121,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     public boolean IN1, IN2, IN3, IN4, IN5, IN6, IN7, IN8, IN9, IN10, IN11, IN12, IN13, IN14, IN15, IN16, IN17, IN18, IN19, IN20, IN21, IN22;
     public boolean ADCON, AD1, AD2, AD3, CCOK, CP1;
     public int brushStyle;
-    public int[] intBuffer;
+    public int[] cursorTypes;
     public String[] protocolErrorText;
     public String[] encryptionErrorText;
     public Color[] palette;
@@ -161,7 +161,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
      * Time of the last repaint. Because it starts at 0, the first data packet always counts as
      * overdue and triggers a repaint.
      */
-    public long LATER_TIME;
+    public long lastRepaintTime;
     public byte rop;
     public byte fillColor, fillFlag;
     public byte fcu1, fcu2, fcu3;
@@ -200,7 +200,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     public int drawBottom, drawRight, drawHeight, drawWidth;
     public byte[][] brushPatterns;
     public byte[] brushBuffer, brushPattern, brushBuffer2, brushPattern2;
-    public final byte[] brushTemplate;
+    public final byte[] goodbyeBytes;
     public final byte[] blankPattern;
     public final byte[] horizontalPattern;
     public final byte[] verticalPattern;
@@ -222,7 +222,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     public int dkkey;
     public int picPos;
     public int pendingOrders;
-    public boolean secureEncryption;
+    public boolean traceEnabled;
     public boolean cron;
     /**
      * Verbosity threshold. Above 1 it logs errors, above 5 thread start, above 8 PDU dispatch and
@@ -277,13 +277,13 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 	public byte[] scratchBuffer = new byte[120];
 	public CipherChannel ctrlChannel;
 	public byte[] cacheBmpData;
-	public byte[][] frameHeaders;
-	public int[][] pointerCacheSizes;
+	public byte[][] pointerMasks;
+	public int[][] pointerColorData;
 	public long timestamp;
 	public byte[][] colorCacheEntries;
 	public byte[] desktopSaveBuffer;
     public static int[][] pointerProperties;
-    public static int currentFrame;
+    public static int currentPointer;
     public int mouseMode;
     public CipherChannel ordering = new CipherChannel(1);
     public int palSize;
@@ -301,7 +301,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 	public int bitIndex;
 	public int primaryOrder;
 	public int patLeft, patTop, patWidth, patHeight;
-	public int cursorX, cursorY, highDimensionAclen1, highDimensionY;
+	public int cursorX, cursorY, destBltWidth, destBltHeight;
 	public int destBltX, destBltY;
 	public int colIndex;
 	public int mIndex, nIndex;
@@ -348,7 +348,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     public byte[] packetBuffer;
     public Image image;
     public CipherChannel buffer2;
-    public CipherChannel cacheM;
+    public CipherChannel licenseCipher;
     public int eventCount;
     public FileInputStream certIn;		// input stream of the certificate file
     public FileOutputStream certOut;	// output stream of the certificate file
@@ -363,7 +363,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
      * Wires the cipher key, drawing surface, window and streams together and builds fixed
      * templates. The constructor does not start the thread; calling start() runs run().
      */
-    public BitmapOrderRenderer(KeyBlock k, ScreenPanel amc, EmulatorFrame popup, int debug, boolean encryption, BufferedInputStream bs, BufferedOutputStream bo, boolean secure) {
+    public BitmapOrderRenderer(KeyBlock k, ScreenPanel panel, EmulatorFrame window, int debug, boolean trace, BufferedInputStream bs, BufferedOutputStream bo, boolean secure) {
         // capability sets template
         byte[] caps = new byte[384];
         // Only the nonzero bytes are written; every other byte of the template stays 0 from array
@@ -476,13 +476,13 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         // Kept as a final template; nothing in this class changes it after construction.
         capabilities = caps;
         running = true;
-        certBytes = new byte[5];
-        scratch = new byte[5];
+        clientMachineName = new byte[5];
+        clientUserName = new byte[5];
         keyMaterial = new byte[32];
         serverSalt = new byte[4];
         serverKey = new byte[64];
         CP1 = false;
-        intBuffer = new int[20];
+        cursorTypes = new int[20];
         protocolErrorText = new String[]{"A protocol error has occured !"};
         encryptionErrorText = new String[]{"Encryption-Error occurred!", "Program terminates."};
         boundsEnabled = false;
@@ -506,7 +506,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         template[6] = -128;
         template[7] = 33;
         template[8] = -128;
-        brushTemplate = template;
+        goodbyeBytes = template;
         blankPattern = new byte[8];
         byte[] stripes = new byte[8];
         stripes[1] = -1;
@@ -527,27 +527,27 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         cron = false;
         this.debug = 1;
 
-        bitBuffer.setKey(k);
-        canvas = amc;
+        decryptor.setKey(k);
+        canvas = panel;
         canvas.setBackground(new Color(0, 0, 0));
-        wf = popup;
+        wf = window;
         // A null context is only logged, and construction continues regardless.
-        graphics = amc.getGraphics();
+        graphics = panel.getGraphics();
         if (graphics == null)
             System.out.println("ALRAM");
-        backGraphics = amc.getGraphics();
+        backGraphics = panel.getGraphics();
         // Maximum priority lets the receive and repaint loop run ahead of other threads in the
         // process.
         setPriority(Thread.MAX_PRIORITY);
         // Forces verbosity to at least 1 whatever the caller passes, for example 0 becomes 1.
         this.debug = max(debug, 1);
-        secureEncryption = encryption;
+        traceEnabled = trace;
         inputStream = bs;
         out = bo;
-        frameNumber = RdpClient.userChannelId;
+        userChannelId = RdpClient.userChannelId;
         cron = secure;
         // Takes the shared encryptor from RdpClient rather than creating a separate one.
-        bitmapSurface = RdpClient.encryptor;
+        encryptor = RdpClient.encryptor;
         if (this.debug > 9) {
             System.out.println("Constructor finished");
         }
@@ -613,7 +613,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         tdx2 = 1;
         tdx1 = 0;
         tdy2 = 0;
-        LATER_TIME = 0L;
+        lastRepaintTime = 0L;
         edx1 = 0;
         edy1 = 0;
         brE2 = 0;
@@ -686,16 +686,16 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
             System.out.println("Thread sdh started");
         byte[] a = null;
         try {
-            certBytes[0] = 'H';
-            certBytes[1] = 'O';
-            certBytes[2] = 'B';
-            certBytes[3] = 'B';
-            certBytes[4] = 0;
-            scratch[0] = 'H';
-            scratch[1] = 'O';
-            scratch[2] = 'B';
-            scratch[3] = 'B';
-            scratch[4] = 0;
+            clientMachineName[0] = 'H';
+            clientMachineName[1] = 'O';
+            clientMachineName[2] = 'B';
+            clientMachineName[3] = 'B';
+            clientMachineName[4] = 0;
+            clientUserName[0] = 'H';
+            clientUserName[1] = 'O';
+            clientUserName[2] = 'B';
+            clientUserName[3] = 'B';
+            clientUserName[4] = 0;
             // Cache slot counts are 600, 300 and 200+62 = 262. Keys and heights get the same
             // lengths so that one slot index addresses all three arrays.
             bitmapCache[0] = new byte[600][];
@@ -713,7 +713,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                 // continue.
                 synchronized (this) { // the GUI thread queues events under the same lock
                 if(entryCount>0){
-                sendFrames(cursorData,   entryCount);
+                sendInputEvents(inputEvents,   entryCount);
                 entryCount=0;
                 }
                 }
@@ -744,7 +744,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                         System.out.println("read something at "+ DateFormat.getTimeInstance().format(new Date()));
                     }
                     offset = 3;
-                    channelId++;
+                    packetCount++;
                     rc = a[offset];
                     // The arithmetic shift keeps the sign, so a negative selector byte never
                     // matches a case. For example, 0x68 >> 2 = 0x1a is a data packet, 0x20 >> 2 =
@@ -782,7 +782,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                 reportError(869, null);
                             }
                             // repaint when no more data is waiting, or at least once a second
-                            long elapsed = System.currentTimeMillis() - LATER_TIME;
+                            long elapsed = System.currentTimeMillis() - lastRepaintTime;
                             // If more bytes are waiting and the last repaint was at most 1000 ms
                             // ago, painting is deferred and the dirty bounds keep accumulating
                             // across packets.
@@ -803,7 +803,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                             maxX = -1;
                             minY = -1;
                             minX = -1;
-                            LATER_TIME = System.currentTimeMillis();
+                            lastRepaintTime = System.currentTimeMillis();
                             break;
                         // Unknown selectors are dumped in hex whatever the debug level, and the
                         // packet is dropped.
@@ -842,7 +842,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
      * roughly 24.8 days.
      */
     public int getElapsedTime() {
-        return (int) (System.currentTimeMillis() - startTime2);
+        return (int) (System.currentTimeMillis() - creationTime);
     }
 
     public byte[] readPacket(BufferedInputStream in2) {
@@ -884,7 +884,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
             reportError(500, null);
         }
 
-        if(secureEncryption) RdpClient.traceHex(ret, false);
+        if(traceEnabled) RdpClient.traceHex(ret, false);
 
         return ret;
     }
@@ -922,7 +922,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
             }
             // Decrypts from flagsPos+12 to the end of the array, overwriting the ciphertext.
             // Everything read after this point sees plaintext.
-            bitBuffer.process(data, flagsPos + 12, data.length - flagsPos - 12, data, flagsPos + 12);
+            decryptor.process(data, flagsPos + 12, data.length - flagsPos - 12, data, flagsPos + 12);
             // Makes the later offsets skip the signature, so with flags at 10 the PDUs start at 22
             // instead of 14.
             macLength = 8;
@@ -1333,8 +1333,8 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 					pointerFlag = false;
 				}
 				joinBytesLittleEndian(shareData[off++], shareData[off++]);
-				frameHeaders = new byte[20][];
-				pointerCacheSizes = new int[20][];
+				pointerMasks = new byte[20][];
+				pointerColorData = new int[20][];
 				pointerProperties = new int[20][6];
 				break;
 
@@ -1490,7 +1490,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 		offset += 2;
 		p[offset++] = 19;
 		offset++;
-		writeUint16Swapped(frameNumber + 1, p, offset);
+		writeUint16Swapped(userChannelId + 1, p, offset);
 		offset += 2;
 		// share id
 		if (writeInt32(sharedId, p, offset) != 0)
@@ -1519,7 +1519,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 		offset += 2;
 		offset += 2;
 		System.arraycopy(this.capabilities, 0, p, offset, 384);
-		if (secureEncryption) {
+		if (traceEnabled) {
 			RdpClient.traceHex(p, true);
 		}
 		if (CryptoEngine.cryptChunk(p, 25 + kb.size, totalLength
@@ -1529,7 +1529,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 			}
 			reportError(969, encryptionErrorText);
 		}
-		bitmapSurface.process(p, 25 + kb.size, totalLength - 25 - kb.size, p,
+		encryptor.process(p, 25 + kb.size, totalLength - 25 - kb.size, p,
 				25 + kb.size);
 		try {
 			out.write(p, 0, totalLength);
@@ -1582,7 +1582,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 
 	private int handleShareDataPdu(byte[] data, int off) {
 		off++;
-		if ((joinBytesLittleEndian(data[off++], data[off++]) != frameNumber - 1))
+		if ((joinBytesLittleEndian(data[off++], data[off++]) != userChannelId - 1))
 			return 1;
 		off += 4;
 		off += 1;
@@ -1698,13 +1698,13 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         buffer[26] = 0x16;						//pdutype
         buffer[27] = 0x0;
         writeUint16Swapped(0x17, buffer, 28);
-        writeUint16Swapped(frameNumber + 1, buffer, 30);
-        writeUint16Swapped(frameNumber - 1, buffer, 32);
+        writeUint16Swapped(userChannelId + 1, buffer, 30);
+        writeUint16Swapped(userChannelId - 1, buffer, 32);
         writeUint16Swapped(0x1, buffer, 34);
-        RdpClient.copyBytes(OrderSink.sessionId, buffer, 36, 10);
+        RdpClient.copyBytes(OrderSink.synchronizeHeader, buffer, 36, 10);
 
-        writeUint16Swapped(frameNumber - 1, buffer, 46);				// targetUser
-        if (secureEncryption) {
+        writeUint16Swapped(userChannelId - 1, buffer, 46);				// targetUser
+        if (traceEnabled) {
             RdpClient.traceHex(buffer, true);
         }
         if (CryptoEngine.cryptChunk(buffer, 26, 22, buffer, 18, false) != 0) {
@@ -1712,7 +1712,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                 System.out.println("Error while hashing");
             reportError(872, null);
         }
-        bitmapSurface.process(buffer, 26, 22, buffer, 26);
+        encryptor.process(buffer, 26, 22, buffer, 26);
         try {
             out.write(buffer, 0, 48);	
         } catch (IOException e) {
@@ -1728,18 +1728,18 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         offset = RdpClient.buildConnectRequest(buffer.length, buffer, 38, false);
         writeUint16Swapped(26, buffer, 26);					// pdu length
         writeUint16Swapped(0x17, buffer, 28);	//pdutype
-        writeUint16Swapped(frameNumber + 1, buffer, 30);
-        writeUint16Swapped(frameNumber - 1, buffer, 32);
+        writeUint16Swapped(userChannelId + 1, buffer, 30);
+        writeUint16Swapped(userChannelId - 1, buffer, 32);
 
         writeUint16Swapped(0x1, buffer, 34);
-        ackTemplate[8] = (byte) ctrlType;
-        RdpClient.copyBytes(ackTemplate, buffer, 36, 10);
+        controlHeader[8] = (byte) ctrlType;
+        RdpClient.copyBytes(controlHeader, buffer, 36, 10);
 
         writeUint16Swapped(controlId, buffer, 46);
 
         writeInt32(controlValue, buffer, 48);
 
-        if (secureEncryption) {
+        if (traceEnabled) {
             RdpClient.traceHex(buffer, true);
         }
         if (CryptoEngine.cryptChunk(buffer, 26, 26, buffer, 18, false) != 0) {
@@ -1747,7 +1747,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                 System.out.println("Error while hashing");
             reportError(873, null);
         }
-        bitmapSurface.process(buffer, 26, 26, buffer, 26);
+        encryptor.process(buffer, 26, 26, buffer, 26);
         try {
             out.write(buffer, 0, 52);	
         } catch (IOException e) {
@@ -1766,13 +1766,13 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         int offset2=offset;
 
         offset+=8;	// room for the 8 byte hash
-        writeInt32(getElapsedTime(), OrderSink.headerTemplate, 22);
-        writeInt32(getElapsedTime(), OrderSink.headerTemplate, 34);
-        writeInt32(getElapsedTime(), OrderSink.headerTemplate, 46);
+        writeInt32(getElapsedTime(), OrderSink.inputPduTemplate, 22);
+        writeInt32(getElapsedTime(), OrderSink.inputPduTemplate, 34);
+        writeInt32(getElapsedTime(), OrderSink.inputPduTemplate, 46);
 
-        RdpClient.copyBytes(OrderSink.headerTemplate,data,offset,58);
+        RdpClient.copyBytes(OrderSink.inputPduTemplate,data,offset,58);
 
-        if(secureEncryption) RdpClient.traceHex(data, true);
+        if(traceEnabled) RdpClient.traceHex(data, true);
         if(CryptoEngine.cryptChunk(data, offset2+8, 58, data, offset2, false) != 0) {
             if(debug > 1) System.out.println("Error while hashing");
             reportError(969, encryptionErrorText);
@@ -1827,7 +1827,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         writeUint16Swapped(50, data, offset);
         offset+=2;
 
-        if(secureEncryption) RdpClient.traceHex(data, true);
+        if(traceEnabled) RdpClient.traceHex(data, true);
         if(CryptoEngine.cryptChunk(data, start, totalLen - start, data,
                 start - 8, false) != 0) {
             if(debug > 1) System.out.println("Error while hashing");
@@ -2008,10 +2008,10 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                         pointerProps[iter] = joinBytesLittleEndian(buffer[offset++], buffer[offset++]);
                     }
 
-                    frameHeaders[pointerCacheIndex] = new byte[pointerProperties[pointerCacheIndex][4]];
-                    pointerCacheSizes[pointerCacheIndex] = new int[pointerProperties[pointerCacheIndex][5] / 3];
-                    byte[] pointerDataBuffer = frameHeaders[pointerCacheIndex];
-                    int[] pointerColors = pointerCacheSizes[pointerCacheIndex];
+                    pointerMasks[pointerCacheIndex] = new byte[pointerProperties[pointerCacheIndex][4]];
+                    pointerColorData[pointerCacheIndex] = new int[pointerProperties[pointerCacheIndex][5] / 3];
+                    byte[] pointerDataBuffer = pointerMasks[pointerCacheIndex];
+                    int[] pointerColors = pointerColorData[pointerCacheIndex];
                     if (pointerColors == null)
                         if (debug > 9)
                             System.out.println("Pointercache  null");
@@ -2040,9 +2040,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                 }
                 case 7:								// cached	
                     offset += 2;	// pad
-                    currentFrame = joinBytesLittleEndian(buffer[offset++], buffer[offset++]);
-                    classifyFrame();
-                    canvas.setCursor(new Cursor(intBuffer[currentFrame]));
+                    currentPointer = joinBytesLittleEndian(buffer[offset++], buffer[offset++]);
+                    classifyPointer();
+                    canvas.setCursor(new Cursor(cursorTypes[currentPointer]));
                     return;
                 default:
                     System.out.println("unknown Ptr");
@@ -2415,10 +2415,10 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 					destBltY = joinBytesLittleEndian(buffer[offset++], buffer[offset++]);
 				}
 				if (hasWidth) {
-					highDimensionAclen1 = joinBytesLittleEndian(buffer[offset++], buffer[offset++]);
+					destBltWidth = joinBytesLittleEndian(buffer[offset++], buffer[offset++]);
 				}
 				if (hasHeight) {
-					highDimensionY = joinBytesLittleEndian(buffer[offset++], buffer[offset++]);
+					destBltHeight = joinBytesLittleEndian(buffer[offset++], buffer[offset++]);
 				}
 
 			} else {
@@ -2431,10 +2431,10 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 					destBltY += deltaTop;
 				}
 				if (hasWidth) {
-					highDimensionAclen1 += buffer[offset++];
+					destBltWidth += buffer[offset++];
 				}
 				if (hasHeight) {
-					highDimensionY += buffer[offset++];
+					destBltHeight += buffer[offset++];
 				}
 			}
 			if (hasRop) {
@@ -2443,10 +2443,10 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 			if (debug > 9) {
 				System.out.println("ROP= " + rop);
 				System.out.println("LTWH=" + destBltX + " " + destBltY + " "
-									+ highDimensionAclen1 + " " + highDimensionY);
+									+ destBltWidth + " " + destBltHeight);
 			}
-			Rectangle destBounds = new Rectangle(destBltX, destBltY, highDimensionAclen1,
-								highDimensionY);
+			Rectangle destBounds = new Rectangle(destBltX, destBltY, destBltWidth,
+								destBltHeight);
 			if (boundsEnabled) {
 				destBounds = destBounds.intersection(new Rectangle(boundsLeft, boundsTop,
 								boundsRight - boundsLeft + 1, boundsBottom
@@ -4411,14 +4411,14 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                             }
                         } else {
                             if (d < backLen) {
-                                decompressed[d] = (byte) (0x00);
+                                decompressed[d] = 0x00;
                             } else {
                                 decompressed[d] = (byte) (decompressed[d - backLen]);
                             }
                         }
                         for (int i = 1; i < count; i++) {
                             if ((d + i) < backLen) {
-                                decompressed[d + i] = (byte) (0x00);
+                                decompressed[d + i] = 0x00;
                             } else {
                                 decompressed[d + i] = (byte) (decompressed[d + i - backLen]);
                             }
@@ -4454,7 +4454,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                         } else {
                             count = (c[s] & 31) * 8;
                         }
-                        byte nvcolor = (byte) 0x00;
+                        byte nvcolor = 0x00;
                         byte mecolor = color;
                         int j = (count + 7) / 8;
                         int scaninc = d;
@@ -4466,7 +4466,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                     i = j;
                                     break;
                                 }
-                                idx = c[s] & (byte) 1;
+                                idx = c[s] & 1;
                                 if (i == j) {
                                     break;
                                 }
@@ -4496,14 +4496,14 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                         break;
                     }
                     case 3: {// run of one byte
-                        if (c[s] == (byte) 0x60) {
+                        if (c[s] == 0x60) {
                             s++;
                             count = 32 + unsignedByte(c[s]);
                         } else {
                             count = (byte) (c[s] & 31);
                         }
                         s++;
-                        byte pixel = (byte) c[s];
+                        byte pixel = c[s];
                         for (int i = 0; i < count; i++) {
                             decompressed[d] = (byte) pixel;
                             d++;
@@ -4521,7 +4521,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                         }
                         for (int i = 0; i < count; i++) {
                             s++;
-                            decompressed[d] = (byte) c[s];
+                            decompressed[d] = c[s];
                             d++;
                         }
                         isFillOrBlack = 0;
@@ -4536,9 +4536,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                         }
                         for (int i = 0; i < (count / 2); i++) {
                             s++;
-                            decompressed[d] = (byte) ((byte) c[s] & 0xf0);
+                            decompressed[d] = (byte) (c[s] & 0xf0);
                             d++;
-                            decompressed[d] = (byte) ((byte) c[s] & 0x0F);
+                            decompressed[d] = (byte) (c[s] & 0x0F);
                             d++;
                         }
                         isFillOrBlack = 0;
@@ -4555,7 +4555,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                     count = (byte) (c[s] & 0x0F);
                                 }
                                 s++;
-                                color = (byte) c[s];
+                                color = c[s];
                                 for (int i = 0; i < count; i++) {
                                     if ((d + i) < backLen) {
                                         decompressed[d + i] = (byte) (color);
@@ -4576,7 +4576,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                     count = (byte) ((c[s] & 0x0F) * 8);
                                 }
                                 s++;
-                                color = (byte) c[s];
+                                color = c[s];
                                 int j = (count + 7) / 8;
                                 int scaninc = d;
                                 for (int i = 0; i < j; i++) {
@@ -4587,7 +4587,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                             i = j;
                                             break;
                                         }
-                                        idx = c[s] & (byte) 1;
+                                        idx = c[s] & 1;
                                         if (i == j) {
                                             break;
                                         }
@@ -4596,7 +4596,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                             if (idx == 1) {
                                                 decompressed[d] = color;
                                             } else {
-                                                decompressed[d] = (byte) 0x00;
+                                                decompressed[d] = 0x00;
                                             }
                                             d++;
                                         } else {
@@ -4624,9 +4624,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                     count = (byte) (c[s] & 0x0f);
                                 }
                                 s++;
-                                byte nvcolor = (byte) c[s];
+                                byte nvcolor = c[s];
                                 s++;
-                                byte mecolor = (byte) c[s];
+                                byte mecolor = c[s];
                                 for (int i = 0; i < count; i++) {
                                     decompressed[d] = nvcolor;
                                     d++;
@@ -4644,7 +4644,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         s++;
                                         count = unsignedByte(c[s]);
                                         s++;
-                                        count = joinBytesLittleEndian((byte) count, (byte) c[s]);
+                                        count = joinBytesLittleEndian((byte) count, c[s]);
                                         if (isFillOrBlack != 0) {
                                             if (d < backLen) {
                                                 decompressed[d] = (byte) (0x00
@@ -4658,7 +4658,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                             }
                                         } else {
                                             if (d < backLen) {
-                                                decompressed[d] = (byte) (0x00);
+                                                decompressed[d] = 0x00;
                                             } else {
                                                 decompressed[d] = (byte) (decompressed[d
                                                         - backLen]);
@@ -4666,7 +4666,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         }
                                         for (int i = 1; i < count; i++) {
                                             if ((d + i) < backLen) {
-                                                decompressed[d + i] = (byte) (0x00);
+                                                decompressed[d + i] = 0x00;
                                             } else {
                                                 decompressed[d + i] = (byte) (decompressed[d + i
                                                         - backLen]);
@@ -4680,7 +4680,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         s++;
                                         count = unsignedByte(c[s]);
                                         s++;
-                                        count = joinBytesLittleEndian((byte) count, (byte) c[s]);
+                                        count = joinBytesLittleEndian((byte) count, c[s]);
                                         for (int i = 0; i < count; i++) {
                                             if ((d + i) < backLen) {
                                                 decompressed[d + i] = (byte) (0x00
@@ -4698,8 +4698,8 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         s++;
                                         count = unsignedByte(c[s]);
                                         s++;
-                                        count = joinBytesLittleEndian((byte) count, (byte) c[s]);
-                                        byte nvcolor = (byte) 0x00;
+                                        count = joinBytesLittleEndian((byte) count, c[s]);
+                                        byte nvcolor = 0x00;
                                         byte mecolor = color;
 
                                         int j = (count + 7) / 8;
@@ -4712,7 +4712,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                                     i = j;
                                                     break;
                                                 }
-                                                idx = c[s] & (byte) 1;
+                                                idx = c[s] & 1;
                                                 if (i == j) {
                                                     break;
                                                 }
@@ -4745,9 +4745,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         s++;
                                         count = unsignedByte(c[s]);
                                         s++;
-                                        count = joinBytesLittleEndian((byte) count, (byte) c[s]);
+                                        count = joinBytesLittleEndian((byte) count, c[s]);
                                         s++;
-                                        byte pixel = (byte) c[s];
+                                        byte pixel = c[s];
                                         for (int i = 0; i < count; i++) {
                                             decompressed[d] = (byte) pixel;
                                             d++;
@@ -4760,10 +4760,10 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         s++;
                                         count = unsignedByte(c[s]);
                                         s++;
-                                        count = joinBytesLittleEndian((byte) count, (byte) c[s]);
+                                        count = joinBytesLittleEndian((byte) count, c[s]);
                                         for (int i = 0; i < count; i++) {
                                             s++;
-                                            decompressed[d] = (byte) c[s];
+                                            decompressed[d] = c[s];
                                             d++;
                                         }
                                         isFillOrBlack = 0;
@@ -4773,12 +4773,12 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         s++;
                                         count = unsignedByte(c[s]);
                                         s++;
-                                        count = joinBytesLittleEndian((byte) count, (byte) c[s]);
+                                        count = joinBytesLittleEndian((byte) count, c[s]);
                                         for (int i = 0; i < count / 2; i++) {
                                             s++;
-                                            decompressed[d] = (byte) ((byte) c[s] & 0xf0);
+                                            decompressed[d] = (byte) (c[s] & 0xf0);
                                             d++;
-                                            decompressed[d] = (byte) ((byte) c[s] & 0x0F);
+                                            decompressed[d] = (byte) (c[s] & 0x0F);
                                             d++;
                                         }
                                         isFillOrBlack = 0;
@@ -4786,9 +4786,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         break;
                                     case (byte) 0xF6:// new colour, run XORed with it
                                         s++;
-                                        count = joinBytes((byte) 0x00, (byte) c[s]);
+                                        count = joinBytes((byte) 0x00, c[s]);
                                         s++;
-                                        count = joinBytesLittleEndian((byte) count, (byte) c[s]);
+                                        count = joinBytesLittleEndian((byte) count, c[s]);
                                         s++;
                                         color = c[s];                                       
                                         for (int i = 0; i < count; i++) {
@@ -4806,9 +4806,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         s++;
                                         count = unsignedByte(c[s]);
                                         s++;
-                                        count = joinBytesLittleEndian((byte) count, (byte) c[s]);
+                                        count = joinBytesLittleEndian((byte) count, c[s]);
                                         s++;
-                                        color = (byte) c[s];
+                                        color = c[s];
                                         int j = (count + 7) / 8;
                                         int scaninc = d;
                                         for (int i = 0; i < j; i++) {
@@ -4819,7 +4819,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                                     i = j;
                                                     break;
                                                 }
-                                                idx = c[s] & (byte) 1;
+                                                idx = c[s] & 1;
                                                 if (i == j) {
                                                     break;
                                                 }
@@ -4828,7 +4828,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                                     if (idx == 1) {
                                                         decompressed[d] = color;
                                                     } else {
-                                                        decompressed[d] = (byte) 0x00;
+                                                        decompressed[d] = 0x00;
                                                     }
                                                     d++;
                                                 } else {
@@ -4851,11 +4851,11 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         s++;
                                         count = unsignedByte(c[s]);
                                         s++;
-                                        count = joinBytesLittleEndian((byte) count, (byte) c[s]);
+                                        count = joinBytesLittleEndian((byte) count, c[s]);
                                         s++;
-                                        byte nvcolor = (byte) c[s];
+                                        byte nvcolor = c[s];
                                         s++;
-                                        byte mecolor = (byte) c[s];
+                                        byte mecolor = c[s];
                                         for (int i = 0; i < count; i++) {
                                             decompressed[d] = nvcolor;
                                             d++;
@@ -4878,7 +4878,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         }
                                         for (int i = 2; i < 8; i++) {
                                             if ((d + i) < backLen) {
-                                                decompressed[d + i] = (byte) (0x00);
+                                                decompressed[d + i] = 0x00;
                                             } else {
                                                 decompressed[d + i] = (byte) (decompressed[d + i
                                                         - backLen]);
@@ -4902,7 +4902,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                                 d++;
                                             } else {
                                                 if ((scaninc + i) < backLen) {
-                                                    decompressed[d] = (byte) (0x00);
+                                                    decompressed[d] = 0x00;
                                                 } else {
                                                     decompressed[d] = (byte) (decompressed[d
                                                             - backLen]);
@@ -4929,7 +4929,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
                                         s++;
                                         break;
                                     case (byte) 0xFE:// Black
-                                        decompressed[d] = (byte) 0x00;
+                                        decompressed[d] = 0x00;
                                         d++;
                                         isFillOrBlack = 0;
                                         s++;
@@ -5064,10 +5064,10 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         certOffset += 6;
         int cert_len = joinBytesLittleEndian(buffer[certOffset++], buffer[certOffset++]);
 
-        cacheM.setKey(CryptoEngine.key2);
+        licenseCipher.setKey(CryptoEngine.key2);
         byte[] data = new byte[cert_len];
         int encryptedDataOffset = certOffset;
-        cacheM.process(buffer, certOffset, cert_len, buffer, certOffset);
+        licenseCipher.process(buffer, certOffset, cert_len, buffer, certOffset);
 
         int digestOffset = certOffset + cert_len;
         byte[] DigestBuf2 = new byte[16];
@@ -5091,7 +5091,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 
         //======================
 
-        int packetLen = cert_len + 32 + signatureData.length;
+        int packetLen = cert_len + 32 + hardwareId.length;
         KeyBlock kb = new KeyBlock();
         RdpClient.encodeBerLength(kb, packetLen);
         int packetSize = 13 + kb.size + packetLen;
@@ -5105,23 +5105,23 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         packet[pos++] = 0x0;
         writeUint16Swapped(cert_len, packet, pos);
         pos += 2;
-        cacheM.setKey(CryptoEngine.key2);
-        cacheM.process(data, 0, cert_len, packet, pos);
+        licenseCipher.setKey(CryptoEngine.key2);
+        licenseCipher.process(data, 0, cert_len, packet, pos);
         pos += cert_len;
         packet[pos++] = 1;
         packet[pos++] = 0x0;
-        writeUint16Swapped(signatureData.length, packet, pos);
+        writeUint16Swapped(hardwareId.length, packet, pos);
         pos += 2;
-        cacheM.setKey(CryptoEngine.key2);
-        cacheM.process(signatureData, 0, signatureData.length, packet, pos);
+        licenseCipher.setKey(CryptoEngine.key2);
+        licenseCipher.process(hardwareId, 0, hardwareId.length, packet, pos);
 
-        pos += signatureData.length;
-        int length = signatureData.length + cert_len;
+        pos += hardwareId.length;
+        int length = hardwareId.length + cert_len;
         byte[] B2 = new byte[length];
         RdpClient.copyBytes(data, B2, 0, cert_len);
-        RdpClient.copyBytes(signatureData, B2, cert_len, signatureData.length);
+        RdpClient.copyBytes(hardwareId, B2, cert_len, hardwareId.length);
         RdpClient.ready = true;
-        if (secureEncryption)
+        if (traceEnabled)
             RdpClient.traceHex(packet, true);
         CryptoEngine.cryptBuffer(B2, 0, length, packet, pos, CryptoEngine.key1);
         try {
@@ -5147,8 +5147,8 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
             int pos2 = 23;
 
             byte[] cert = new byte[recvToReceived];
-            cacheM.setKey(CryptoEngine.key2);
-            cacheM.process(newBuffer, pos2, recvToReceived, cert, 0);
+            licenseCipher.setKey(CryptoEngine.key2);
+            licenseCipher.process(newBuffer, pos2, recvToReceived, cert, 0);
             if (cert[2] != 0x4) {
                 if (debug > 9) System.out.println("cert[2]!=4");
                 return 1;
@@ -5260,7 +5260,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 
         // create the cipher channels
         buffer2=new CipherChannel(0);
-        cacheM=new CipherChannel(0);
+        licenseCipher=new CipherChannel(0);
 
         return offset;
     }
@@ -5337,7 +5337,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         int offset2;
         int len=len5;
 
-        len+=OrderSink.padding.length+20+124;
+        len+=OrderSink.hardwareId.length+20+124;
 
         int len2=len+4;
         KeyBlock out1 = new KeyBlock();
@@ -5386,22 +5386,22 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         for (int i=0;i<len5;i++) out2[offset2++] = data[offset + i];
 
         out2[offset2++] = 1; out2[offset2++] = 0;
-        writeUint16Swapped(OrderSink.padding.length, out2, offset2);
+        writeUint16Swapped(OrderSink.hardwareId.length, out2, offset2);
         offset2+=2;
 
-        cacheM.setKey(CryptoEngine.key2);	// init with key 2
-        cacheM.process(OrderSink.padding,0,OrderSink.padding.length,out2,offset2);
-        offset2+=OrderSink.padding.length;
+        licenseCipher.setKey(CryptoEngine.key2);	// init with key 2
+        licenseCipher.process(OrderSink.hardwareId,0,OrderSink.hardwareId.length,out2,offset2);
+        offset2+=OrderSink.hardwareId.length;
         buffer2.setKey(CryptoEngine.key1);	// init enc with key 1
 
         RdpClient.ready = true;
 
-        byte[] buf = new byte[len5+OrderSink.padding.length];
+        byte[] buf = new byte[len5+OrderSink.hardwareId.length];
 
         RdpClient.copyBytes(data, buf, 0, len5);
-        RdpClient.copyBytes(OrderSink.padding, buf, len5, OrderSink.padding.length);
+        RdpClient.copyBytes(OrderSink.hardwareId, buf, len5, OrderSink.hardwareId.length);
 
-        if(secureEncryption) RdpClient.traceHex(out2, true);
+        if(traceEnabled) RdpClient.traceHex(out2, true);
         CryptoEngine.cryptBuffer(buf, 0, buf.length, out2, offset2, CryptoEngine.key1);
 
         try {
@@ -5419,7 +5419,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         byte[] tmp;
         tmp = new byte[64];
 
-        int len2 = scratch.length+certBytes.length+63+65;
+        int len2 = clientUserName.length+clientMachineName.length+63+65;
 
         KeyBlock out1 = new KeyBlock();
         if(RdpClient.encodeBerLength(out1, len2+4)!=0) return 1;
@@ -5462,23 +5462,23 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 
         out2[offset++] = 15;
         out2[offset++] = 0;
-        writeUint16Swapped(scratch.length, out2, offset);
+        writeUint16Swapped(clientUserName.length, out2, offset);
         offset += 2;
-        if(RdpClient.copyBytes(scratch, out2, offset, scratch.length) != 0) {
+        if(RdpClient.copyBytes(clientUserName, out2, offset, clientUserName.length) != 0) {
             reportError(851, null);
         }
 
-        offset+=scratch.length;
+        offset+=clientUserName.length;
 
         out2[offset++] = 16;
         out2[offset++] = 0;
-        writeUint16Swapped(certBytes.length, out2, offset);
+        writeUint16Swapped(clientMachineName.length, out2, offset);
         offset+=2;
-        RdpClient.copyBytes(certBytes, out2, offset, certBytes.length);
-        offset+=certBytes.length;
+        RdpClient.copyBytes(clientMachineName, out2, offset, clientMachineName.length);
+        offset+=clientMachineName.length;
 
         try {
-            if(secureEncryption) RdpClient.traceHex(out2, true);
+            if(traceEnabled) RdpClient.traceHex(out2, true);
             out.write(out2,0,len);
             out.flush();
             return 0;
@@ -5580,84 +5580,84 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     }
 
     // Zur Strukturierung des Frames
-    public void addEntryFlagged(int byte1, boolean v) {
+    public void addKeyEvent(int byte1, boolean v) {
         int turnAround=getElapsedTime();
         if(entryCount==0) startTime=turnAround;
-        writeInt32(turnAround, cursorData, entryCount*12+0);
+        writeInt32(turnAround, inputEvents, entryCount*12+0);
 
-        writeUint16Swapped(4, cursorData, entryCount*12+0+4);
+        writeUint16Swapped(4, inputEvents, entryCount*12+0+4);
 
-        cursorData[entryCount*12+0+6]=(byte)0;
-        cursorData[entryCount*12+0+7]=0;
-        writeUint16(byte1, cursorData, entryCount*12+0+7);
+        inputEvents[entryCount*12+0+6]=0;
+        inputEvents[entryCount*12+0+7]=0;
+        writeUint16(byte1, inputEvents, entryCount*12+0+7);
 
         if(v)
-            cursorData[entryCount*12+0+7]|=0xffffffc0;
+            inputEvents[entryCount*12+0+7]|=0xffffffc0;
 
-        cursorData[entryCount*12+0+9]=0;
+        inputEvents[entryCount*12+0+9]=0;
 
-        writeUint16Swapped(0, cursorData, entryCount*12+0+10);
+        writeUint16Swapped(0, inputEvents, entryCount*12+0+10);
         entryCount++;
     }
 
     // Strukturiert den Frame
-    public void addEntryTyped(int struct1, int struct2, int type, boolean more) {
+    public void addMouseButtonEvent(int struct1, int struct2, int type, boolean more) {
 
         int turnAround=getElapsedTime();
 
         if(entryCount==0) startTime=turnAround;
 
         // TIMER
-        writeInt32(turnAround, cursorData, entryCount*12+0);
+        writeInt32(turnAround, inputEvents, entryCount*12+0);
 
         // TYPE
-        cursorData[entryCount*12+0+4]=(byte)1;
-        cursorData[entryCount*12+0+5]=(byte)0x80;
+        inputEvents[entryCount*12+0+4]=1;
+        inputEvents[entryCount*12+0+5]=(byte)0x80;
 
         //DATA
-        cursorData[entryCount*12+0+6]=0;
-        cursorData[entryCount*12+0+7]=0;
+        inputEvents[entryCount*12+0+6]=0;
+        inputEvents[entryCount*12+0+7]=0;
 
-        if(type==1) cursorData[entryCount*12+0+7]|=16;
-        else if(type == 2) cursorData[entryCount*12+0+7]|=32;
+        if(type==1) inputEvents[entryCount*12+0+7]|=16;
+        else if(type == 2) inputEvents[entryCount*12+0+7]|=32;
         else
-            cursorData[entryCount*12+0+7]|=64;
+            inputEvents[entryCount*12+0+7]|=64;
 
-        if(!more) cursorData[entryCount*12+0+7]|=0xffffff80;
+        if(!more) inputEvents[entryCount*12+0+7]|=0xffffff80;
 
         // Bytes 8 und 9 sind 16bit für waagrechte position
-        writeUint16Swapped(struct1, cursorData, entryCount*12+0+8);
+        writeUint16Swapped(struct1, inputEvents, entryCount*12+0+8);
         // Bytes 10 und 11 sind 16bit für senkrechte position
-        writeUint16Swapped(struct2, cursorData, entryCount*12+0+10);
+        writeUint16Swapped(struct2, inputEvents, entryCount*12+0+10);
         entryCount++;
     }
 
     // Strukturiert den Frame
-    public void addEntryPlain(int struct1, int struct2) {
+    public void addMouseMoveEvent(int struct1, int struct2) {
 
         int turnAround=getElapsedTime();
 
         if(entryCount==0) startTime=turnAround;
 
         // TIMER
-        writeInt32(turnAround, cursorData, entryCount*12+0);
+        writeInt32(turnAround, inputEvents, entryCount*12+0);
 
         // TYPE
-        cursorData[entryCount*12+0+4]=(byte)1;
-        cursorData[entryCount*12+0+5]=(byte)0x80;
+        inputEvents[entryCount*12+0+4]=1;
+        inputEvents[entryCount*12+0+5]=(byte)0x80;
 
-        cursorData[entryCount*12+0+6]=0;
-        cursorData[entryCount*12+0+7]=8;
+        inputEvents[entryCount*12+0+6]=0;
+        inputEvents[entryCount*12+0+7]=8;
 
         // Bytes 8 und 9 sind 16bit für waagrechte position
-        writeUint16Swapped(struct1, cursorData, entryCount*12+0+8);
+        writeUint16Swapped(struct1, inputEvents, entryCount*12+0+8);
         // Bytes 10 und 11 sind 16bit für senkrechte position
-        writeUint16Swapped(struct2, cursorData, entryCount*12+0+10);
+        writeUint16Swapped(struct2, inputEvents, entryCount*12+0+10);
         entryCount++;
     }
 
     // send the collected input events
-    public int sendFrames(byte[] tmp, int entryCount2) {
+    public int sendInputEvents(byte[] tmp, int entryCount2) {
         int start;
 
         if(entryCount2==0) return 0;
@@ -5684,19 +5684,19 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         writeUint16Swapped(23, out2, offset);
         offset+=2;
         // Mouse event structures
-        writeUint16Swapped(frameNumber+1, out2, offset);
+        writeUint16Swapped(userChannelId+1, out2, offset);
         offset+=2;
-        writeUint16Swapped(frameNumber-1, out2, offset);
+        writeUint16Swapped(userChannelId-1, out2, offset);
         offset+=2;
         writeUint16Swapped(0x0001, out2, offset);
         offset+=2;
-        out2[offset++]=(byte)0;
-        out2[offset++]=(byte)0x01;
+        out2[offset++]=0;
+        out2[offset++]=0x01;
 
         writeUint16Swapped(entryCount2*12+8, out2, offset);
         offset+=2;
 
-        out2[offset++]=(byte)(28);
+        out2[offset++]=28;
         offset+=3;
 
         // Anzahl der struktur-Einträge
@@ -5704,13 +5704,13 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         offset+=4;
         System.arraycopy(tmp,0,out2,offset,12*entryCount2);
 
-        if(secureEncryption) RdpClient.traceHex(out2, true);
+        if(traceEnabled) RdpClient.traceHex(out2, true);
 
         if(CryptoEngine.cryptChunk(out2, start+8, len-start-8,
                 out2, start, false) != 0)
             return 1;
 
-        bitmapSurface.process(out2,start+8,len-start-8,out2,start+8);
+        encryptor.process(out2,start+8,len-start-8,out2,start+8);
 
         try {
             out.write(out2,0,len);
@@ -5755,8 +5755,8 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 
     public void sendGoodbye() {
         try {
-            if(secureEncryption) RdpClient.traceHex(brushTemplate, true);
-            out.write (brushTemplate, 0, brushTemplate.length);
+            if(traceEnabled) RdpClient.traceHex(goodbyeBytes, true);
+            out.write (goodbyeBytes, 0, goodbyeBytes.length);
             out.flush();
         } catch (IOException e) {        }
         RdpClient.disconnect(this);
@@ -5766,88 +5766,88 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         running = false;
     }
 
-    // derives the char type of the current frame from its header bytes 48..51
-    public void classifyFrame() {
+    // derives the cursor type of the current pointer from its mask bytes 48..51
+    public void classifyPointer() {
         int header;
-        header = 0 | frameHeaders[currentFrame][48] << 24 & ~0xffffff |
-                frameHeaders[currentFrame][49] << 16 & 0xff0000 |
-                frameHeaders[currentFrame][50] << 8 & 0xff00 |
-                frameHeaders[currentFrame][51] & 0xff;
+        header = 0 | pointerMasks[currentPointer][48] << 24 & ~0xffffff |
+                pointerMasks[currentPointer][49] << 16 & 0xff0000 |
+                pointerMasks[currentPointer][50] << 8 & 0xff00 |
+                pointerMasks[currentPointer][51] & 0xff;
         switch(header) {
             case -2147450881:
-                intBuffer[currentFrame]=12;
+                cursorTypes[currentPointer]=Cursor.HAND_CURSOR;
                 break;
             case -1006755841:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -499122177:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -434503681:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -266338305:
-                intBuffer[currentFrame]=1;
+                cursorTypes[currentPointer]=Cursor.CROSSHAIR_CURSOR;
                 break;
             case -134217697:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -33292289:
-                intBuffer[currentFrame]=3;
+                cursorTypes[currentPointer]=Cursor.WAIT_CURSOR;
                 break;
             case -31457281:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -8126465:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -7340033:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -3671040:
-                intBuffer[currentFrame]=3;
+                cursorTypes[currentPointer]=Cursor.WAIT_CURSOR;
                 break;
             case -3670017:
-                intBuffer[currentFrame]=0;
+                cursorTypes[currentPointer]=Cursor.DEFAULT_CURSOR;
                 break;
             case -3594241:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -3147265:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -2614273:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -2096129:
-                intBuffer[currentFrame]=3;
+                cursorTypes[currentPointer]=Cursor.WAIT_CURSOR;
                 break;
             case -2093057:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -1949697:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -114689:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -7937:
-                intBuffer[currentFrame]=13;
+                cursorTypes[currentPointer]=Cursor.MOVE_CURSOR;
                 break;
             case -1:
-                intBuffer[currentFrame]=2;
+                cursorTypes[currentPointer]=Cursor.TEXT_CURSOR;
                 break;
             case 16776960:
-                intBuffer[currentFrame]=0;
+                cursorTypes[currentPointer]=Cursor.DEFAULT_CURSOR;
                 break;
             case 16777215:
-                intBuffer[currentFrame]=0;
+                cursorTypes[currentPointer]=Cursor.DEFAULT_CURSOR;
                 break;
             case 284690431:
-                intBuffer[currentFrame]=3;
+                cursorTypes[currentPointer]=Cursor.WAIT_CURSOR;
                 break;
             default:
-                intBuffer[currentFrame]=12;
+                cursorTypes[currentPointer]=Cursor.HAND_CURSOR;
         }
     }
 
@@ -5908,8 +5908,8 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     public int writeUint16(int in, byte[] out, int offset) {
         try {
             if (in > 0xFFFF) {
-                out[offset + 1] = (byte) 0;
-                out[offset] = (byte) 0;
+                out[offset + 1] = 0;
+                out[offset] = 0;
                 return 1;
             }
             out[offset] = (byte) (in / 0x100);
@@ -5923,7 +5923,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     public int writeUint16Swapped(int in, byte[] out, int offset) {
         try {
             int result = writeUint16(in, out, offset);
-            byte tmp = (byte) 0;
+            byte tmp = 0;
             tmp = out[offset];
             out[offset] = out[offset + 1];
             out[offset + 1] = tmp;

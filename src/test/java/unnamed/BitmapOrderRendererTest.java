@@ -186,7 +186,7 @@ public class BitmapOrderRendererTest
 		start(demandActive());
 		take();
 		// the packet handled, the stream breaks: nothing is handled again
-		Gui.waitUntil(() -> renderer.LATER_TIME != 0, 10000);
+		Gui.waitUntil(() -> renderer.lastRepaintTime != 0, 10000);
 		RdpClient.bufferedIn.close();
 		Thread.sleep(300);
 		stop();
@@ -369,6 +369,6 @@ public class BitmapOrderRendererTest
 		assertTrue(frame.closed);
 		assertFalse(frame.isDisplayable());
 		byte[] all = sent.toByteArray();
-		assertArrayEquals("goodbye", renderer.brushTemplate, Arrays.copyOfRange(all, all.length - 9, all.length));
+		assertArrayEquals("goodbye", renderer.goodbyeBytes, Arrays.copyOfRange(all, all.length - 9, all.length));
 	}
 }
