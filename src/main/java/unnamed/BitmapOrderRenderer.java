@@ -5580,7 +5580,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     }
 
     // Zur Strukturierung des Frames
-    public void addKeyEvent(int byte1, boolean v) {
+    public void addKeyEvent(int scanCode, boolean released) {
         int turnAround=getElapsedTime();
         if(entryCount==0) startTime=turnAround;
         writeInt32(turnAround, inputEvents, entryCount*12+0);
@@ -5589,9 +5589,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
 
         inputEvents[entryCount*12+0+6]=0;
         inputEvents[entryCount*12+0+7]=0;
-        writeUint16(byte1, inputEvents, entryCount*12+0+7);
+        writeUint16(scanCode, inputEvents, entryCount*12+0+7);
 
-        if(v)
+        if(released)
             inputEvents[entryCount*12+0+7]|=0xffffffc0;
 
         inputEvents[entryCount*12+0+9]=0;
@@ -5601,7 +5601,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
     }
 
     // Strukturiert den Frame
-    public void addMouseButtonEvent(int struct1, int struct2, int type, boolean more) {
+    public void addMouseButtonEvent(int x, int y, int type, boolean released) {
 
         int turnAround=getElapsedTime();
 
@@ -5623,17 +5623,17 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         else
             inputEvents[entryCount*12+0+7]|=64;
 
-        if(!more) inputEvents[entryCount*12+0+7]|=0xffffff80;
+        if(!released) inputEvents[entryCount*12+0+7]|=0xffffff80;
 
         // Bytes 8 und 9 sind 16bit für waagrechte position
-        writeUint16Swapped(struct1, inputEvents, entryCount*12+0+8);
+        writeUint16Swapped(x, inputEvents, entryCount*12+0+8);
         // Bytes 10 und 11 sind 16bit für senkrechte position
-        writeUint16Swapped(struct2, inputEvents, entryCount*12+0+10);
+        writeUint16Swapped(y, inputEvents, entryCount*12+0+10);
         entryCount++;
     }
 
     // Strukturiert den Frame
-    public void addMouseMoveEvent(int struct1, int struct2) {
+    public void addMouseMoveEvent(int x, int y) {
 
         int turnAround=getElapsedTime();
 
@@ -5650,9 +5650,9 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
         inputEvents[entryCount*12+0+7]=8;
 
         // Bytes 8 und 9 sind 16bit für waagrechte position
-        writeUint16Swapped(struct1, inputEvents, entryCount*12+0+8);
+        writeUint16Swapped(x, inputEvents, entryCount*12+0+8);
         // Bytes 10 und 11 sind 16bit für senkrechte position
-        writeUint16Swapped(struct2, inputEvents, entryCount*12+0+10);
+        writeUint16Swapped(y, inputEvents, entryCount*12+0+10);
         entryCount++;
     }
 
