@@ -41,7 +41,7 @@ public class CryptoEngine implements PduConstants, DataTables
 	public static KeyBlock key2 = new KeyBlock(16);
 	public static byte[] tempBuf = new byte[48];
 
-	public static KeyMixer mixer = new KeyMixer();
+	public static Sha1Digest mixer = new Sha1Digest();
 	public static Md5Digest hasher = new Md5Digest();
 	public static int index;
 
@@ -278,7 +278,7 @@ public class CryptoEngine implements PduConstants, DataTables
 	 */
 	public static void buildKeys(byte[] outData, byte[] initData)
 	{
-		KeyMixer mixer = new KeyMixer();
+		Sha1Digest mixer = new Sha1Digest();
 		Md5Digest hasher = new Md5Digest();
 		Rc4 rc4 = new Rc4();
 		byte[] bBuf = new byte[258];
@@ -380,7 +380,7 @@ public class CryptoEngine implements PduConstants, DataTables
 		for (int i = 0; i < length; i++)
 			inBuf[i] = inData[offset + i];
 
-		KeyMixer mixer = new KeyMixer();
+		Sha1Digest mixer = new Sha1Digest();
 		Md5Digest hasher = new Md5Digest();
 		byte[] blockSize = new byte[4];
 		byte[] bufA = new byte[24];
@@ -438,7 +438,7 @@ public class CryptoEngine implements PduConstants, DataTables
 			byte[] outData,
 			int outOffset,
 			byte[] outBuf) {
-		KeyMixer mixer = new KeyMixer();
+		Sha1Digest mixer = new Sha1Digest();
 		Md5Digest hasher = new Md5Digest();
 		byte[] blockSize = new byte[4];
 		byte[] bufA = new byte[24];

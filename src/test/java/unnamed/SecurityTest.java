@@ -54,7 +54,7 @@ public class SecurityTest
 			int[] md5 = new int[24];
 			Md5Digest.init(md5);
 			int[] sha1 = new int[24];
-			KeyMixer mixer = new KeyMixer();
+			Sha1Digest mixer = new Sha1Digest();
 			mixer.reset(sha1);
 			for (int ofs = 0; ofs < length; ofs += 12)
 				Md5Digest.update(md5, data, ofs, Math.min(12, length - ofs));
@@ -87,7 +87,7 @@ public class SecurityTest
 			start.await();
 			for (int i = 0; i < 20000; i++) {
 				int[] state = new int[24];
-				KeyMixer mixer = new KeyMixer();
+				Sha1Digest mixer = new Sha1Digest();
 				mixer.reset(state);
 				mixer.update(state, data, 0, data.length);
 				mixer.digest(state, out, 0);

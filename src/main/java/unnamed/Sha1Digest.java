@@ -15,7 +15,7 @@ package unnamed;
  * 16-20 hold the digest, 21-22 the message length in bits (low, high) and
  * 23 the number of bytes buffered in the current block.
  */
-public class KeyMixer {
+public class Sha1Digest {
 	/**
 	 * Working variables of the compression steps, shared by every instance and thread because they
 	 * are static; transformBlock holds the class's lock, so one block at a time uses them. roundOne loads five of them from the digest words, and each later stage
