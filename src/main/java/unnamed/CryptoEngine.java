@@ -42,7 +42,6 @@ public class CryptoEngine implements PduConstants, DataTables
 	public static byte[] tempBuf = new byte[48];
 
 	public static Sha1Digest mixer = new Sha1Digest();
-	public static Md5Digest hasher = new Md5Digest();
 	public static int index;
 
 	/**
@@ -279,7 +278,6 @@ public class CryptoEngine implements PduConstants, DataTables
 	public static void buildKeys(byte[] outData, byte[] initData)
 	{
 		Sha1Digest mixer = new Sha1Digest();
-		Md5Digest hasher = new Md5Digest();
 		Rc4 rc4 = new Rc4();
 		byte[] bBuf = new byte[258];
 
@@ -381,7 +379,6 @@ public class CryptoEngine implements PduConstants, DataTables
 			inBuf[i] = inData[offset + i];
 
 		Sha1Digest mixer = new Sha1Digest();
-		Md5Digest hasher = new Md5Digest();
 		byte[] blockSize = new byte[4];
 		byte[] bufA = new byte[24];
 		byte[] buffer = new byte[16];
@@ -439,7 +436,6 @@ public class CryptoEngine implements PduConstants, DataTables
 			int outOffset,
 			byte[] outBuf) {
 		Sha1Digest mixer = new Sha1Digest();
-		Md5Digest hasher = new Md5Digest();
 		byte[] blockSize = new byte[4];
 		byte[] bufA = new byte[24];
 		byte[] buffer = new byte[16];

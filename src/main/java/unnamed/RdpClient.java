@@ -915,8 +915,6 @@ for(int i =0;i<len;i++)
   }
 public static int rsaEncryptRandom(byte[] clientRandomCipher, int lenOfCiphedRandom, int ofsData, int lenData, byte[]  MD5Sum)
   {
-    new KeySlots();
-    new Md5Digest();
     byte[] bArray2 = new byte[(lenOfCiphedRandom+1)];
     int[] bignumlenPADC = new int[1];
     bignumlenPADC[0] = lenOfCiphedRandom + 1;
@@ -966,7 +964,6 @@ BigNum   xBig = new  BigNum();
 BigNum   yModulus = new  BigNum ();
 BigNum   rExp  = new  BigNum ();
 BigNum   zRnd = new BigNum ();
-int[] resLen = new int[1];
 int i = 0;
    if ((i=MultiPrecision.fromBytes(yModulus, publicModulus, 0,64)) != 1)
      {
@@ -992,7 +989,6 @@ int i = 0;
             System.out.println("ERROR while exponenting....");
          return 1;
      }
-     resLen[0] = 65;
       for(int j = 0; j < maxResultSize; j++) result[j] = 0;
       for(int j =0;j< zRnd.length; j++)
     {
