@@ -1,8 +1,8 @@
 package unnamed;
 
 public class KeySlots {
-    public BigNum slot1;
-    public BigNum slot2;
+    public BigNum modulus;
+    public BigNum exponent;
     public BigNum slot3;
     public BigNum slot4;
     public BigNum slot5;

@@ -13,8 +13,8 @@ public class KeyUtil {
         (byte) 20};
 
     private static void clearKeys(KeySlots _keys) {
-        _keys.slot1 = null;
-        _keys.slot2 = null;
+        _keys.modulus = null;
+        _keys.exponent = null;
         _keys.slot3 = null;
         _keys.slot4 = null;
         _keys.slot5 = null;
@@ -28,11 +28,11 @@ public class KeyUtil {
             return;
         }
         // free slots & clear references
-        if (_keys.slot1 != null) {
-            MultiPrecision.clear(_keys.slot1);
+        if (_keys.modulus != null) {
+            MultiPrecision.clear(_keys.modulus);
         }
-        if (_keys.slot2 != null) {
-            MultiPrecision.clear(_keys.slot2);
+        if (_keys.exponent != null) {
+            MultiPrecision.clear(_keys.exponent);
         }
         if (_keys.slot3 != null) {
             MultiPrecision.clear(_keys.slot3);
@@ -65,8 +65,8 @@ public class KeyUtil {
         }
         clearKeys(keys);
 
-        if ((keys.slot1 = MultiPrecision.create(size1)) != null
-                && (keys.slot2 = MultiPrecision.create(size2)) != null
+        if ((keys.modulus = MultiPrecision.create(size1)) != null
+                && (keys.exponent = MultiPrecision.create(size2)) != null
                 && (keys.slot3 = MultiPrecision.create(size3)) != null
                 && (keys.slot4 = MultiPrecision.create(size4)) != null
                 && (keys.slot5 = MultiPrecision.create(size5)) != null
@@ -98,7 +98,7 @@ public class KeyUtil {
         int digestLength;
         int digestOffset;
 
-        int ol = _keys.slot1.length;
+        int ol = _keys.modulus.length;
         if (_signatureLength[0] != ol) {
             return 107;
         }
@@ -121,7 +121,7 @@ public class KeyUtil {
                 error = 4;
             } else // modexp ---> s = sig ** e mod n
             if (MultiPrecision.modPow(encryptedSignature, signature,
-                    _keys.slot2, _keys.slot1) != 1) {
+                    _keys.exponent, _keys.modulus) != 1) {
                 error = 5;
             } else {
                 outlen[0] = ol;
