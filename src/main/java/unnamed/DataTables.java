@@ -53,14 +53,14 @@ public interface DataTables
 		0, 77, 99, 68, 110
 	};
 	// Terminal Services signing key modulus, most significant byte first
-	public static final byte[] tableA = {
+	public static final byte[] signingKeyModulus = {
 		(byte)0x87, (byte)0xEA, 109, 5, 95, 9, (byte)0x93, 32, (byte)0xBB, 97, (byte)0xF5, 26, 9, 6, 94, 108,
 		125, 92, (byte)0xF6, 61, (byte)0xFE, (byte)0xBF, (byte)0xE7, 124, (byte)0xEF, (byte)0xFE, 58, 88, 107, 101, 99, (byte)0xCE,
 		(byte)0x95, 69, 82, (byte)0xF2, (byte)0x9A, 107, (byte)0xB7, (byte)0xD7, (byte)0xE2, (byte)0xC1, (byte)0xF5, (byte)0xEF, (byte)0x87, 32, (byte)0x88, 62,
 		(byte)0xCB, 95, (byte)0xBA, 74, 30, (byte)0xC1, (byte)0xBB, 77, (byte)0xC9, 62, 67, 114, (byte)0xBD, 94, 58, 61
 	};
 	// its public exponent
-	public static final byte[] tableB = {(byte)0xC0, (byte)0x88, 123, 91};
+	public static final byte[] signingKeyExponent = {(byte)0xC0, (byte)0x88, 123, 91};
 	// licence file section names: scope
 	public static final byte[] tableC = {83, 67, 79, 80, 69, 58};
 	// issuer

@@ -930,13 +930,13 @@ public static int rsaEncryptRandom(byte[] clientRandomCipher, int lenOfCiphedRan
            System.out.print("\nRSA-Alloc Error !\n");
         return -1;
     }
-    if (MultiPrecision.fromBytes(key.modulus, DataTables.tableA,0,64) != 1)
+    if (MultiPrecision.fromBytes(key.modulus, DataTables.signingKeyModulus,0,64) != 1)
     {
          if (traceLevel > 1)
                 System.out.println("Alloc Error for Modulus");
          return -1;
     }
-    if (MultiPrecision.fromBytes(key.exponent,DataTables.tableB,0,4) != 1)
+    if (MultiPrecision.fromBytes(key.exponent,DataTables.signingKeyExponent,0,4) != 1)
     {
          if (traceLevel > 1)
                 System.out.println("Alloc Error for Exp");

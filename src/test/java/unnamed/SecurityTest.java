@@ -114,7 +114,7 @@ public class SecurityTest
 			modulus = BigInteger.probablePrime(256, RANDOM).multiply(BigInteger.probablePrime(256, RANDOM));
 		while (modulus.bitLength() != 512);
 		byte[] n = Arrays.copyOfRange(modulus.toByteArray(), 1, 65), result = new byte[64];
-		byte[][] exponents = {{0, 1, 0, 1}, DataTables.tableB};
+		byte[][] exponents = {{0, 1, 0, 1}, DataTables.signingKeyExponent};
 		for (int i = 0, shorter = 0; shorter < 2; i++) {
 			byte[] random = bytes(32), exponent = exponents[i % 2];
 			assertEquals(0, RdpClient.rsaExchange(random, 32, n, exponent, result, 64));
