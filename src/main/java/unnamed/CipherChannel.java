@@ -16,7 +16,7 @@ public class CipherChannel
 	 */
 	public Rc4 rc4;
 	/**
-	 * Channel type (1 uses key A, 2 uses key B).
+	 * Channel type (1 uses the decrypt key, 2 the encrypt key).
 	 */
 	public int keyType;
 	/**
@@ -27,7 +27,7 @@ public class CipherChannel
 	/**
 	 * Create a new cipher channel.
 	 *
-	 * @param type	either 1 (key A) or 2 (key B).
+	 * @param type	either 1 (decrypt key) or 2 (encrypt key).
 	 */
 	public CipherChannel(int type)
 	{
@@ -87,15 +87,15 @@ public class CipherChannel
 			{
 				case 1:
 					CryptoEngine.buildKeys(
-							CryptoEngine.keyA.data, CryptoEngine.stateA.data);
+							CryptoEngine.decryptKey.data, CryptoEngine.initialDecryptKey.data);
 					rc4.keySchedule(state,
-							CryptoEngine.keyA.data, 0, CryptoEngine.keyA.size);
+							CryptoEngine.decryptKey.data, 0, CryptoEngine.decryptKey.size);
 					break;
 				case 2:
 					CryptoEngine.buildKeys(
-							CryptoEngine.keyB.data, CryptoEngine.stateB.data);
+							CryptoEngine.encryptKey.data, CryptoEngine.initialEncryptKey.data);
 					rc4.keySchedule(state,
-							CryptoEngine.keyB.data, 0, CryptoEngine.keyB.size);
+							CryptoEngine.encryptKey.data, 0, CryptoEngine.encryptKey.size);
 					break;
 				default:
 						System.out.println("UNEXPECTED UPDATE_KEY ERROR");

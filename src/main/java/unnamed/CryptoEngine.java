@@ -28,10 +28,10 @@ public class CryptoEngine implements PduConstants, DataTables
 	/**
 	 * Key/state block variables.
 	 */
-	public static KeyBlock keyA = new KeyBlock(16);
-	public static KeyBlock stateA = new KeyBlock(16);
-	public static KeyBlock keyB = new KeyBlock(16);
-	public static KeyBlock stateB = new KeyBlock(16);
+	public static KeyBlock decryptKey = new KeyBlock(16);
+	public static KeyBlock initialDecryptKey = new KeyBlock(16);
+	public static KeyBlock encryptKey = new KeyBlock(16);
+	public static KeyBlock initialEncryptKey = new KeyBlock(16);
 	public static int[] hashState = new int[24];
 	public static int[] tmpState = new int[24];
 	public static byte[] bufU = new byte[258];
@@ -220,7 +220,7 @@ public class CryptoEngine implements PduConstants, DataTables
 		Md5Digest.update(hashState, serverRand, 0, 32);
 		Md5Digest.update(hashState, clientRand, 0, 32);
 
-		Md5Digest.finish(hashState, keyA.data, 0);
+		Md5Digest.finish(hashState, decryptKey.data, 0);
 
 		Md5Digest.init(hashState);
 
@@ -228,35 +228,35 @@ public class CryptoEngine implements PduConstants, DataTables
 		Md5Digest.update(hashState, serverRand, 0, 32);
 		Md5Digest.update(hashState, clientRand, 0, 32);
 
-		Md5Digest.finish(hashState, keyB.data, 0);
+		Md5Digest.finish(hashState, encryptKey.data, 0);
 		/*
 		 * Finish creation of both key material and state blocks.
 		 */
 		if (mode == 2 || mode == 3)
 		{
-			keyA.size = 16;
-			keyB.size = 16;
+			decryptKey.size = 16;
+			encryptKey.size = 16;
 		}
 		else
 		{
-			keyA.data[0] = (byte) 0xd1;
-			keyA.data[1] = (byte) 0x26;
-			keyA.data[2] = (byte) 0x9e;
-			keyA.size = 8;
+			decryptKey.data[0] = (byte) 0xd1;
+			decryptKey.data[1] = (byte) 0x26;
+			decryptKey.data[2] = (byte) 0x9e;
+			decryptKey.size = 8;
 
-			keyB.data[0] = (byte) 0xd1;
-			keyB.data[1] = (byte) 0x26;
-			keyB.data[2] = (byte) 0x9e;
-			keyB.size = 8;
+			encryptKey.data[0] = (byte) 0xd1;
+			encryptKey.data[1] = (byte) 0x26;
+			encryptKey.data[2] = (byte) 0x9e;
+			encryptKey.size = 8;
 		}
 
-		for (index = 0; index < keyA.size; index++)
+		for (index = 0; index < decryptKey.size; index++)
 		{
-			stateA.data[index] = keyA.data[index];
-			stateB.data[index] = keyB.data[index];
+			initialDecryptKey.data[index] = decryptKey.data[index];
+			initialEncryptKey.data[index] = encryptKey.data[index];
 		}
-		stateA.size = keyA.size;
-		stateB.size = keyB.size;
+		initialDecryptKey.size = decryptKey.size;
+		initialEncryptKey.size = encryptKey.size;
 
 		if (mode != 2 && mode != 3)
 		{
@@ -282,14 +282,14 @@ public class CryptoEngine implements PduConstants, DataTables
 		byte[] bBuf = new byte[258];
 
 		mixer.reset(tmpState);
-		mixer.update(tmpState, initData, 0, keyA.size);
+		mixer.update(tmpState, initData, 0, decryptKey.size);
 		mixer.update(tmpState, pad1, 0, 40);
-		mixer.update(tmpState, outData, 0, keyA.size);
+		mixer.update(tmpState, outData, 0, decryptKey.size);
 		mixer.digest(tmpState, subKey, 0);
 
 		Md5Digest.init(hashState);
 
-		Md5Digest.update(hashState, initData, 0, keyA.size);
+		Md5Digest.update(hashState, initData, 0, decryptKey.size);
 		Md5Digest.update(hashState, pad2, 0, 48);
 		Md5Digest.update(hashState, subKey, 0, 20);
 
@@ -427,7 +427,7 @@ public class CryptoEngine implements PduConstants, DataTables
 	 * @param outOffset
 	 *           Where to start in 'outData'.
 	 * @param outBuf
-	 *           Key bytes (first keyA.size are used).
+	 *           Key bytes (first decryptKey.size are used).
 	 */
 	public static int cryptBlock(byte[] inData,
 			int offset,
@@ -444,7 +444,7 @@ public class CryptoEngine implements PduConstants, DataTables
 			return 1;
 		}
 		mixer.reset(tmpState);
-		mixer.update(tmpState, outBuf, 0, keyA.size);
+		mixer.update(tmpState, outBuf, 0, decryptKey.size);
 		mixer.update(tmpState, pad1, 0, 40);
 		mixer.update(tmpState, blockSize, 0, 4);
 		mixer.update(tmpState, inData, offset, length);
@@ -452,7 +452,7 @@ public class CryptoEngine implements PduConstants, DataTables
 
 		Md5Digest.init(hashState);
 
-		Md5Digest.update(hashState, outBuf, 0, keyA.size);
+		Md5Digest.update(hashState, outBuf, 0, decryptKey.size);
 		Md5Digest.update(hashState, pad2, 0, 48);
 		Md5Digest.update(hashState, bufA, 0, 20);
 

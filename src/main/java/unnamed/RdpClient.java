@@ -1254,7 +1254,7 @@ public static boolean connect(
                    serverKeyB[idx] = serverKeyA[idx];
                  }
         CryptoEngine.runRounds(serverKeyA, clientKeyA, serverKeyB, clientKeyB, false, publicKeyLength);
-        encryptor.setKey(CryptoEngine.keyB);
+        encryptor.setKey(CryptoEngine.encryptKey);
         if ((errorCode = sendClientRandom()) != 0 || (errorCode = sendLogonInfo()) != 0)
         {
                  if (traceLevel > 1)

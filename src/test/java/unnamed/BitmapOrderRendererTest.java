@@ -72,12 +72,12 @@ public class BitmapOrderRendererTest
 		RdpClient.attachedUserId = 6;
 		RdpClient.userChannelId = 1003;
 		RdpClient.traceEnabled = false;
-		System.arraycopy("0123456789abcdef".getBytes(), 0, CryptoEngine.keyB.data, 0, 16);
+		System.arraycopy("0123456789abcdef".getBytes(), 0, CryptoEngine.encryptKey.data, 0, 16);
 		RdpClient.encryptor = new CipherChannel(2);
-		RdpClient.encryptor.setKey(CryptoEngine.keyB);
+		RdpClient.encryptor.setKey(CryptoEngine.encryptKey);
 		twin = new CipherChannel(2);
-		twin.setKey(CryptoEngine.keyB);
-		renderer = new BitmapOrderRenderer(CryptoEngine.keyA, frame.panel, frame, 0, RdpClient.traceEnabled,
+		twin.setKey(CryptoEngine.encryptKey);
+		renderer = new BitmapOrderRenderer(CryptoEngine.decryptKey, frame.panel, frame, 0, RdpClient.traceEnabled,
 				RdpClient.bufferedIn, RdpClient.bufferedOut, false);
 		rdp.rdpThread = renderer;
 		rdp.connected = true;

@@ -37,7 +37,7 @@ public class RdpConnectTest
 					"tester", "dom", "secret", "", "", true, 0, false));
 			assertEquals(method, RdpClient.publicKeyLength);
 			CipherChannel receive = new CipherChannel(1);
-			receive.setKey(CryptoEngine.keyA);
+			receive.setKey(CryptoEngine.decryptKey);
 			byte[] data = next(receive);
 			assertEquals("licence request", 1, data[0]);
 			// the renderer answers the licence request; any licensing reply lets xrdp go on

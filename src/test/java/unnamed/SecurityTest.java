@@ -179,9 +179,9 @@ public class SecurityTest
 		byte[] mac = sized(blob, size);
 		byte[] decrypt = sized(hash("MD5", Arrays.copyOfRange(blob, 16, 32), client, server), size);
 		byte[] encrypt = sized(hash("MD5", Arrays.copyOfRange(blob, 32, 48), client, server), size);
-		assertEquals(size, CryptoEngine.keyA.size);
-		assertArrayEquals(decrypt, Arrays.copyOf(CryptoEngine.keyA.data, size));
-		assertArrayEquals(encrypt, Arrays.copyOf(CryptoEngine.keyB.data, size));
+		assertEquals(size, CryptoEngine.decryptKey.size);
+		assertArrayEquals(decrypt, Arrays.copyOf(CryptoEngine.decryptKey.data, size));
+		assertArrayEquals(encrypt, Arrays.copyOf(CryptoEngine.encryptKey.data, size));
 
 		// MAC (5.3.6.1) over data longer than a hash block
 		byte[] data = bytes(150), signature = new byte[8];
@@ -192,7 +192,7 @@ public class SecurityTest
 
 		// key update (5.3.7.1): the sending channel's packet 4097 goes with the new key
 		CipherChannel send = new CipherChannel(2);
-		send.setKey(CryptoEngine.keyB);
+		send.setKey(CryptoEngine.encryptKey);
 		for (int i = 0; i < 4096; i++)
 			send.process(data, 0, 10, new byte[10], 0);
 		byte[] temp = Arrays.copyOf(hash("MD5", encrypt, DataTables.pad2, hash("SHA-1", encrypt, DataTables.pad1, encrypt)), size);

@@ -174,7 +174,7 @@ public JHLTCrdpds() {
    if (traceLevel > 5) System.out.println("now starting Thread sdh...");
    // start the thread that serves the session
    this.rdpThread = new BitmapOrderRenderer(
-             CryptoEngine.keyA, this.panel, this.frame, this.traceLevel,
+             CryptoEngine.decryptKey, this.panel, this.frame, this.traceLevel,
                             RdpClient.traceEnabled,
                             RdpClient.bufferedIn, RdpClient.bufferedOut,
                             false);
