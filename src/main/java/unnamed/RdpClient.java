@@ -32,34 +32,34 @@ public class RdpClient implements DataTables, PduConstants
     public static int desktopHeight;
     public static int keyLayout;
     public static int errorCode;
-    public static int encryptionMethod;
-    public static int encryptionLevel;
-    public static int serverCertLength;
-    public static int mcsChannel;
-    public static int serverRandomLength;
-    public static int serverCertSize;
+    public static int certVersion;
+    public static int signatureAlgorithm;
+    public static int keyAlgorithm;
+    public static int publicKeyBlobLength;
+    public static int serverKeyLength;
+    public static int serverKeyBits;
     public static int serverKeySize;
     public static int userId;
     public static int ioChannelId;
-    public static int publicKeyLength;
-    public static int serverSigLength;
-    public static int serverKeyBlobLength;
-    public static int serverRandomCipherLength;
+    public static int encryptionMethod;
+    public static int encryptionLevel;
+    public static int serverRandomLength;
+    public static int serverSignatureLength;
     public static int serverEncSize;
     public static int serverKeyOffset;
-    public static int serverDataLength;
+    public static int serverCertLength;
 
     public static byte [] serverModulus;
-    public static byte [] serverRandomCipher;
+    public static byte [] serverSignature;
     public static byte [] serverExponent;
 
     public static int userChannelId;
     public static int attachedUserId;
     public static int confirmChannelId;
-    public static byte[] serverKeyA = new byte [32];
-    public static byte[] clientKeyA = new byte [32];
-    public static byte[] clientKeyB = new byte [24];
-    public static byte[] serverKeyB = new byte [24];
+    public static byte[] serverRandom = new byte [32];
+    public static byte[] clientRandomReversed = new byte [32];
+    public static byte[] clientRandomHead = new byte [24];
+    public static byte[] serverRandomHead = new byte [24];
     public static EmulatorFrame clientWindow;
     public static byte[] clientRandomEncrypted = new byte [64];
     public static byte[] lastPacket = null;
@@ -445,7 +445,7 @@ for(int i =0;i<len;i++)
      if (parseMcsResponse(lastPacket) != 0)
        return 130;
      // the server's public key is used only if the certificate's signature matches it
-     if (rsaEncryptRandom(serverRandomCipher,serverKeySize+1,serverKeyOffset,serverDataLength-serverRandomCipherLength-4, lastPacket) != 0)
+     if (rsaEncryptRandom(serverSignature,serverKeySize+1,serverKeyOffset,serverCertLength-serverSignatureLength-4, lastPacket) != 0)
        return 131;
      return 0;
   }
@@ -559,7 +559,7 @@ for(int i =0;i<len;i++)
 
   private static int parseMcsResponse(byte[] packet) {
     int errors = 0;
-    int randomRsaInfoOfs = 0;
+    int signatureOfs = 0;
     int ofs = 3;
     if (checkHeaderTag(packet) != 0)
       return 1;
@@ -639,69 +639,69 @@ for(int i =0;i<len;i++)
               case 0x02:
                 ofs += 2;
                 readInt16Le(packet[ofs++], packet[ofs++]);
-                publicKeyLength = readInt32Le(packet, ofs);
-                ofs += 4;
-                serverSigLength = readInt32Le(packet, ofs);
-                ofs += 4;
-                serverKeyBlobLength = readInt32Le(packet, ofs);
-                ofs += 4;
-                serverDataLength = readInt32Le(packet, ofs);
-                ofs += 4;
-                if (serverKeyBlobLength < 0 || serverKeyBlobLength > serverKeyA.length
-                    || serverKeyBlobLength > packet.length - ofs)
-                    return 1;
-                for (int idx = ofs; idx < ofs + serverKeyBlobLength; idx++)
-                    serverKeyA[idx - ofs] = packet[idx];
-                ofs += serverKeyBlobLength;
-                serverKeyOffset = ofs;
                 encryptionMethod = readInt32Le(packet, ofs);
                 ofs += 4;
                 encryptionLevel = readInt32Le(packet, ofs);
                 ofs += 4;
+                serverRandomLength = readInt32Le(packet, ofs);
+                ofs += 4;
                 serverCertLength = readInt32Le(packet, ofs);
+                ofs += 4;
+                if (serverRandomLength < 0 || serverRandomLength > serverRandom.length
+                    || serverRandomLength > packet.length - ofs)
+                    return 1;
+                for (int idx = ofs; idx < ofs + serverRandomLength; idx++)
+                    serverRandom[idx - ofs] = packet[idx];
+                ofs += serverRandomLength;
+                serverKeyOffset = ofs;
+                certVersion = readInt32Le(packet, ofs);
+                ofs += 4;
+                signatureAlgorithm = readInt32Le(packet, ofs);
+                ofs += 4;
+                keyAlgorithm = readInt32Le(packet, ofs);
                 ofs += 4;
                 while (ofs < packet.length - 4)
                 {
                    if(packet[ofs] == 0x06 && packet[ofs+1] == 0x0) //RSAPublicKey
                    {
                        ofs += 2;
-                       mcsChannel = readInt16Le(packet[ofs++], packet[ofs++]);
+                       publicKeyBlobLength = readInt16Le(packet[ofs++], packet[ofs++]);
                        String Magic = new String("");
                        for(int i=0;i<4;i++)
                            {
                                Magic = Magic + (char)packet[ofs++];
                            }
-                       int randomLength = readInt32Le(packet, ofs);
+                       int keyLength = readInt32Le(packet, ofs);
                        ofs += 4;
-                       serverCertSize = readInt32Le(packet, ofs);
+                       serverKeyBits = readInt32Le(packet, ofs);
                        ofs += 4;
                        int keySize = readInt32Le(packet, ofs);
                        ofs += 4;
                        serverExponent = new byte[4];
                        for (int i=0;i<4;i++)
                            serverExponent[3-i] = packet[ofs++];
-                       if (randomLength < 0 || randomLength > packet.length - ofs
-                           || keySize < 0 || keySize > randomLength)
+                       if (keyLength < 0 || keyLength > packet.length - ofs
+                           || keySize < 0 || keySize > keyLength)
                            return 1;
-                       serverRandomLength = randomLength;
+                       serverKeyLength = keyLength;
                        serverKeySize = keySize;
-					   serverModulus = new byte[serverRandomLength];
-                       for (int i = 0;i<serverRandomLength;i++)
-                           serverModulus[i] = packet[(ofs+serverRandomLength-i-9)];
-                       ofs += serverRandomLength;
+					   serverModulus = new byte[serverKeyLength];
+                       for (int i = 0;i<serverKeyLength;i++)
+                           serverModulus[i] = packet[(ofs+serverKeyLength-i-9)];
+                       ofs += serverKeyLength;
                    }
-                   if(packet[ofs] == 0x08 && packet[ofs + 1] == 0x0) //serverRandomCipher
+                   if(packet[ofs] == 0x08 && packet[ofs + 1] == 0x0) //serverSignature
                    {
-                       randomRsaInfoOfs = ofs;
+                       signatureOfs = ofs;
                        ofs += 2;
                        int cipherLength = readInt16Le(packet[ofs++], packet[ofs++]);
                        if (cipherLength > packet.length - ofs)
                            return 1;
-                       serverRandomCipherLength = cipherLength;
-                       serverRandomCipher = new byte[serverRandomCipherLength];
-                       for (int i = 0;i<serverRandomCipherLength;i++)
-                           serverRandomCipher[i] = packet[(ofs+serverRandomCipherLength-i-9)];
-                       ofs += serverRandomCipherLength;
+                       serverSignatureLength = cipherLength;
+                       serverSignature = new byte[serverSignatureLength];
+                       for (int i = 0;i<serverSignatureLength;i++)
+                           serverSignature[i] = packet[(ofs+serverSignatureLength-i-9)];
+                       ofs += serverSignatureLength;
                        continue;
                    }
 				   if (traceLevel > 1)
@@ -732,7 +732,7 @@ for(int i =0;i<len;i++)
     if ((packet.length - 4 - ofs) > 0)
     	return 1;
 
-    serverEncSize = randomRsaInfoOfs - serverKeyOffset;
+    serverEncSize = signatureOfs - serverKeyOffset;
     return errors;
   }
 
@@ -885,18 +885,18 @@ for(int i =0;i<len;i++)
 		   System.out.println("ERROR while RSA-encrypting CliRND");
 		return  169;
 	}
-    int len = 22 + serverRandomLength;
+    int len = 22 + serverKeyLength;
     byte[] packet = new byte[len];
     int offset = buildConnectRequest(len,packet,(len - 14 ),false);
     packet[offset-4] = 0x01;
-    int macLength = serverRandomLength;
+    int macLength = serverKeyLength;
     writeInt32(macLength,packet,offset);
     offset+=4;
     for(int i = 0;i<64;i++)
     {
             packet[offset++] = clientRandomEncrypted[i];
     }
-     for(int i = 0;i<(serverRandomLength - serverKeySize - 1);i++)
+     for(int i = 0;i<(serverKeyLength - serverKeySize - 1);i++)
     {
             packet[offset++] = 0;
     }
@@ -1104,7 +1104,7 @@ public static boolean connect(
      StreamCipher.decryptInto(clientRandom, 0, 32);
 	  for(int i =0;i<32;i++)
 	  {
-	    	clientKeyA[i] = clientRandom[31-i];
+	    	clientRandomReversed[i] = clientRandom[31-i];
 	  }
   if(Domain.length() != 0)
       {
@@ -1250,10 +1250,10 @@ public static boolean connect(
                  int idx;
                  for (idx = 0; idx < 24; idx++)
                  {
-                   clientKeyB[idx] = clientKeyA[idx];
-                   serverKeyB[idx] = serverKeyA[idx];
+                   clientRandomHead[idx] = clientRandomReversed[idx];
+                   serverRandomHead[idx] = serverRandom[idx];
                  }
-        CryptoEngine.runRounds(serverKeyA, clientKeyA, serverKeyB, clientKeyB, false, publicKeyLength);
+        CryptoEngine.runRounds(serverRandom, clientRandomReversed, serverRandomHead, clientRandomHead, false, encryptionMethod);
         encryptor.setKey(CryptoEngine.encryptKey);
         if ((errorCode = sendClientRandom()) != 0 || (errorCode = sendLogonInfo()) != 0)
         {

@@ -35,7 +35,7 @@ public class RdpConnectTest
 			// the argument order of JHLTCrdpds: user, domain, password; the frame serves only the error dialog
 			assertTrue(RdpClient.connect(null, new ScreenPanel(), 640, 480, new Socket(LOOPBACK, xrdp.port),
 					"tester", "dom", "secret", "", "", true, 0, false));
-			assertEquals(method, RdpClient.publicKeyLength);
+			assertEquals(method, RdpClient.encryptionMethod);
 			CipherChannel receive = new CipherChannel(1);
 			receive.setKey(CryptoEngine.decryptKey);
 			byte[] data = next(receive);
