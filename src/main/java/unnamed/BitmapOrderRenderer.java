@@ -5552,7 +5552,7 @@ public class BitmapOrderRenderer extends Thread implements OrderHandler, OrderSi
             }
         }
 
-        RdpClient.rsaEncryptRandom(tmp,keyLen-8,start,16+keyInfoLen,in);
+        RdpClient.verifySignature(tmp,keyLen-8,start,16+keyInfoLen,in);
 
         return offset;
     }

@@ -445,7 +445,7 @@ for(int i =0;i<len;i++)
      if (parseMcsResponse(lastPacket) != 0)
        return 130;
      // the server's public key is used only if the certificate's signature matches it
-     if (rsaEncryptRandom(serverSignature,serverKeySize+1,serverKeyOffset,serverCertLength-serverSignatureLength-4, lastPacket) != 0)
+     if (verifySignature(serverSignature,serverKeySize+1,serverKeyOffset,serverCertLength-serverSignatureLength-4, lastPacket) != 0)
        return 131;
      return 0;
   }
@@ -913,15 +913,15 @@ for(int i =0;i<len;i++)
     }
     return(0);
   }
-public static int rsaEncryptRandom(byte[] clientRandomCipher, int lenOfCiphedRandom, int ofsData, int lenData, byte[]  MD5Sum)
+public static int verifySignature(byte[] signature, int signatureLength, int ofsData, int lenData, byte[]  data)
   {
-    byte[] bArray2 = new byte[(lenOfCiphedRandom+1)];
-    int[] bignumlenPADC = new int[1];
-    bignumlenPADC[0] = lenOfCiphedRandom + 1;
-    int[] Len = new int[1];
-    Len[0] = lenOfCiphedRandom;
-    byte[] bArray4 = new byte[16];
-    int[] intArray6 = new int[24];
+    byte[] decrypted = new byte[(signatureLength+1)];
+    int[] decryptedLength = new int[1];
+    decryptedLength[0] = signatureLength + 1;
+    int[] encryptedLength = new int[1];
+    encryptedLength[0] = signatureLength;
+    byte[] digest = new byte[16];
+    int[] md5State = new int[24];
 
     KeySlots key = KeyUtil.allocKeys(64, 4, 0, 0, 0);
     if (key == null)
@@ -943,18 +943,18 @@ public static int rsaEncryptRandom(byte[] clientRandomCipher, int lenOfCiphedRan
          return -1;
     }
     int i;
-    if( (i=KeyUtil.decodeSignature(Len, clientRandomCipher, 0, bArray2, bignumlenPADC, key)) != 0)
+    if( (i=KeyUtil.decodeSignature(encryptedLength, signature, 0, decrypted, decryptedLength, key)) != 0)
     {
             if (traceLevel > 1)
              System.out.print("RSA Error: " + i);
     }
 
-    Md5Digest.init(intArray6);
+    Md5Digest.init(md5State);
 
-    Md5Digest.update(intArray6,MD5Sum,ofsData,lenData);
-    Md5Digest.finish(intArray6,bArray4,0);
-    reverseBytes(bArray4,16);
-    if(compareBytes(bArray2,bArray4,16) != 0)
+    Md5Digest.update(md5State,data,ofsData,lenData);
+    Md5Digest.finish(md5State,digest,0);
+    reverseBytes(digest,16);
+    if(compareBytes(decrypted,digest,16) != 0)
       return 1;
       return(0);
 }
