@@ -1101,7 +1101,7 @@ public static boolean connect(
 	  }
       clientRandom = new byte[32];
 
-     StreamCipher.decryptInto(clientRandom, 0, 32);
+     RandomGenerator.nextBytes(clientRandom, 0, 32);
 	  for(int i =0;i<32;i++)
 	  {
 	    	clientRandomReversed[i] = clientRandom[31-i];

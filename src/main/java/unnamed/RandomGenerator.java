@@ -2,7 +2,7 @@ package unnamed;
 
 import java.security.SecureRandom;
 
-public class StreamCipher {
+public class RandomGenerator {
 	public static Md5Digest cipher = new Md5Digest();
 	private static int bufsize = 1023;
 	public static int bufFill = 0;
@@ -98,7 +98,7 @@ public class StreamCipher {
 	}
 
 
-	public static void decryptInto(byte[] data, int start, int len)
+	public static void nextBytes(byte[] data, int start, int len)
 	{
 		  int count, bufN, cryptCount, end;
 		  int[] cipherContext = new int[24];
