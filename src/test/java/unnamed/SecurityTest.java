@@ -54,7 +54,7 @@ public class SecurityTest
 			int[] md5 = new int[24];
 			Md5Digest.init(md5);
 			int[] sha1 = new int[24];
-			KeyMixer mixer = new KeyMixer();
+			Sha1Digest mixer = new Sha1Digest();
 			mixer.reset(sha1);
 			for (int ofs = 0; ofs < length; ofs += 12)
 				Md5Digest.update(md5, data, ofs, Math.min(12, length - ofs));
@@ -87,7 +87,7 @@ public class SecurityTest
 			start.await();
 			for (int i = 0; i < 20000; i++) {
 				int[] state = new int[24];
-				KeyMixer mixer = new KeyMixer();
+				Sha1Digest mixer = new Sha1Digest();
 				mixer.reset(state);
 				mixer.update(state, data, 0, data.length);
 				mixer.digest(state, out, 0);
@@ -114,7 +114,7 @@ public class SecurityTest
 			modulus = BigInteger.probablePrime(256, RANDOM).multiply(BigInteger.probablePrime(256, RANDOM));
 		while (modulus.bitLength() != 512);
 		byte[] n = Arrays.copyOfRange(modulus.toByteArray(), 1, 65), result = new byte[64];
-		byte[][] exponents = {{0, 1, 0, 1}, DataTables.tableB};
+		byte[][] exponents = {{0, 1, 0, 1}, DataTables.signingKeyExponent};
 		for (int i = 0, shorter = 0; shorter < 2; i++) {
 			byte[] random = bytes(32), exponent = exponents[i % 2];
 			assertEquals(0, RdpClient.rsaExchange(random, 32, n, exponent, result, 64));
@@ -179,9 +179,9 @@ public class SecurityTest
 		byte[] mac = sized(blob, size);
 		byte[] decrypt = sized(hash("MD5", Arrays.copyOfRange(blob, 16, 32), client, server), size);
 		byte[] encrypt = sized(hash("MD5", Arrays.copyOfRange(blob, 32, 48), client, server), size);
-		assertEquals(size, CryptoEngine.keyA.size);
-		assertArrayEquals(decrypt, Arrays.copyOf(CryptoEngine.keyA.data, size));
-		assertArrayEquals(encrypt, Arrays.copyOf(CryptoEngine.keyB.data, size));
+		assertEquals(size, CryptoEngine.decryptKey.size);
+		assertArrayEquals(decrypt, Arrays.copyOf(CryptoEngine.decryptKey.data, size));
+		assertArrayEquals(encrypt, Arrays.copyOf(CryptoEngine.encryptKey.data, size));
 
 		// MAC (5.3.6.1) over data longer than a hash block
 		byte[] data = bytes(150), signature = new byte[8];
@@ -192,7 +192,7 @@ public class SecurityTest
 
 		// key update (5.3.7.1): the sending channel's packet 4097 goes with the new key
 		CipherChannel send = new CipherChannel(2);
-		send.setKey(CryptoEngine.keyB);
+		send.setKey(CryptoEngine.encryptKey);
 		for (int i = 0; i < 4096; i++)
 			send.process(data, 0, 10, new byte[10], 0);
 		byte[] temp = Arrays.copyOf(hash("MD5", encrypt, DataTables.pad2, hash("SHA-1", encrypt, DataTables.pad1, encrypt)), size);
