@@ -256,7 +256,6 @@ public class SessionLauncher {
 	          
 				  ipAddress = (String) configTable.get(configKeys[0]);
 					if(ipAddress != null) {
-					  String address = ipAddress;
 					  portValue = (String) configTable.get(configKeys[1]);
 					  int port = -1;
 
@@ -279,11 +278,11 @@ public class SessionLauncher {
 				    	boolean isSSL = false;
 				    	if (sslMode != null && sslMode.equalsIgnoreCase("YES"))   		isSSL = true;
 				          
-				    	socket = socketConnector.connect( isSSL, address, port );
+				    	socket = socketConnector.connect( isSSL, ipAddress, port );
 				    	
 				    } catch (Exception e)
 				    {
-				    	System.out.println("Unable to connect to "+address+" port: "+port+" Reason: "+e.getMessage());
+				    	System.out.println("Unable to connect to "+ipAddress+" port: "+port+" Reason: "+e.getMessage());
 					    DialogText.unableToConnectMessages[2]=e.getMessage();
 					    ErrorDialog.showError(frame,DialogText.unableToConnectMessages,0,false);
 					    break;
@@ -336,18 +335,18 @@ public class SessionLauncher {
         key = key.toUpperCase();
         value = line.substring(pos+1).trim();
 
-        for (keyIndex = 0; keyIndex < 21; keyIndex++)
+        for (keyIndex = 0; keyIndex < configKeys.length; keyIndex++)
         {
           if ( configKeys[keyIndex].equals(key) ) break;
         }
 
-        if ( keyIndex == 21 )
+        if ( keyIndex == configKeys.length )
         {
           System.out.println("Unknown parameter in line "+lineCount+" of config file: "+key+" = "+value );
           continue;
         }
 
-        if ( (String) configTable.get( configKeys[keyIndex] ) == null )
+        if ( configTable.get( configKeys[keyIndex] ) == null )
           configTable.put( configKeys[keyIndex], value );
       }
     }
