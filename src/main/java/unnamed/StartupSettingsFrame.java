@@ -211,18 +211,18 @@ implements ServerListener, ActionListener, ItemListener, WindowListener {
         useridLabel = new Label("Userid:");
         logonPage.add(useridLabel);
         useridField = new TextField();
-        String userid = (String)settings.get("USERID");
-        if (userid!=null)
-            useridField.setText(userid);
+        String value = (String)settings.get("USERID");
+        if (value!=null)
+            useridField.setText(value);
         logonPage.add(useridField);
         
         passwordLabel = new Label("Password:");
         logonPage.add(passwordLabel);
         passwordField = new TextField();
         passwordField.setEchoChar('*');
-        userid = (String)settings.get("PASSWORD");
-        if (userid!=null)
-            passwordField.setText(userid);
+        value = (String)settings.get("PASSWORD");
+        if (value!=null)
+            passwordField.setText(value);
         logonPage.add(passwordField);
         
         domainLabel = new Label("Domain:");
@@ -246,25 +246,25 @@ implements ServerListener, ActionListener, ItemListener, WindowListener {
         keyboardPage.add(keyboardChoice);
 
         
-        userid = (String)settings.get("DOMAIN");
-        if (userid!=null)
-            domainField.setText(userid);
+        value = (String)settings.get("DOMAIN");
+        if (value!=null)
+            domainField.setText(value);
         logonPage.add(domainField);
         
         /**** Panel 2 : Display */
         int width=800, height=600;
         
         
-        userid = (String)settings.get("WIDTH");
-        if (userid!=null)
+        value = (String)settings.get("WIDTH");
+        if (value!=null)
             try {
-                width = Integer.parseInt(userid);
+                width = Integer.parseInt(value);
             } catch (NumberFormatException nfe){}
             
-        userid = (String)settings.get("HEIGHT");
-        if (userid!=null)
+        value = (String)settings.get("HEIGHT");
+        if (value!=null)
             try {
-                height = Integer.parseInt(userid);
+                height = Integer.parseInt(value);
             } catch (NumberFormatException nfe){}
             
         
@@ -586,7 +586,7 @@ implements ServerListener, ActionListener, ItemListener, WindowListener {
             settings.put("DOMAIN", option);
         }
      
-        option = (String) keyboardChoice.getSelectedItem();
+        option = keyboardChoice.getSelectedItem();
         settings.put("KEYBOARD", option);
 
         
