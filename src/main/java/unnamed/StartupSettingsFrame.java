@@ -379,22 +379,22 @@ implements ServerListener, ActionListener, ItemListener, WindowListener {
         super.addNotify();
         
         int lineHeight = ipField.getPreferredSize().height;
-        Insets insets1 = serverPage.getInsets();
-        int lMargin = Math.max(insets1.left, insets1.right);
+        Insets panelInsets = serverPage.getInsets();
+        int lMargin = Math.max(panelInsets.left, panelInsets.right);
         
-        int frameHeight = 75+10*(lineHeight+5)+insets1.top+insets1.bottom;
+        int frameHeight = 75+10*(lineHeight+5)+panelInsets.top+panelInsets.bottom;
         for (int i=0; i<4; i++)
             pages[i].setBounds(0, 0, 370 + 2*lMargin, frameHeight);
         
-        Insets insets0 = getInsets();
+        Insets frameInsets = getInsets();
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         setBounds(Math.max((screenSize.width - (370 + 2 * lMargin))/2, 0),
         Math.max((screenSize.height - frameHeight)/2, 0),
-        370 + 2 * lMargin + insets0.left + insets0.right,
-        frameHeight + insets0.top + insets0.bottom);
+        370 + 2 * lMargin + frameInsets.left + frameInsets.right,
+        frameHeight + frameInsets.top + frameInsets.bottom);
         
-        serverPage.setBounds(10, 40 + insets1.top, 350+2*lMargin
-        +insets0.left+insets0.right, 25+9*(lineHeight+5));
+        serverPage.setBounds(10, 40 + panelInsets.top, 350+2*lMargin
+        +frameInsets.left+frameInsets.right, 25+9*(lineHeight+5));
         
         int y = 0;
         protocolLabel.setBounds(15, y, 150, lineHeight);
@@ -422,8 +422,8 @@ implements ServerListener, ActionListener, ItemListener, WindowListener {
         connectButton.setBounds(15, y, 100, lineHeight);
         cancelButton.setBounds(120, y, 100, lineHeight);
         
-        logonPage.setBounds(10, 50 + insets1.top, 350+2*lMargin+
-        insets0.left+insets0.right, 5+7*(lineHeight+5));
+        logonPage.setBounds(10, 50 + panelInsets.top, 350+2*lMargin+
+        frameInsets.left+frameInsets.right, 5+7*(lineHeight+5));
         
         y = 0;
         useridLabel.setBounds(15, y, 100, lineHeight);
@@ -443,16 +443,16 @@ implements ServerListener, ActionListener, ItemListener, WindowListener {
         y+=lineHeight+1;
         domainField.setBounds(15, y, 200, lineHeight);
         
-        keyboardPage.setBounds(10, insets1.top + 65 + (lineHeight + 5) * 7, 
-       		 350 + 2 * lMargin + insets0.left + insets0.right, (lineHeight + 5) * 2);
+        keyboardPage.setBounds(10, panelInsets.top + 65 + (lineHeight + 5) * 7, 
+       		 350 + 2 * lMargin + frameInsets.left + frameInsets.right, (lineHeight + 5) * 2);
         
         y=5;
         keyboardLabel.setBounds(15, y, 200, lineHeight);
         keyboardChoice.setBounds(215, y, 75, lineHeight);
 
         
-        displayPage.setBounds(10, 50 + insets1.top, 350+2*lMargin+
-        insets0.left+insets0.right, 5+9*(lineHeight+5));
+        displayPage.setBounds(10, 50 + panelInsets.top, 350+2*lMargin+
+        frameInsets.left+frameInsets.right, 5+9*(lineHeight+5));
         
         y=0;
         desktopSizeLabel.setBounds(15, y, 200, lineHeight);
@@ -473,8 +473,8 @@ implements ServerListener, ActionListener, ItemListener, WindowListener {
         heightField.setBounds(175, y, 150, lineHeight);
         
         y+= 10+2*lineHeight;
-        optionsPage.setBounds(10, 50 + insets1.top, 350+2*lMargin+
-        insets0.left+insets0.right, 5+8*(lineHeight+5));
+        optionsPage.setBounds(10, 50 + panelInsets.top, 350+2*lMargin+
+        frameInsets.left+frameInsets.right, 5+8*(lineHeight+5));
         
         y=0;
         initialProgramLabel.setBounds(15, y, 200, lineHeight);
