@@ -111,62 +111,58 @@ public class SettingsPanel extends Panel implements ComponentListener {
         // top edge is drawn at y 7 and 8.
         int midPoint = origin.y / 2;
 
-        int labelBottom = 0;
-
         if (background == null) background = getBackground();
         if (highlightColor == null) highlightColor = background.brighter();
         if (shadowColor == null) shadowColor = background.darker();
 
-        Graphics gc = g;
-
         // The label is measured in font below, so it is drawn in it too.
-        gc.setFont(font);
+        g.setFont(font);
 
-        gc.setColor(shadowColor);
+        g.setColor(shadowColor);
 
         // Each edge is a shadow line with a highlight line one pixel beside it. This left stub
         // ends at x+10, before the label starts at x+17.
-        gc.drawLine(origin.x, midPoint + 3, origin.x + 10, midPoint + 3);
-        gc.setColor(highlightColor);
-        gc.drawLine(origin.x + 1, midPoint + 4, origin.x + 10, midPoint + 4);
+        g.drawLine(origin.x, midPoint + 3, origin.x + 10, midPoint + 3);
+        g.setColor(highlightColor);
+        g.drawLine(origin.x + 1, midPoint + 4, origin.x + 10, midPoint + 4);
 
         if (!label.equals("")) {
 
-            gc.setColor(textColor);
+            g.setColor(textColor);
 
             // The clip cuts a long label 10 pixels short of the right corner instead of letting it
             // cross that edge, and the next step restores it to the whole panel.
-            gc.setClip(origin.x + 17, 0, (endPoint.x - 10) - (origin.x + 17),
+            g.setClip(origin.x + 17, 0, (endPoint.x - 10) - (origin.x + 17),
                        getFontMetrics(font).getHeight() + 1);
 
-            gc.drawString(label, origin.x + 17, origin.y + 4);
+            g.drawString(label, origin.x + 17, origin.y + 4);
 
-            gc.setClip(0, 0, getSize().width, getSize().height);
+            g.setClip(0, 0, getSize().width, getSize().height);
         }
 
-        gc.setColor(shadowColor);
+        g.setColor(shadowColor);
 
         // The top-right segment starts 24 pixels past the origin plus the label width, and is
         // drawn only when that fits before the right corner. On both paths the colour is highlight
         // when the right edge is drawn.
         if ((getFontMetrics(font).stringWidth(label) + 24) < ((endPoint.x - 10) - (origin.x + 17))) {
 
-            gc.drawLine(origin.x + getFontMetrics(font).stringWidth(label) + 24, midPoint + 3, endPoint.x - 1, midPoint + 3);
-            gc.setColor(highlightColor);
-            gc.drawLine(origin.x + getFontMetrics(font).stringWidth(label) + 24, midPoint + 4, endPoint.x - 1, midPoint + 4);
+            g.drawLine(origin.x + getFontMetrics(font).stringWidth(label) + 24, midPoint + 3, endPoint.x - 1, midPoint + 3);
+            g.setColor(highlightColor);
+            g.drawLine(origin.x + getFontMetrics(font).stringWidth(label) + 24, midPoint + 4, endPoint.x - 1, midPoint + 4);
         }
         else {
-        	gc.setColor(highlightColor);
+        	g.setColor(highlightColor);
         }
-        gc.drawLine(endPoint.x, midPoint + 3, endPoint.x, endPoint.y + 3);
-        gc.setColor(shadowColor);
-        gc.drawLine(endPoint.x - 1, midPoint + 4, endPoint.x - 1, endPoint.y + 4);
-        gc.drawLine(endPoint.x - 1, endPoint.y - 1, origin.x, endPoint.y - 1);
-        gc.setColor(highlightColor);
-        gc.drawLine(endPoint.x, endPoint.y, origin.x, endPoint.y);
-        gc.drawLine(origin.x + 1, endPoint.y - 2, origin.x + 1, midPoint + 4);
-        gc.setColor(shadowColor);
-        gc.drawLine(origin.x, endPoint.y - 1, origin.x, midPoint + 3);
+        g.drawLine(endPoint.x, midPoint + 3, endPoint.x, endPoint.y + 3);
+        g.setColor(shadowColor);
+        g.drawLine(endPoint.x - 1, midPoint + 4, endPoint.x - 1, endPoint.y + 4);
+        g.drawLine(endPoint.x - 1, endPoint.y - 1, origin.x, endPoint.y - 1);
+        g.setColor(highlightColor);
+        g.drawLine(endPoint.x, endPoint.y, origin.x, endPoint.y);
+        g.drawLine(origin.x + 1, endPoint.y - 2, origin.x + 1, midPoint + 4);
+        g.setColor(shadowColor);
+        g.drawLine(origin.x, endPoint.y - 1, origin.x, midPoint + 3);
     }
 
     /**
