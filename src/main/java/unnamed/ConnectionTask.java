@@ -335,7 +335,6 @@ public class ConnectionTask implements Runnable {
             port = null;
             providerType = null;
             String host = null;
-            String localBestProviderType = null;
             int i, portNumber = -1;
 
             byte[] data = packet.getData();
