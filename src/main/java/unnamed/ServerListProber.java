@@ -49,11 +49,10 @@ public class ServerListProber implements Runnable {
         DataInputStream stream = null;
         try {
             if (baseUrl != null) {
-                URL listUrl = new URL(baseUrl.getProtocol(),
+                baseUrl = new URL(baseUrl.getProtocol(),
                         baseUrl.getHost(),
                         baseUrl.getPort(),
                         baseUrl.getFile() + listFileName);
-                baseUrl = listUrl;
                 stream = new DataInputStream(baseUrl.openStream());
             } else {
                 stream = new DataInputStream(new FileInputStream(listFileName));
